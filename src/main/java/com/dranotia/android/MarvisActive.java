@@ -1,0 +1,6 @@
+package com.dranotia.android;
+
+/**
+ * Package-private and without members, so only this package can refer to it.
+ */
+class MarvisActive {}

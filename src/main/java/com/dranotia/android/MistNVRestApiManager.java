@@ -1,0 +1,4 @@
+package com.dranotia.android;
+
+public class MistNVRestApiManager {
+}

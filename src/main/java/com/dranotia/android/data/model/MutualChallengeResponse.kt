@@ -1,0 +1,11 @@
+package com.dranotia.android.data.model
+
+/**
+ * All four fields default to empty strings, so an unfilled response holds no nulls.
+ */
+internal data class MutualChallengeResponse(
+    var qc: String = "",
+    var rs: String = "",
+    var qs: String = "",
+    var rc: String = ""
+)

@@ -1,0 +1,7 @@
+package com.dranotia.mistexperience.organisation.fragments.navigation;
+
+/**
+ * Empty class, with no behaviour.
+ */
+public class NavigationInteractor {
+}

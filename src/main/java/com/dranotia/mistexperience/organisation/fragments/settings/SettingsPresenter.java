@@ -1,0 +1,7 @@
+package com.dranotia.mistexperience.organisation.fragments.settings;
+
+/**
+ * Has no members yet.
+ */
+public class SettingsPresenter {
+}

@@ -1,0 +1,7 @@
+package com.dranotia.mistexperience.organisation.fragments.wayfinding;
+
+/**
+ * Empty class with no members.
+ */
+public class WayFindingPresenter {
+}

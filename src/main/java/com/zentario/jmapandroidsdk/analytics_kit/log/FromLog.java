@@ -1,0 +1,52 @@
+package com.zentario.jmapandroidsdk.analytics_kit.log;
+
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * Route start point; the int ids default to 0 when unset, which cannot be told apart from a real
+ * id 0.
+ */
+public class FromLog {
+
+  @SerializedName("destination_id")
+  private int destinationId;
+  @SerializedName("destination_name")
+  private String destinationName;
+  @SerializedName("map_id")
+  private int mapId;
+  @SerializedName("waypoint_id")
+  private int waypointId;
+
+  public int getDestinationId() {
+    return destinationId;
+  }
+
+  public void setDestinationId(int destinationId) {
+    this.destinationId = destinationId;
+  }
+
+  public String getDestinationName() {
+    return destinationName;
+  }
+
+  public void setDestinationName(String destinationName) {
+    this.destinationName = destinationName;
+  }
+
+  public int getMapId() {
+    return mapId;
+  }
+
+  public void setMapId(int mapId) {
+    this.mapId = mapId;
+  }
+
+  public int getWaypointId() {
+    return waypointId;
+  }
+
+  public void setWaypointId(int waypointId) {
+    this.waypointId = waypointId;
+  }
+
+}

@@ -1,0 +1,51 @@
+package com.zentario.jmapandroidsdk.analytics_kit.log;
+
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * Route end point with the same fields as FromLog; unset ints serialize as 0.
+ */
+public class ToLog {
+
+  @SerializedName("destination_id")
+  private int destinationId;
+  @SerializedName("destination_name")
+  private String destinationName;
+  @SerializedName("map_id")
+  private int mapId;
+  @SerializedName("waypoint_id")
+  private int waypointId;
+
+  public int getDestinationId() {
+    return destinationId;
+  }
+
+  public void setDestinationId(int destinationId) {
+    this.destinationId = destinationId;
+  }
+
+  public String getDestinationName() {
+    return destinationName;
+  }
+
+  public void setDestinationName(String destinationName) {
+    this.destinationName = destinationName;
+  }
+
+  public int getMapId() {
+    return mapId;
+  }
+
+  public void setMapId(int mapId) {
+    this.mapId = mapId;
+  }
+
+  public int getWaypointId() {
+    return waypointId;
+  }
+
+  public void setWaypointId(int waypointId) {
+    this.waypointId = waypointId;
+  }
+
+}
