@@ -120,7 +120,6 @@ public class MovingObject extends JDrawable {
      * @param scale map current scale
      * @param frameDelta time taken to draw the current frame
      */
-    @Override
     public void draw(Canvas canvas, float scale, long frameDelta) {
 
         // Update Position If Animating
@@ -663,14 +662,12 @@ public class MovingObject extends JDrawable {
      * Ignored; the bounds follow the confidence radius
      * @param width ignored
      */
-    @Override
     public void setWidth(int width) { }
 
     /**
      * Ignored; the bounds follow the confidence radius
      * @param height ignored
      */
-    @Override
     public void setHeight(int height) { }
 
     public boolean isShouldRedraw() {

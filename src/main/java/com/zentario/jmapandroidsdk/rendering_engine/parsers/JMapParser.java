@@ -10,6 +10,7 @@ import android.graphics.RectF;
 import android.graphics.Region;
 import android.util.Log;
 import android.util.Xml;
+import androidx.core.graphics.PathParser;
 
 import com.zentario.jmapandroidsdk.components.Amenity;
 import com.zentario.jmapandroidsdk.components.BaseModel;

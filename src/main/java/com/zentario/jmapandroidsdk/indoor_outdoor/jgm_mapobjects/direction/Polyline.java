@@ -1,0 +1,7 @@
+package com.zentario.jmapandroidsdk.indoor_outdoor.jgm_mapobjects.direction;
+
+/**
+ * The Polyline of a directions Step, as Gson reads it; nothing in the SDK reads its parts.
+ */
+public class Polyline {
+}
