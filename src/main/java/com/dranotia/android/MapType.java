@@ -1,0 +1,6 @@
+package com.dranotia.android;
+
+public enum MapType {
+    GOOGLE,
+    IMAGE
+}

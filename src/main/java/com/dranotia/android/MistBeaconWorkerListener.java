@@ -1,0 +1,5 @@
+package com.dranotia.android;
+
+interface MistBeaconWorkerListener {
+    void onBleAdvertisement(MistBleAdvertisement advert);
+}

@@ -1,0 +1,12 @@
+package com.dranotia.android;
+
+enum MistLogType {
+    UNRECOGNIZED_BEACON_HEARD,
+    UNKNOWN_PACKETS,
+    NO_BEACONS_FROM_ORG_HEARD,
+    NO_MIST_LOCATION,
+    CONNECTION_DOWN,
+    ISSUE_PARSING_JSON,
+    BEACON_NOT_ON_MAP,
+    BATTERY
+}

@@ -1,0 +1,6 @@
+package com.dranotia.android;
+
+enum MistOriginator {
+    CENTRAL_MANAGER,
+    BEACON_MANAGER
+}

@@ -1,0 +1,7 @@
+package com.dranotia.android;
+
+import java.util.List;
+
+interface MistVirtualBeaconListener {
+    void setRangeBeacons(List<MSTBeacon> beacons, MSTBeaconRegion region);
+}

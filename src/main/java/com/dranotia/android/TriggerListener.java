@@ -1,0 +1,7 @@
+package com.dranotia.android;
+
+/**
+ * Held by MistSensorManager; nothing registers it yet.
+ */
+class TriggerListener {
+}
