@@ -1,0 +1,42 @@
+package com.google.firebase.database;
+
+import java.lang.reflect.ParameterizedType;
+
+/**
+ * Stand-in for the Firebase Realtime Database snapshot (firebase-database is not served here): the
+ * key and value of one node of the stand-in tree at the time of an event; beans are filled from it
+ * through their setters.
+ */
+public class DataSnapshot {
+    private final String key;
+    private final Object value;
+
+    DataSnapshot(String key, Object value) {
+        this.key = key;
+        this.value = value;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    /** The node as plain values: HashMap, String, Long, Double, Boolean or List; null when absent. */
+    public Object getValue() {
+        return FirebaseDatabase.copy(value);
+    }
+
+    public <T> T getValue(Class<T> valueType) {
+        return value == null ? null : FirebaseDatabase.MAPPER.convertValue(getValue(), valueType);
+    }
+
+    public <T> T getValue(GenericTypeIndicator<T> typeIndicator) {
+        ParameterizedType type = (ParameterizedType) typeIndicator.getClass().getGenericSuperclass();
+        return value == null ? null : FirebaseDatabase.MAPPER.convertValue(getValue(),
+                FirebaseDatabase.MAPPER.getTypeFactory().constructType(type.getActualTypeArguments()[0]));
+    }
+
+    @Override
+    public String toString() {
+        return "DataSnapshot { key = " + key + ", value = " + value + " }";
+    }
+}
