@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
  * Gson maps each field by its SerializedName. Every field is nullable, so absent keys leave null
  * rather than failing parsing.
  */
-internal class Client (
+class Client (
 
     @SerializedName("name")
     var name : String? = null,

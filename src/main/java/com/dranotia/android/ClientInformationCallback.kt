@@ -8,7 +8,7 @@ interface ClientInformationCallback {
      * This method will call when user enroll with the help of token and provide org related detail.
      *
      * */
-    fun onSuccess(clientName: String)
+    fun onSuccess(clientName: String?)
 
     /**
      * This method will call when enrollment fail or user provide invalid/wrong Token.

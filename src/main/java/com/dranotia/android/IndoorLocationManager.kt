@@ -44,14 +44,14 @@ object IndoorLocationManager {
     fun getMistUUID(context: Context): String? {
         var clientId: String? = null
         // The live session UUID wins only while the SDK runs and has one; otherwise the value
-        // persisted in shared preferences is returned, which may be empty after clearSavedUUID.
-        if (isSDKStarted && services?.sessionService?.clientUUID != null) {
-            clientId = services?.sessionService?.clientUUID!!
+        // persisted in shared preferences is returned, a new one after clearSavedUUID.
+        if (isSDKStarted && services?.sessionService?.getClientUUID() != null) {
+            clientId = services?.sessionService?.getClientUUID()!!
         } else {
             // init must run before reading, since this path can be reached before start has set
             // anything up.
             SharedPrefUtils.init(context)
-            clientId = SharedPrefUtils.getClientUUID()
+            clientId = SharedPrefUtils.clientUUID
         }
         return clientId
     }
@@ -59,9 +59,8 @@ object IndoorLocationManager {
     @JvmStatic
     fun clearSavedUUID(context: Context) {
         SharedPrefUtils.init(context)
-        // Stores an empty string rather than removing the key, so later reads through getMistUUID
-        // can return "" instead of null.
-        SharedPrefUtils.setClientUUID("")
+        // Stores an empty string rather than removing the key; the next getMistUUID makes a new one.
+        SharedPrefUtils.clientUUID = ""
     }
 
     fun getWayFindingPathTo(destination: Position): List<Node>? {

@@ -2,7 +2,7 @@ package com.dranotia.android
 
 import com.google.gson.annotations.SerializedName
 
-internal class MistMap(
+class MistMap(
     @SerializedName("name")
     var name: String? = null,
     @SerializedName("type")

@@ -4,7 +4,7 @@ package com.dranotia.android
  * Only x and y take part in equals, hashCode and copy. Motion, heading, lat/lon and map are
  * ignored, so two points at the same position compare equal.
  */
-internal data class MistPoint(
+data class MistPoint(
     var x: Double = 0.0,
     var y: Double = 0.0
 ) {

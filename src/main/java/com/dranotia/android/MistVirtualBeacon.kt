@@ -9,7 +9,7 @@ import com.dranotia.android.domain.model.websocket.VirtualBeacon
  * Mutable holder with every field nullable. setMainData and setAdditionalInfo fill separate parts,
  * so either part may still be null when the other is set.
  */
-internal class MistVirtualBeacon {
+class MistVirtualBeacon {
     var orgID: String? = null
     var siteID: String? = null
     var mapID: String? = null

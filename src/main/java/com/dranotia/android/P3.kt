@@ -2,7 +2,7 @@ package com.dranotia.android
 
 import com.google.gson.annotations.SerializedName
 
-internal class P3 {
+class P3 {
     /**
      * Same shape and JSON keys as P1, but internal to the module.
      */

@@ -27,6 +27,7 @@ import com.dranotia.android.domain.usecase.service.MistClientService
 import com.dranotia.android.domain.usecase.service.RealBLEService
 import com.dranotia.android.domain.usecase.service.RealCentralService
 import com.dranotia.android.domain.usecase.service.RealDRService
+import com.dranotia.android.domain.usecase.service.RealEPService
 import com.dranotia.android.domain.usecase.service.RealMistClientService
 import com.dranotia.android.domain.usecase.service.RealSensorService
 import com.dranotia.android.domain.usecase.service.RealSessionService
@@ -70,17 +71,17 @@ fun bootstrap(): ServicesContainer {
 fun IndoorLocationManager.sensorService(): SensorService {
     return RealSensorService(
         config = config!!,
-        sensorRepository = RealCacheRepository(),
-        locationRepository = RealCacheRepository(),
-        rssiRepository = RealCacheRepository(),
-        bleCacheRepository = RealCacheRepository()
+        accelerometerCache = RealCacheRepository(),
+        altimeterCache = RealCacheRepository(),
+        gyroscopeCache = RealCacheRepository(),
+        magnetometerCache = RealCacheRepository()
     )
 }
 
 fun IndoorLocationManager.bleService(): BLEService {
     return RealBLEService(
         config = this.config!!,
-        bleCacheRepository = RealBLECacheRepository()
+        localBeaconCacheRepository = RealBLECacheRepository()
     )
 }
 
@@ -95,7 +96,7 @@ fun IndoorLocationManager.clientService(): MistClientService {
 
 fun IndoorLocationManager.sessionService(): SessionService {
     return RealSessionService(
-        sdkConfig = this.config!!
+        config = this.config!!
     )
 }
 
@@ -103,7 +104,7 @@ fun IndoorLocationManager.drService(): DRService {
     // Throws if the geo reference cache has no instance yet.
     val cache = DRGeoRefCache.getInstance()
     return RealDRService(
-        geoRef = cache!!,
+        geoRefCache = cache!!,
     )
 }
 
@@ -125,35 +126,35 @@ fun IndoorLocationManager.websocketService(
     )
     val websocketListener = OkhttpWebsocketListener(epDataFlow)
     val websocket = OkhttpWebsocket(
-        client = okhttpClient,
-        listener = websocketListener,
+        websocketClient = okhttpClient,
+        okhttpWebsocketListener = websocketListener,
         request = okhttpClient.createRequest()
     )
     val mutualResponse = MutualChallengeResponse()
 
     val epServiceContainer = EPServiceContainer(
-        authService = RealEPAuthorizationService(
-            websocket = websocket,
-            mutualChallengeResponse = mutualResponse,
-            listener = websocketListener,
+        epAuthorizationService = RealEPAuthorizationService(
+            mistWebsocket = websocket,
+            mrc = mutualResponse,
+            websocketListener = websocketListener,
             sessionService = sessionService,
             epDataFlow = epDataFlow
         ),
-        restService = RealEPRestService(
+        epRestService = RealEPRestService(
             websocket = websocket,
             websocketListener = websocketListener,
             drService = drService,
             epDataFlow = epDataFlow
         ),
-        locationService = RealEPLocationService(
+        epLocationService = RealEPLocationService(
             websocket = websocket,
             websocketListener = websocketListener,
             drService = drService,
             epDataFlow = epDataFlow
         ),
-        telemetryService = EPTelemetryService(),
+        epTelemetryService = EPTelemetryService(),
         drService = drService,
-        listener = websocketListener
+        mistWebsocketListener = websocketListener
     )
 
     return RealEPService(
@@ -184,13 +185,13 @@ fun IndoorLocationManager.centralService(
     val dr = IndoorLocationManager.drService()
     val ws = IndoorLocationManager.websocketService(dr, sessionService, epDataFlow)
     return RealCentralService(
-        ble = ble,
-        sensor = sensor,
-        ws = ws,
+        bleService = ble,
+        sensorService = sensor,
+        epService = ws,
         drService = dr,
-        bleCacheRepository = bleCacheRepository,
-        locationRepository = RealCacheRepository(),
-        centralCallbackManager = CentralCallbackManager(
+        remoteBeaconCacheRepository = bleCacheRepository,
+        offlineRequestCache = RealCacheRepository(),
+        callbackManager = CentralCallbackManager(
             epDataFlow = epDataFlow
         ),
         environment = this.environment!!,
@@ -204,7 +205,7 @@ fun IndoorLocationManager.centralService(
  * this runs again.
  */
 fun IndoorLocationManager.setCallbacks() {
-    services?.centralService?.centralCallbackManager?.mistCallbacks = mistCallbacks
+    services?.centralService?.getCentralCallbackManager()?.mistCallbacks = mistCallbacks
 }
 
 fun IndoorLocationManager.startServices(client: Client) {
@@ -246,7 +247,7 @@ fun IndoorLocationManager.startSDK(config: MistConfiguration) {
     CoroutineScope(Dispatchers.Default).launch {
         services?.mistClient
             ?.getClient(config.token, "")
-            ?.collect { response: BaseResponse<Client?> ->
+            ?.collect { response: BaseResponse<Client?>? ->
                 when (response) {
                     is BaseResponse.Success -> {
                         // A Success whose data is null is ignored: no callback fires and the SDK
@@ -297,7 +298,7 @@ fun IndoorLocationManager.changeClientName(clientName: String) {
     // check if mistCallback was set
     if (mistCallbacks == null || mistCallbacks?.clientInformationCallback == null) {
         MistLogger.error("Please set MistCallbacks for SDK to be returning relevant info back")
-        mistCallbacks?.indoorLocationCallback?.onError(ErrorType.clientInformationCallbackMissing, message(ErrorType.clientInformationCallbackMissing))
+        mistCallbacks?.indoorLocationCallback?.onError(ErrorType.clientInformationCallbackMissing, ErrorType.clientInformationCallbackMissing.message())
         mistCallbacks?.indoorLocationCallback?.onReceiveEvent(MistEvent.OnError(ErrorType.clientInformationCallbackMissing))
     }
 
@@ -309,11 +310,11 @@ fun IndoorLocationManager.changeClientName(clientName: String) {
                 if (it?.id == null) {
                     // Results go through the callback manager's copy of the callbacks, set by
                     // setCallbacks, not through mistCallbacks on the manager.
-                    services?.centralService?.centralCallbackManager?.mistCallbacks?.clientInformationCallback?.onError(ErrorType.notConnected, message(ErrorType.notConnected))
-                    services?.centralService?.centralCallbackManager?.mistCallbacks?.indoorLocationCallback?.onReceiveEvent(MistEvent.OnError(ErrorType.notConnected))
+                    services?.centralService?.getCentralCallbackManager()?.mistCallbacks?.clientInformationCallback?.onError(ErrorType.notConnected, ErrorType.notConnected.message())
+                    services?.centralService?.getCentralCallbackManager()?.mistCallbacks?.indoorLocationCallback?.onReceiveEvent(MistEvent.OnError(ErrorType.notConnected))
                 } else {
-                    services?.centralService?.centralCallbackManager?.mistCallbacks?.clientInformationCallback?.onSuccess(it.name)
-                    services?.centralService?.centralCallbackManager?.mistCallbacks?.indoorLocationCallback?.onReceiveEvent(MistEvent.OnReceivedClientInfo(it))
+                    services?.centralService?.getCentralCallbackManager()?.mistCallbacks?.clientInformationCallback?.onSuccess(it.name)
+                    services?.centralService?.getCentralCallbackManager()?.mistCallbacks?.indoorLocationCallback?.onReceiveEvent(MistEvent.OnReceivedClientInfo(it))
                 }
             }
         }
@@ -323,7 +324,7 @@ fun IndoorLocationManager.getClientName() {
     // check if mistCallback was set
     if (mistCallbacks == null || mistCallbacks?.clientInformationCallback == null) {
         MistLogger.error("Please set MistCallbacks for SDK to be returning relevant info back")
-        mistCallbacks?.indoorLocationCallback?.onError(ErrorType.clientInformationCallbackMissing, message(ErrorType.clientInformationCallbackMissing))
+        mistCallbacks?.indoorLocationCallback?.onError(ErrorType.clientInformationCallbackMissing, ErrorType.clientInformationCallbackMissing.message())
         mistCallbacks?.indoorLocationCallback?.onReceiveEvent(MistEvent.OnError(ErrorType.clientInformationCallbackMissing))
     }
 
@@ -331,12 +332,12 @@ fun IndoorLocationManager.getClientName() {
         CoroutineScope(Dispatchers.Default).launch {
             // Each call starts a new collector that is never cancelled, so repeated calls stack up
             // and each delivers every later update.
-            services?.centralService?.clientInfo?.collect {
+            services?.centralService?.getClientInfo()?.collect {
                 if (it?.id == null) {
-                    services?.centralService?.centralCallbackManager?.mistCallbacks?.clientInformationCallback?.onError(ErrorType.notConnected, message(ErrorType.notConnected))
-                    services?.centralService?.centralCallbackManager?.mistCallbacks?.indoorLocationCallback?.onReceiveEvent(MistEvent.OnError(ErrorType.notConnected))
+                    services?.centralService?.getCentralCallbackManager()?.mistCallbacks?.clientInformationCallback?.onError(ErrorType.notConnected, ErrorType.notConnected.message())
+                    services?.centralService?.getCentralCallbackManager()?.mistCallbacks?.indoorLocationCallback?.onReceiveEvent(MistEvent.OnError(ErrorType.notConnected))
                 } else {
-                    services?.centralService?.centralCallbackManager?.mistCallbacks?.clientInformationCallback?.onSuccess(it.name)
+                    services?.centralService?.getCentralCallbackManager()?.mistCallbacks?.clientInformationCallback?.onSuccess(it.name)
                 }
             }
         }

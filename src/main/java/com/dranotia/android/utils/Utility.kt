@@ -16,7 +16,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
-import kotlin.math.rint
+import java.lang.Math.rint
 
 object Utility {
   private val hexArray = "0123456789ABCDEF".toCharArray()

@@ -3,7 +3,7 @@ package com.dranotia.android.data.model
 /**
  * All four fields default to empty strings, so an unfilled response holds no nulls.
  */
-internal data class MutualChallengeResponse(
+data class MutualChallengeResponse(
     var qc: String = "",
     var rs: String = "",
     var qs: String = "",

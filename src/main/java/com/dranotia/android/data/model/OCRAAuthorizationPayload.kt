@@ -7,7 +7,7 @@ import java.security.cert.Certificate
  * Every field is required, including a non-null certificate and a counter, so no payload can be
  * built partially.
  */
-internal data class OCRAAuthorizationPayload(
+data class OCRAAuthorizationPayload(
     val clientSecret: String,
     val id: String,
     val cipherSuite: Int,

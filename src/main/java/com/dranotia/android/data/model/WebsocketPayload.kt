@@ -3,7 +3,7 @@ package com.dranotia.android.data.model
 /**
  * Only subject and text must be given; version, sla and handle default to 1, 2 and 0.
  */
-internal data class WebsocketPayload(
+data class WebsocketPayload(
     val subject: WebsocketSubject,
     val version: Int = 1,
     val sla: Int = 2,

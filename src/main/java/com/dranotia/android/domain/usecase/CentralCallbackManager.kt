@@ -31,7 +31,7 @@ import kotlinx.coroutines.launch
  * its own Default-dispatcher coroutine, so the maps, virtualBeacons and mistPoint fields are
  * written from several threads without locking.
  */
-internal class CentralCallbackManager(
+class CentralCallbackManager(
     private val epDataFlow: EPDataFlow
 ) {
     var mistCallbacks: MistCallbacks? = null
@@ -70,7 +70,7 @@ internal class CentralCallbackManager(
                     virtualBeaconList.forEach { virtualBeacon ->
                         virtualBeacon.id?.let { virtualBeaconId ->
                             val mistVirtualBeacon = MistVirtualBeacon()
-                            mistVirtualBeacon.mainData = virtualBeacon
+                            mistVirtualBeacon.setMainData(virtualBeacon)
                             virtualBeacons[virtualBeaconId] = mistVirtualBeacon
                         }
                     }
@@ -106,8 +106,8 @@ internal class CentralCallbackManager(
                             mistPoint.map = map
                             // Coordinates are rounded to two decimal places, so 3.14159 becomes
                             // 3.14; a missing x or y becomes 0.0 rather than skipping the update.
-                            mistPoint.x = Utility.round(location.x ?: 0.0, 2)
-                            mistPoint.y = Utility.round(location.y ?: 0.0, 2)
+                            mistPoint.x = with(Utility) { (location.x ?: 0.0).round(2) }
+                            mistPoint.y = with(Utility) { (location.y ?: 0.0).round(2) }
                             // Latency is always reported as zero for these updates.
                             mistPoint.latency = 0
                             mistPoint.speed = location.speed ?: 0.0
@@ -137,7 +137,7 @@ internal class CentralCallbackManager(
                     val vBeacon =
                         virtualBeacons[vBeaconNotification.message?.vbID]
                             ?: MistVirtualBeacon()
-                    vBeacon.additionalInfo = vBeaconNotification
+                    vBeacon.setAdditionalInfo(vBeaconNotification)
                     mistCallbacks?.virtualBeaconCallback?.didRangeVirtualBeacon(vBeacon)
                     mistCallbacks?.indoorLocationCallback?.onReceiveEvent(
                         MistEvent.OnRangeVirtualBeacon(
@@ -160,7 +160,7 @@ internal class CentralCallbackManager(
                     // The trigger match ignores case; any value other than "in" or "out", or a
                     // notification without extra data, produces no callback.
                     if (mistZone?.trigger.equals("in", true)) {
-                        mistCallbacks?.zoneCallback?.didEnterZone(mistZone)
+                        mistCallbacks?.zoneCallback?.didEnterZone(mistZone!!)
                         mistZone?.let {
                             mistCallbacks?.indoorLocationCallback?.onReceiveEvent(
                                 MistEvent.OnEnterZone(
@@ -169,7 +169,7 @@ internal class CentralCallbackManager(
                             )
                         }
                     } else if (mistZone?.trigger.equals("out", true)) {
-                        mistCallbacks?.zoneCallback?.didExitZone(mistZone)
+                        mistCallbacks?.zoneCallback?.didExitZone(mistZone!!)
                         mistZone?.let {
                             mistCallbacks?.indoorLocationCallback?.onReceiveEvent(
                                 MistEvent.OnExitZone(
@@ -186,7 +186,7 @@ internal class CentralCallbackManager(
             epDataFlow.wsConnectionFlow.collect { connection ->
                 connection?.let {
                     wsConnection = it
-                    mistCallbacks?.indoorLocationCallback?.onConnectionStatus(if (it.isConnected()) ConnectionStatus.CONNECTED else ConnectionStatus.DISCONNECTED)
+                    mistCallbacks?.indoorLocationCallback?.onConnectionStatus(if (it.isConnected) ConnectionStatus.CONNECTED else ConnectionStatus.DISCONNECTED)
                 }
             }
         }
@@ -253,7 +253,7 @@ internal class CentralCallbackManager(
         var path: List<Node>? = null
 
         val connection = wsConnection
-        if (connection == null || !connection.isConnected()) {
+        if (connection == null || !connection.isConnected) {
             mistCallbacks?.indoorLocationCallback?.onError(ErrorType.notConnected, ErrorType.notConnected.message())
             mistCallbacks?.indoorLocationCallback?.onReceiveEvent(MistEvent.OnError(ErrorType.notConnected))
             return path
@@ -263,7 +263,7 @@ internal class CentralCallbackManager(
             source.x = mistPoint.x
             source.y = mistPoint.y
             val helper = MistWayFinder()
-            helper.wpGraph = it
+            helper.setWpGraph(it)
             // Distances are recomputed on each call because a new MistWayFinder is created every
             // time.
             helper.updateDistance()

@@ -8,5 +8,5 @@ import com.dranotia.android.domain.model.ClientSession
  */
 interface LocalDataSource{
     fun saveSession(client: Client)
-    fun getSession(): ClientSession
+    fun getSession(): ClientSession?
 }

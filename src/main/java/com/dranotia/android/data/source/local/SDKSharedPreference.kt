@@ -9,7 +9,7 @@ import com.dranotia.android.domain.usecase.service.SessionService
  */
 class SDKSharedPreference(private val sessionService: SessionService): LocalDataSource {
 
-    override fun getSession(): ClientSession {
+    override fun getSession(): ClientSession? {
         return sessionService.getSession()
     }
 

@@ -14,7 +14,7 @@ class Matrix {
      * Assigning this replaces the rows but leaves M and N unchanged, so a new array must keep the
      * same shape.
      */
-    var data: Array<DoubleArray>
+    var data: Array<DoubleArray> = emptyArray()
         get() = field
         set(value) {
             field = value

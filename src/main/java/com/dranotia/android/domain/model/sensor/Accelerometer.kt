@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Gson maps the capitalised JSON keys "X", "Y", "Z" and "Time" onto these fields.
  */
-internal data class Accelerometer(
+data class Accelerometer(
     @field:SerializedName("X")
     var x: Double,
     @field:SerializedName("Y")

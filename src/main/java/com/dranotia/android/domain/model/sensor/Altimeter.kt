@@ -3,7 +3,7 @@ package com.dranotia.android.domain.model.sensor
 /**
  * A pressure reading paired with the time it was taken.
  */
-internal data class Altimeter(
+data class Altimeter(
         val pressure: Double,
         val time: Double
 )

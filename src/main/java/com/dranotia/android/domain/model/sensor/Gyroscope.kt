@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Same JSON key mapping as Accelerometer: "X", "Y", "Z", "Time".
  */
-internal data class Gyroscope(
+data class Gyroscope(
     @field:SerializedName("X")
     var x: Double,
     @field:SerializedName("Y")

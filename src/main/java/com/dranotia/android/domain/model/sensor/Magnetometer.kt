@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Same JSON key mapping as Accelerometer: "X", "Y", "Z", "Time".
  */
-internal data class Magnetometer(
+data class Magnetometer(
     @field:SerializedName("X")
     var x: Double,
     @field:SerializedName("Y")

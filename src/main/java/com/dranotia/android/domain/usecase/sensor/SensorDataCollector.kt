@@ -130,35 +130,35 @@ class SensorDataCollector(
         when (event?.sensor?.type) {
             Sensor.TYPE_ACCELEROMETER -> {
                 val accelerometerEvent = Accelerometer(
-                    event.values[0],
-                    event.values[1],
-                    event.values[2],
-                    event.timestamp
+                    event.values[0].toDouble(),
+                    event.values[1].toDouble(),
+                    event.values[2].toDouble(),
+                    event.timestamp.toDouble()
                 )
                 sensorListener.onSensorEvent(Sensor.TYPE_ACCELEROMETER, accelerometerEvent)
             }
             Sensor.TYPE_PRESSURE -> {
                 val altimeterEvent = Altimeter(
-                    event.values[0],
-                    event.timestamp
+                    event.values[0].toDouble(),
+                    event.timestamp.toDouble()
                 )
                 sensorListener.onSensorEvent(Sensor.TYPE_PRESSURE, altimeterEvent)
             }
             Sensor.TYPE_GYROSCOPE -> {
                 val gyroscopeEvent = Gyroscope(
-                    event.values[0],
-                    event.values[1],
-                    event.values[2],
-                    event.timestamp
+                    event.values[0].toDouble(),
+                    event.values[1].toDouble(),
+                    event.values[2].toDouble(),
+                    event.timestamp.toDouble()
                 )
                 sensorListener.onSensorEvent(Sensor.TYPE_GYROSCOPE, gyroscopeEvent)
             }
             Sensor.TYPE_MAGNETIC_FIELD -> {
                 val magnetometerEvent = Magnetometer(
-                    event.values[0],
-                    event.values[1],
-                    event.values[2],
-                    event.timestamp
+                    event.values[0].toDouble(),
+                    event.values[1].toDouble(),
+                    event.values[2].toDouble(),
+                    event.timestamp.toDouble()
                 )
                 sensorListener.onSensorEvent(Sensor.TYPE_MAGNETIC_FIELD, magnetometerEvent)
             }

@@ -31,7 +31,7 @@ interface BLEService {
     fun canReschedule(): Boolean
     fun setBeaconCacheRepository(remoteBeaconCacheRepository: BLECacheRepository)
     fun getAllBeaconsForEPRequest(): ArrayList<GenericBeacon>
-    fun getSiteSearchRequest(): SiteSearchRequest
+    fun getSiteSearchRequest(): SiteSearchRequest?
     /**
      * Measured from the most recent beacon belonging to the organisation.
      */

@@ -13,7 +13,7 @@ interface DRService {
     fun getDRVersion() : String
     fun isReady() : Boolean
     fun setReady(isReady: Boolean)
-    fun updateMaps(maps: List<MistMap>?)
+    fun updateMaps(maps: List<MistMap>)
     fun updateDREstimateWith(response: EPResponse)
     fun getDREstimatesWith(request: EPRequest): DRResponse?
     fun setConnection(status: Boolean)

@@ -24,6 +24,5 @@ interface EPService {
      * Records earlier connection state so that reconnection can be told apart from a first
      * connect.
      */
-    fun setPreviouslyConnected(connected: Boolean)
-    fun isPreviouslyConnected(): Boolean
+    var isPreviouslyConnected: Boolean
 }

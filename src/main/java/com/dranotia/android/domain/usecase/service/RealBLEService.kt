@@ -53,7 +53,7 @@ internal class RealBLEService(val config: MistConfiguration, private val localBe
 
     private fun scheduleBeaconScanning(forDurationInMinutes: Long) {
         // A null orgId yields the string "null" here, not null.
-        orgNameSpace = client.orgId?.let { Utility.getOrgNamespace(it) }.toString()
+        orgNameSpace = client.orgId?.let { with(Utility) { it.getOrgNamespace() } }.toString()
         beaconScanner = RealBLEScanner(config, this)
         beaconScanner?.startScan()
         bleServiceIsResting = false

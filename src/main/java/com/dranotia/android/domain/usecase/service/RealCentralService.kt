@@ -107,17 +107,17 @@ class RealCentralService(
      * or hard stop takes effect before the connection branches below.
      */
     private fun send(client: Client) {
-        if (!bleService.isOrgBeaconAvailable) {
+        if (!bleService.isOrgBeaconAvailable()) {
             bleServiceOptimisation()
         } else {
             // Seeing an org beacon again leaves backoff: -1 means no delay is scheduled, and the
             // next scheduleBleService() starts from the first delay.
             restTimeIndex = -1
         }
-        if (!bleService.isOrgBeaconAvailable && !epService.connection().isConnected) {
+        if (!bleService.isOrgBeaconAvailable() && !epService.connection().isConnected) {
             MistLogger.warn("No vBLE Beacon found!")
         } else if (epService.connection().isConnected) {
-            val siteSearchRequest = bleService.siteSearchRequest
+            val siteSearchRequest = bleService.getSiteSearchRequest()
             siteSearchRequest?.let {
                 epService.sendSitesAndInternalDataQuery(it)
             }
@@ -160,10 +160,10 @@ class RealCentralService(
             epDataFlow.epResponseFlow.collect {
                 // Only responses with a non-blank map name are kept. A null or blank one leaves
                 // the previous epResponse in place.
-                if (it?.mapName.isNullOrBlank().not() && it?.mapName != null) {
+                if (it?.MapName.isNullOrBlank().not() && it?.MapName != null) {
                     // This also counts the first non-blank name, because a null epResponse never
                     // equals it.
-                    if (epResponse?.mapName != it.mapName) {
+                    if (epResponse?.MapName != it.MapName) {
                         mapChangeCounter++
                     }
                     epResponse = it
@@ -191,22 +191,22 @@ class RealCentralService(
         // dateSent is stamped after every section is filled in, so it is never earlier than the
         // date set in addBasicInfo().
         epRequest.dateSent = Utility.getDateString()
-        epRequest.retry = isRetry
+        epRequest.isRetry = isRetry
         return epRequest
     }
 
     private fun addDeviceInfo(epRequest: EPRequest) {
         val device = MobileDevice()
-        device.model = DeviceInfo.getModelInfo()
-        device.os = DeviceInfo.getOSInfo()
-        device.name = DeviceInfo.getDeviceName()
+        device.model = DeviceInfo.modelInfo
+        device.os = DeviceInfo.osInfo
+        device.name = DeviceInfo.deviceName
         device.uniqueID = client.deviceId
         device.version = DeviceInfo.getVersion()
         epRequest.device = device
     }
 
     private fun addBasicInfo(epRequest: EPRequest) {
-        epRequest.topic = topic(environment)
+        epRequest.topic = environment.topic()
         epRequest.hashKey = client.deviceId
         epRequest.date = Utility.getDateString()
         epRequest.timeMs = System.currentTimeMillis()
@@ -230,12 +230,12 @@ class RealCentralService(
         epRequest.timeOutReqs = 1
         epRequest.latency = 0
         // This stays null until a response carrying infoFromTerminator has been collected.
-        epRequest.cloudLatency = epResponse?.infoFromTerminator?.latencyMs
+        epRequest.cloudLatency = epResponse?.InfoFromTerminator?.LatencyMs
     }
 
     private fun addBeaconInfo(epRequest: EPRequest) {
-        val centralBeacons = bleService.allBeaconsForEPRequest
-        val epBeaconList: MutableList<EPBeacon> = ArrayList()
+        val centralBeacons = bleService.getAllBeaconsForEPRequest()
+        val epBeaconList: ArrayList<EPBeacon> = ArrayList()
         for (beacon in centralBeacons) {
             // Beacons without a uuid are left out of the request.
             beacon.uuid?.let { uuid ->
@@ -253,7 +253,7 @@ class RealCentralService(
     }
 
     private fun addSensorInfo(epRequest: EPRequest) {
-        val altimeters = sensorService.altimeterData
+        val altimeters = sensorService.getAltimeterData()
         var avgPressure = 0.0
         for (altimeter in altimeters) {
             avgPressure += altimeter.pressure.toDouble()
@@ -261,11 +261,11 @@ class RealCentralService(
         // With no samples this gives 0.0 instead of dividing by zero. For example, readings of
         // 1000.0 and 1002.0 give 1001.0.
         epRequest.milliBars = if (altimeters.size > 0) avgPressure / altimeters.size else 0.0
-        val gyroscopes = sensorService.gyroscopeData
+        val gyroscopes = sensorService.getGyroscopeData()
         epRequest.gyroscope = gyroscopes
-        val magnetometers = sensorService.magnetometerData
+        val magnetometers = sensorService.getMagnetometerData()
         epRequest.magneticField = magnetometers
-        val accelerometers = sensorService.accelerometerData
+        val accelerometers = sensorService.getAccelerometerData()
         epRequest.rawAcc = accelerometers
     }
 
@@ -311,7 +311,7 @@ class RealCentralService(
     private fun processDRLocationUpdate(epRequest: EPRequest): EPRequest {
         // Dead reckoning is applied only after a connection has existed and the DR service is
         // ready. Otherwise the request is returned unchanged.
-        if (epService.isPreviouslyConnected && drService.isReady) {
+        if (epService.isPreviouslyConnected && drService.isReady()) {
             val drResponse = drService.getDREstimatesWith(epRequest)
             epRequest.drParams = drResponse?.drParams
             epRequest.locationEstimates = drResponse?.locationEstimates

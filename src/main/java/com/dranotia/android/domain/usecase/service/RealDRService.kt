@@ -66,18 +66,18 @@ class RealDRService(private val geoRefCache: GeoRefCache) : DRService {
     }
 
     override fun updateDREstimateWith(response: EPResponse) {
-        if (response.mapName.isNullOrEmpty()) {
+        if (response.MapName.isNullOrEmpty()) {
             return
         }
 
-        val leX: Double = response.xFloat
-        val leY: Double = response.yFloat
+        val leX: Double = response.XFloat
+        val leY: Double = response.YFloat
 
         var hasInvertibleTransform = false
         var svdHeading = 0.0
         var svdScale = 1.0
 
-        response.transform.let {
+        response.Transform.let {
             // Reads elements 0, 1, 3 and 4, so a non-empty array shorter than 5 throws. The
             // transform counts as usable when these four do not sum to zero.
             if (it.size > 0) {
@@ -115,7 +115,7 @@ class RealDRService(private val geoRefCache: GeoRefCache) : DRService {
             }
         }
 
-        drEstimationData.leMapId = response.mapName!!
+        drEstimationData.leMapId = response.MapName!!
         drEstimationData.leX = leX
         drEstimationData.leY = leY
         drEstimationData.isSVDValid = hasInvertibleTransform

@@ -88,7 +88,7 @@ internal class RealEPService(
         return epDataFlow.clientFlow
     }
 
-    override fun updateClientInfo(name: String): Flow<Client> {
+    override fun updateClientInfo(name: String): Flow<Client?> {
         if (wsConnection.isConnected) epServiceContainer.epRestService.updateSelf(name)
         return epDataFlow.clientFlow
     }
@@ -96,15 +96,15 @@ internal class RealEPService(
     override fun reconnect(client: Client) {
         // Reconnect only when the back-off allows it and no attempt is already in flight; status
         // is reset first so start takes the connect branch rather than looping back here.
-        if(shouldReconnect(wsConnection) && status != EPServiceStatus.CONNECTING) {
+        if(wsConnection.shouldReconnect() && status != EPServiceStatus.CONNECTING) {
             status = EPServiceStatus.NOT_CONNECTED
             MistLogger.info("Reconnecting to Mist...")
             start(client)
         }else {
             // Nothing is logged when the refusal is only because a connection attempt is already
             // running.
-            if(remainingBackOffTime(wsConnection) > 0)  {
-                MistLogger.error("Server is overloaded. MistSDK will retrying connection after ${remainingBackOffTime(wsConnection) / 1000} seconds.")
+            if(wsConnection.remainingBackOffTime() > 0)  {
+                MistLogger.error("Server is overloaded. MistSDK will retrying connection after ${wsConnection.remainingBackOffTime() / 1000} seconds.")
             }
         }
     }
@@ -116,7 +116,7 @@ internal class RealEPService(
                 if (it != null) {
                     // While the current back-off has time left, incoming updates are discarded, so
                     // an overloaded state is kept until the window ends.
-                    if (remainingBackOffTime(wsConnection) <= 0 ) {
+                    if (wsConnection.remainingBackOffTime() <= 0 ) {
                         // Server overload wins over isConnected, so start will route through
                         // reconnect next time.
                         status =  when(it.disconnectionReason) {

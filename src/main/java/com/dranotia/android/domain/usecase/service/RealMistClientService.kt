@@ -12,7 +12,7 @@ class RealMistClientService(
     /**
      * deviceId is not used; the stored client UUID is sent instead.
      */
-    override suspend fun getClient(token: String, deviceId: String): Flow<BaseResponse<Client>?> {
+    override suspend fun getClient(token: String, deviceId: String): Flow<BaseResponse<Client?>?> {
         return when(token.isBlank()) {
             // A blank or whitespace-only token fails before any repository call.
             true -> throw Throwable("invalidToken")

@@ -55,7 +55,7 @@ internal class RealSensorService(
      * Event types not listed are dropped. The cast assumes the collector pairs each type with its
      * matching model, otherwise a ClassCastException is thrown.
      */
-    override fun onSensorEvent(type: Int, data: Any) {
+    override fun onSensorEvent(type: Int, data: Any?) {
         when (type) {
             Sensor.TYPE_PRESSURE -> {
                 altimeterCache.insert(data as Altimeter)

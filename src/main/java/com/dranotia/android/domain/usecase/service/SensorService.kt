@@ -8,7 +8,7 @@ import com.dranotia.android.domain.model.sensor.Magnetometer
 /**
  * Controls sensor collection and hands out buffered readings.
  */
-internal interface SensorService {
+interface SensorService {
     /**
      * Starts the sensor service.
      */

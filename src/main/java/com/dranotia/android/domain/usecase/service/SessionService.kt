@@ -3,7 +3,7 @@ package com.dranotia.android.domain.usecase.service
 import com.dranotia.android.Client
 import com.dranotia.android.domain.model.ClientSession
 
-internal interface SessionService {
+interface SessionService {
     /**
      * May return null when neither the configuration nor storage holds a UUID.
      */

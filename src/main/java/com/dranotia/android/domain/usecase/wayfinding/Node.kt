@@ -1,5 +1,7 @@
 package com.dranotia.android.domain.usecase.wayfinding
 
+import com.dranotia.android.Position
+
 /**
  * Copies only the name and position, leaving out graph state such as edges and distances.
  */
@@ -9,3 +11,10 @@ fun getNodeFromWPNode(wpNode: WPNode): Node {
     node.position = wpNode.position
     return node
 }
+
+/**
+ * A waypoint of a wayfinding path.
+ */
+data class Node(var name: String? = null, var position: Position? = null)
+
+data class WPSegment(val name: String)

@@ -66,7 +66,7 @@ class RealEPAuthorizationService(
         connected = false
     }
 
-    override fun isConnected() = connected
+    override val isConnected get() = connected
 
     internal fun onOpen(webSocketOpenResponse: WebSocketOpenResponse) {
         cipherSuite = MistSSLCipherSuite.getCipher(webSocketOpenResponse.cipherSuiteString)
@@ -74,7 +74,7 @@ class RealEPAuthorizationService(
         // X509Certificate, or the casts below throw.
         serverCertificate = webSocketOpenResponse.serverCertificate!!
         if (HandshakeUtils.isCertificateMatching(
-                serverCertificate as X509Certificate, mistWebsocket.clientCertificate as X509Certificate)) {
+                serverCertificate as X509Certificate, mistWebsocket.getClientCertificate() as X509Certificate)) {
             sendHelloAuth()
         } else {
             val error = CERTIFICATE_MISMATCH
@@ -82,10 +82,10 @@ class RealEPAuthorizationService(
             // DisconnectionReason is an enum, so apply writes reason onto the single shared
             // constant. Whichever path sets it last is what every holder of AUTH_FAILURE sees.
             val message = DisconnectionReason.AUTH_FAILURE.apply { this.reason = error }
-            val wsConnection = WSConnection(false, disconnectionReason = message, closedAt = System.currentTimeMillis())
+            val wsConnection = WSConnection(false, disconnectionReason = message, timestamp = System.currentTimeMillis())
             epDataFlow.wsConnectionFlow.value = wsConnection
             if (isAuthorizationFailedLimitExceeded()) {
-                sessionService.authorizationFailed = true
+                sessionService.setAuthorizationFailed(true)
                 epDataFlow.authFailureFlow.value = true
             }
         }
@@ -138,7 +138,7 @@ class RealEPAuthorizationService(
                         // Only an explicit true counts as authorized. A missing or null authed is
                         // handled as a server-side failure.
                         if (epAuthResponse.authed == true) {
-                            val wsConnection = WSConnection(true, closedAt = System.currentTimeMillis())
+                            val wsConnection = WSConnection(true, timestamp = System.currentTimeMillis())
                             epDataFlow.wsConnectionFlow.value = wsConnection
                             connected = true
                             MistLogger.info("Connected.")
@@ -149,10 +149,10 @@ class RealEPAuthorizationService(
                             val error = SERVER_SIDE_AUTH_FAILED
                             MistLogger.error(error)
                             val message = DisconnectionReason.AUTH_FAILURE.apply { this.reason = error }
-                            val wsConnection = WSConnection(false, disconnectionReason = message, closedAt = System.currentTimeMillis())
+                            val wsConnection = WSConnection(false, disconnectionReason = message, timestamp = System.currentTimeMillis())
                             epDataFlow.wsConnectionFlow.value = wsConnection
                             if (isAuthorizationFailedLimitExceeded()) {
-                                sessionService.authorizationFailed = true
+                                sessionService.setAuthorizationFailed(true)
                                 epDataFlow.authFailureFlow.value = true
                             }
                         }
@@ -177,12 +177,12 @@ class RealEPAuthorizationService(
                 val error = SERVER_OVERLOADED
                 val backOffTime = authResponse.backoffMs
                 val message = DisconnectionReason.SERVER_OVERLOADED.apply { this.reason = error }
-                val wsConnection = WSConnection(shouldRegisterFirebase = false, backoffTime = backOffTime, disconnectionReason = message, closedAt = System.currentTimeMillis())
+                val wsConnection = WSConnection(isConnected = false, retryAfterMS = backOffTime, disconnectionReason = message, timestamp = System.currentTimeMillis())
                 epDataFlow.wsConnectionFlow.value = wsConnection
             } else {
                 val error = SERVER_FAILED_TO_RESPOND
                 val message = DisconnectionReason.GENERAL_FAILURE.apply { this.reason = error }
-                val wsConnection = WSConnection(shouldRegisterFirebase = false, disconnectionReason = message, closedAt = System.currentTimeMillis())
+                val wsConnection = WSConnection(isConnected = false, disconnectionReason = message, timestamp = System.currentTimeMillis())
                 epDataFlow.wsConnectionFlow.value = wsConnection
             }
             return
@@ -211,10 +211,10 @@ class RealEPAuthorizationService(
             val error = CLIENT_SIDE_AUTH_FAILED
             MistLogger.error(error)
             val message = DisconnectionReason.AUTH_FAILURE.apply { this.reason = error }
-            val wsConnection = WSConnection(false, disconnectionReason = message, closedAt = System.currentTimeMillis())
+            val wsConnection = WSConnection(false, disconnectionReason = message, timestamp = System.currentTimeMillis())
             epDataFlow.wsConnectionFlow.value = wsConnection
             if (isAuthorizationFailedLimitExceeded()) {
-                sessionService.authorizationFailed = true
+                sessionService.setAuthorizationFailed(true)
                 epDataFlow.authFailureFlow.value = true
             }
         }
@@ -296,7 +296,7 @@ class RealEPAuthorizationService(
                 // not counted here.
                 if (it?.disconnectionReason == DisconnectionReason.GENERAL_FAILURE) {
                     if (isClosedConnectionLimitExceeded()) {
-                        sessionService.authorizationFailed = true
+                        sessionService.setAuthorizationFailed(true)
                         epDataFlow.authFailureFlow.value = true
                     }
                 }

@@ -49,11 +49,11 @@ class RealEPRestService(
     override fun getSites(siteSearchRequest: SiteSearchRequest) {
         // The Eddystone UID list is serialized as JSON and substituted into the SITES_SEARCH URL
         // template.
-        val body = mutableMapOf("eddystone_uids" to siteSearchRequest.eddystoneUids)
+        val body = mutableMapOf("eddystone_uids" to siteSearchRequest.getEddystoneUids())
         val json = JSONObject(body)
 
         sendRestQuery(
-            String.format(restURL(InternalRESTAPI.SITES_SEARCH), json.toString()),
+            String.format(InternalRESTAPI.SITES_SEARCH.restURL(), json.toString()),
             InternalRESTAPI.SITES_SEARCH
         )
 
@@ -68,7 +68,7 @@ class RealEPRestService(
         numOfSitesRemaining = AtomicInteger(sites.size)
 
         sites.forEach {
-            sendRestQuery(String.format(restURL(InternalRESTAPI.MAPS), it.id), InternalRESTAPI.MAPS)
+            sendRestQuery(String.format(InternalRESTAPI.MAPS.restURL(), it.id), InternalRESTAPI.MAPS)
 
             MistLogger.verbose("Request - Get Maps for Site ${it.id}")
         }
@@ -77,7 +77,7 @@ class RealEPRestService(
     override fun getDevices(sites: List<Site>) {
         sites.forEach {
             sendRestQuery(
-                String.format(restURL(InternalRESTAPI.DEVICES), it.id),
+                String.format(InternalRESTAPI.DEVICES.restURL(), it.id),
                 InternalRESTAPI.DEVICES
             )
 
@@ -87,7 +87,7 @@ class RealEPRestService(
 
     override fun getVirtualBeacons(mapId: String) {
         sendRestQuery(
-            String.format(restURL(InternalRESTAPI.VIRTUAL_BEACONS), mapId),
+            String.format(InternalRESTAPI.VIRTUAL_BEACONS.restURL(), mapId),
             InternalRESTAPI.VIRTUAL_BEACONS
         )
 
@@ -95,7 +95,7 @@ class RealEPRestService(
     }
 
     override fun getSelf() {
-        sendRestQuery(restURL(InternalRESTAPI.SELF), InternalRESTAPI.SELF)
+        sendRestQuery(InternalRESTAPI.SELF.restURL(), InternalRESTAPI.SELF)
 
         MistLogger.verbose("Request - Get Client")
     }
@@ -107,7 +107,7 @@ class RealEPRestService(
         val json = JSONObject(body)
 
         sendRestQuery(
-            String.format(restURL(InternalRESTAPI.UPDATE_SELF), json.toString()),
+            String.format(InternalRESTAPI.UPDATE_SELF.restURL(), json.toString()),
             InternalRESTAPI.UPDATE_SELF
         )
 
@@ -170,7 +170,7 @@ class RealEPRestService(
                             // its previous value.
                             try {
                                 val sitesList: List<Site> =
-                                    Gson().fromJson(it.getData(), siteListType)
+                                    Gson().fromJson(it.data, siteListType)
 
                                 MistLogger.verbose(
                                     "Site Search Response Received => ${sitesList.map { it.name }}",
@@ -199,7 +199,7 @@ class RealEPRestService(
 
                             try {
                                 val mapsList: List<MistMap> = Gson().fromJson(
-                                    it.getData(),
+                                    it.data,
                                     mapsListType
                                 )
 
@@ -232,7 +232,7 @@ class RealEPRestService(
 
                             try {
                                 val devicesList: List<Device> = Gson().fromJson(
-                                    it.getData(),
+                                    it.data,
                                     devicesListType
                                 )
 
@@ -254,7 +254,7 @@ class RealEPRestService(
 
                             try {
                                 val virtualBeaconList: List<VirtualBeacon> = Gson().fromJson(
-                                    it.getData(),
+                                    it.data,
                                     virtualBeaconListType
                                 )
 
@@ -275,7 +275,7 @@ class RealEPRestService(
                                 object : TypeToken<Client>() {}.type
 
                             try {
-                                val clientData = Gson().fromJson<Client>(it.getData(), clientType)
+                                val clientData = Gson().fromJson<Client>(it.data, clientType)
 
                                 // SELF and UPDATE_SELF both publish to clientFlow, so the latest
                                 // reply of either kind wins.
@@ -294,7 +294,7 @@ class RealEPRestService(
                                 object : TypeToken<Client>() {}.type
 
                             try {
-                                val clientData = Gson().fromJson<Client>(it.getData(), clientType)
+                                val clientData = Gson().fromJson<Client>(it.data, clientType)
 
                                 epDataFlow.clientFlow.value = clientData
 

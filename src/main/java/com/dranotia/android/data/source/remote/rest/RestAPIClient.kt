@@ -25,7 +25,7 @@ class RestAPIClient(
         // Null means a direct connection; a proxy is set only when the REST host qualifies for the
         // configured proxy.
         var proxy: Proxy? = null
-        if(Utility.isValidForProxy(restHost(environment),proxyInfo)){
+        if(Utility.isValidForProxy(environment.restHost(),proxyInfo)){
             proxy = Utility.getProxy(proxyInfo)
         }
 
@@ -39,7 +39,7 @@ class RestAPIClient(
      * Method to create a Retrofit Client
      */
     fun getClient(): Retrofit? {
-        val baseURL = restURL(environment)
+        val baseURL = environment.restURL()
         // Each call rebuilds Retrofit and a new OkHttpClient, so proxy changes are picked up but
         // nothing is reused between calls.
         retrofit = Retrofit.Builder().baseUrl(baseURL).client(getHttpClient())

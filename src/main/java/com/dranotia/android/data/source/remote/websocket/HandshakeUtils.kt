@@ -17,9 +17,7 @@ object HandshakeUtils {
         // SHA-256 hash. A certificate without an encoding contributes an empty Cert field.
         return "START, Version ${sessionInformationRequest.version}, ID ${sessionInformationRequest.id}, Model ${sessionInformationRequest.model}, Firmware ${sessionInformationRequest.firmware}, Suite ${sessionInformationRequest.suite}, Cert ${
             sessionInformationRequest.serverCertificate.encoded?.let {
-                Utility.bytesToHexLC(
-                    it
-                )
+                with(Utility) { it.bytesToHexLC() }
             } ?: ""
         }, CipherSuite ${sessionInformationRequest.cipherSuite}, Entity ${sessionInformationRequest.entity}, END"
     }

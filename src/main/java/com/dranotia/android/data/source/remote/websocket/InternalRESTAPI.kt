@@ -3,7 +3,7 @@ package com.dranotia.android.data.source.remote.websocket
 /**
  * The value strings are identifiers kept apart from the URL templates in restURL.
  */
-internal enum class InternalRESTAPI(val value: String) {
+enum class InternalRESTAPI(val value: String) {
     SITES_SEARCH("site-search"),
     MAPS("maps"),
     DEVICES("devices"),

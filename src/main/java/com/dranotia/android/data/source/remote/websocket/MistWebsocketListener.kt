@@ -8,10 +8,10 @@ import kotlinx.coroutines.flow.Flow
  * One flow per incoming message stream, so each consumer collects only its own traffic.
  */
 interface MistWebsocketListener {
-    fun getWebSocketOpenFlow() : Flow<WebSocketOpenResponse>
-    fun getEpAuthFlow(): Flow<WebsocketResponse>
-    fun getEpClientMsgFlow(): Flow<WebsocketResponse>
-    fun getEpReqFlow(): Flow<WebsocketResponse>
-    fun getEpRestFlow(): Flow<WebsocketResponse>
-    fun getEpTelemetryFlow(): Flow<WebsocketResponse>
+    val webSocketOpenFlow: Flow<WebSocketOpenResponse>
+    val epAuthFlow: Flow<WebsocketResponse>
+    val epClientMsgFlow: Flow<WebsocketResponse>
+    val epReqFlow: Flow<WebsocketResponse>
+    val epRestFlow: Flow<WebsocketResponse>
+    val epTelemetryFlow: Flow<WebsocketResponse>
 }

@@ -31,8 +31,8 @@ object OCRA {
 
                 SessionInformationRequest(
 
-                    appId = payload.id,
-                    cipherSuites = payload.cipherSuite,
+                    id = payload.id,
+                    cipherSuite = payload.cipherSuite,
                     serverCertificate = payload.serverCertificate,
                     entity = Entity.SERVER.value,
                 )
@@ -61,8 +61,8 @@ object OCRA {
 
                     SessionInformationRequest(
 
-                        appId = payload.id,
-                        cipherSuites = payload.cipherSuite,
+                        id = payload.id,
+                        cipherSuite = payload.cipherSuite,
                         serverCertificate = payload.serverCertificate,
                         entity = Entity.CLIENT.value,
                     )
@@ -99,19 +99,19 @@ object OCRA {
         var dLength = OCRA_PADDING.length + message.length
 
         message = OCRA_PADDING + message
-        message += Utility.bytesToHexLC(
+        message += with(Utility) {
             Base64.decode(
                 ocraRequest.question1,
                 Base64.DEFAULT
-            )
-        )
+            ).bytesToHexLC()
+        }
 
-        message += Utility.bytesToHexLC(
+        message += with(Utility) {
             Base64.decode(
                 ocraRequest.question2,
                 Base64.DEFAULT
-            )
-        )
+            ).bytesToHexLC()
+        }
 
         val calculatedLength = (message.length - dLength) / 2
 

@@ -86,7 +86,7 @@ object WebsocketHelper {
 
         val message = String(msgXArr, Utility.utf8Charset())
 
-        return WebsocketResponse(subject, ver, rsrv, handle, message)
+        return WebsocketResponse(subject, ver.code, rsrv.code, handle.code, message)
     }
 
 }

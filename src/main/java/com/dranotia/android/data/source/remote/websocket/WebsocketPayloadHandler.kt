@@ -21,7 +21,7 @@ object WebsocketPayloadHandler {
 
         val request = HelloAuthRequest(
 
-            appId = id,
+            id = id,
             counter = counter,
             qc = mrc.qc
         )
@@ -47,7 +47,7 @@ object WebsocketPayloadHandler {
 
         val authReplyRequest = AuthReplyRequest(
 
-            dateTimeNext = nextDateTime,
+            nextDatetimeNs = nextDateTime,
             rc = mrc.rc
         )
 

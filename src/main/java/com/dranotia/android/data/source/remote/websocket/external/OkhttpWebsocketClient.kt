@@ -58,7 +58,7 @@ internal class OkhttpWebsocketClient(val config: MistConfiguration, val environm
      */
     private fun createOkHttpClient(context: Context, environment: Environment): OkHttpClient {
         val certificateFactory = CertificateFactory.getInstance(certificateType)
-        val certificateIn = context.resources.openRawResource(certificate(environment))
+        val certificateIn = context.resources.openRawResource(environment.certificate())
         clientCert = certificateFactory.generateCertificate(certificateIn)
         certificateIn.close()
 
@@ -96,7 +96,7 @@ internal class OkhttpWebsocketClient(val config: MistConfiguration, val environm
 
         // A null proxy leaves OkHttp's default proxy selection in place.
         val proxy: Proxy? = if (Utility.isValidForProxy(
-                websocketHost(environment), proxyInfo
+                environment.websocketHost(), proxyInfo
             )
         ) Utility.getProxy(proxyInfo) else null
 
@@ -114,7 +114,7 @@ internal class OkhttpWebsocketClient(val config: MistConfiguration, val environm
     }
 
     fun createRequest(): Request {
-        val websocketUrl = websocketURL(environment)
+        val websocketUrl = environment.websocketURL()
 
         return Request.Builder()
             .url(websocketUrl)

@@ -103,11 +103,11 @@ internal class OkhttpWebsocketListener(private val epDataFlow: EPDataFlow) : Web
     private fun handleConnection(code: Int, reason: String, disconnectionReason: DisconnectionReason) {
         // Mutates the shared DisconnectionReason value before publishing it, so earlier holders
         // see the new reason and code too.
-        disconnectionReason.setReason(reason)
-        disconnectionReason.setCode(code)
+        disconnectionReason.reason = reason
+        disconnectionReason.code = code
         val wsConnection = WSConnection(
             isConnected = false, disconnectionReason = disconnectionReason,
-            connectionTime = System.currentTimeMillis()
+            timestamp = System.currentTimeMillis()
         )
         epDataFlow.wsConnectionFlow.value = wsConnection
     }
