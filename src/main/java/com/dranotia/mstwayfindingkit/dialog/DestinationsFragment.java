@@ -76,8 +76,8 @@ public class DestinationsFragment extends Fragment implements View.OnClickListen
     public DestinationsFragment newInstance(List<DestinationsDisplayModel> displayList,
                                             DestinationsFragmentInteractor listener) {
         DestinationsFragment fragment = new DestinationsFragment();
-        mDestinations = displayList;
-        mListener = listener;
+        fragment.mDestinations = displayList;
+        fragment.mListener = listener;
 
         return fragment;
     }

@@ -303,6 +303,14 @@ public class Utils {
         return lon;
     }
 
+    /**
+     * The environment that MSTCentralManager.setEnvironment reads: the token's first letter, whose
+     * case tells G from g. A missing letter means production.
+     */
+    public static String getEnvironment(String envType) {
+        return isEmptyString(envType) ? "P" : envType.substring(0, 1);
+    }
+
     public static boolean isProd(String key) {
         // A key with a null value or fewer than two characters is treated as production; otherwise
         // only a leading "P" or "p" counts.

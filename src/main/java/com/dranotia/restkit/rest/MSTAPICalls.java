@@ -66,8 +66,12 @@ public class MSTAPICalls {
             call.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                    Log.d(TAG, "login success");
-                    mstRestKitCallback.onSuccess(response.message());
+                    Log.d(TAG, "login response " + response.code());
+                    if (response.isSuccessful()) {
+                        mstRestKitCallback.onSuccess(response.message());
+                    } else {
+                        mstRestKitCallback.onFailure(response.message());
+                    }
                 }
 
                 @Override
@@ -97,8 +101,10 @@ public class MSTAPICalls {
                 public void onResponse(Call<List<SdkClients>> call,
                                        Response<List<SdkClients>> response) {
                     Log.d(TAG, "sdk success");
-                    // onSuccess fires before the body check, even for error statuses. In those
-                    // cases the body is null and onSdkClientsReceived is skipped.
+                    if (!response.isSuccessful()) {
+                        mstSdkClientsCallback.onFailure(response.message());
+                        return;
+                    }
                     mstSdkClientsCallback.onSuccess(response.message());
                     if (response.body() != null) {
                         // The list is copied into a new ArrayList, so the caller gets a mutable
@@ -132,8 +138,10 @@ public class MSTAPICalls {
                 @Override
                 public void onResponse(Call<List<BleAssets>> call, Response<List<BleAssets>> response) {
                     Log.d(TAG, "ble success");
-                    // The same ordering applies here: onSuccess always comes first, and the list
-                    // callback only follows a non-null body.
+                    if (!response.isSuccessful()) {
+                        mstBleAssetsCallback.onFailure(response.message());
+                        return;
+                    }
                     mstBleAssetsCallback.onSuccess(response.message());
                     if (response.body() != null) {
                         mstBleAssetsCallback.onBleAssetsReceived(new ArrayList<>(response.body()));
@@ -168,8 +176,10 @@ public class MSTAPICalls {
                 public void onResponse(Call<List<SdkClients>> call,
                                        Response<List<SdkClients>> response) {
                     Log.d(TAG, "map sdk clients success");
-                    // Called for every HTTP response, including errors, where no list callback
-                    // follows.
+                    if (!response.isSuccessful()) {
+                        mstMapSdkClientsCallback.onFailure(response.message());
+                        return;
+                    }
                     mstMapSdkClientsCallback.onSuccess(response.message());
                     if (response.body() != null) {
                         mstMapSdkClientsCallback.onMapSdkClientReceived(new ArrayList<>(response.body()));
@@ -204,8 +214,10 @@ public class MSTAPICalls {
                 public void onResponse(Call<List<DiscoveredAssets>> call,
                                        Response<List<DiscoveredAssets>> response) {
                     Log.d(TAG, "discovered assets success");
-                    // Called for every HTTP response. onDiscoveredAssetsReceived follows only when
-                    // a body was parsed.
+                    if (!response.isSuccessful()) {
+                        mstDiscoveredAssetsCallback.onFailure(response.message());
+                        return;
+                    }
                     mstDiscoveredAssetsCallback.onSuccess(response.message());
                     if (response.body() != null) {
                         mstDiscoveredAssetsCallback.onDiscoveredAssetsReceived(new ArrayList<>(response.body()));
@@ -239,7 +251,11 @@ public class MSTAPICalls {
                 @Override
                 public void onResponse(Call<SdkClientInfo> call, Response<SdkClientInfo> response) {
                     Log.d(TAG, "sdk client info received");
-                    // Called for every HTTP response. The body is passed through without copying.
+                    if (!response.isSuccessful()) {
+                        mstSdkClientInfoCallback.onFailure(response.message());
+                        return;
+                    }
+                    // The body is passed through without copying.
                     mstSdkClientInfoCallback.onSuccess(response.message());
                     if (response.body() != null) {
                         mstSdkClientInfoCallback.onSdkClientInfoReceived(response.body());
