@@ -33,16 +33,19 @@ public class RestKitStandIn implements HttpHandler {
         this.data = data;
     }
 
-    /** Serves the REST API on the given server, from the data file beside the stand-in. */
-    public static RestKitStandIn install(HttpServer server) throws IOException {
+    private static RestKitStandIn installed;
+
+    /** Serves the REST API on the given server (once), from restkit/site.json in the stand-in's folder. */
+    public static synchronized RestKitStandIn install(HttpServer server) throws IOException {
+        if (installed != null) return installed;
         RestKitStandIn handler;
-        try (InputStreamReader in = new InputStreamReader(Files.newInputStream(Paths.get("stubs", "server", "restkit", "site.json")), StandardCharsets.UTF_8)) {
+        try (InputStreamReader in = new InputStreamReader(Files.newInputStream(Paths.get(StandIn.dir().getPath(), "restkit", "site.json")), StandardCharsets.UTF_8)) {
             handler = new RestKitStandIn(new Gson().fromJson(in, JsonObject.class));
         }
         server.createContext(PREFIX + "login", handler);
         server.createContext(PREFIX + "logout", handler);
         server.createContext(PREFIX + "sites/", handler);
-        return handler;
+        return installed = handler;
     }
 
     @Override

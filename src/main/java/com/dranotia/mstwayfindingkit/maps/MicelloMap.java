@@ -365,9 +365,7 @@ public class MicelloMap extends BaseMapFragment {
             break;
           case "maploadsuccess":
             Log.v(TAG, "Micello map load status : maploadsuccess");
-            // The page reports load success and failure, and both lead to the page URL being
-            // loaded again.
-            loadMicelloMap(micelloData);
+            // A failed load loads the page again; a loaded page stays.
             // Gives the page 5000 ms after a successful load before its timeout is cleared; on
             // failure it is cleared at once.
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {

@@ -1,0 +1,26 @@
+// Stand-in (test side) for the indoor map page host that mstwayfindingkit.maps.MicelloMap loads
+// (https://indoor-maps.example/micellobeta.html): serves stubs/server/micello/micellobeta.html.
+package standin;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+public class MicelloStandIn {
+    private static boolean installed;
+
+    public static synchronized void install(HttpServer server) {
+        if (installed) return;
+        installed = true;
+        server.createContext("/micellobeta.html", ex -> {
+            byte[] page = Files.readAllBytes(Paths.get(StandIn.dir().getPath(), "micello", "micellobeta.html"));
+            ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+            ex.sendResponseHeaders(200, page.length);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(page);
+            }
+        });
+    }
+}
