@@ -1,0 +1,80 @@
+package com.dranotia.restkit.rest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import com.dranotia.restkit.model.BleAssets;
+import com.dranotia.restkit.model.DiscoveredAssets;
+import com.dranotia.restkit.model.SdkClientInfo;
+import com.dranotia.restkit.model.SdkClients;
+import com.dranotia.restkit.util.MSTBleAssetsCallback;
+import com.dranotia.restkit.util.MSTDiscoveredAssetsCallback;
+import com.dranotia.restkit.util.MSTMapSdkClientsCallback;
+import com.dranotia.restkit.util.MSTSdkClientInfoCallback;
+import com.dranotia.restkit.util.MSTSdkClientsCallback;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import standin.RestKitStandIn;
+import standin.StandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class MSTAPICallsTest {
+    static final String SITE = "5a1b2c3d-0000-4000-8000-000000000001";
+    static final String MAP = "6b2c3d4e-0000-4000-8000-000000000002";
+
+    /** Records every callback as "name:value", like the app's WayFindingFragment receives them. */
+    static class Calls implements MSTBleAssetsCallback, MSTSdkClientsCallback, MSTMapSdkClientsCallback,
+            MSTDiscoveredAssetsCallback, MSTSdkClientInfoCallback {
+        final LinkedBlockingQueue<String> got = new LinkedBlockingQueue<>();
+        public void onSuccess(String msg) { got.add("success"); }
+        public void onFailure(String msg) { got.add("failure:" + msg); }
+        public void onBleAssetsReceived(ArrayList<BleAssets> a) { got.add("ble:" + a.get(0).getName()); }
+        public void onSdkClientsReceived(ArrayList<SdkClients> c) { got.add("clients:" + c.size()); }
+        public void onMapSdkClientReceived(ArrayList<SdkClients> c) { got.add("map clients:" + c.size() + " " + c.get(0).getName() + " " + c.get(0).getX()); }
+        public void onDiscoveredAssetsReceived(ArrayList<DiscoveredAssets> a) { got.add("discovered:" + a.get(0).getMac()); }
+        public void onSdkClientInfoReceived(SdkClientInfo i) { got.add("info:" + i.getName() + " " + i.getMap_id()); }
+
+        String next() throws InterruptedException {
+            String s = got.poll(20, TimeUnit.SECONDS);
+            assertNotNull("no callback", s);
+            return s;
+        }
+    }
+
+    @Test
+    public void loginThenEachStatsCallReachesItsCallbackAndAWrongPasswordFails() throws Exception {
+        RestKitStandIn.install(StandIn.https());
+        Calls calls = new Calls();
+
+        MSTAPICalls.login("devices@vendor.example", "not the password", MSTAPICalls.Environment.STAGING, calls);
+        assertEquals("failure:Unauthorized", calls.next());
+        MSTAPICalls.getSdkClients(SITE, calls);
+        assertEquals("failure:Unauthorized", calls.next());
+
+        MSTAPICalls.login("devices@vendor.example", "YOUR_PASSWORD", MSTAPICalls.Environment.STAGING, calls);
+        assertEquals("success", calls.next());
+        MSTAPICalls.getSdkClients(SITE, calls);
+        assertEquals("success", calls.next());
+        assertEquals("clients:2", calls.next());
+        MSTAPICalls.getMapSdkClients(SITE, MAP, calls);
+        assertEquals("success", calls.next());
+        assertEquals("map clients:1 Front desk tablet 12.5", calls.next());
+        MSTAPICalls.getBleAssets(SITE, calls);
+        assertEquals("success", calls.next());
+        assertEquals("ble:Infusion pump", calls.next());
+        MSTAPICalls.getDiscoveredAssets(SITE, MAP, calls);
+        assertEquals("success", calls.next());
+        assertEquals("discovered:aa:bb:cc:00:00:05", calls.next());
+        MSTAPICalls.getSdkClientInfo(SITE, "YOUR_SDK_CLIENT_UUID", calls);
+        assertEquals("success", calls.next());
+        assertEquals("info:Front desk tablet " + MAP, calls.next());
+        MSTAPICalls.logout();
+    }
+}
