@@ -9,11 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 
 public class MicelloStandIn {
-    private static boolean installed;
-
-    public static synchronized void install(HttpServer server) {
-        if (installed) return;
-        installed = true;
+    static void install(HttpServer server) {
         server.createContext("/micellobeta.html", ex -> {
             byte[] page = Files.readAllBytes(Paths.get(StandIn.dir().getPath(), "micello", "micellobeta.html"));
             ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");

@@ -29,15 +29,12 @@ public class RestKitStandIn implements HttpHandler {
     private final JsonObject data;
     private final Set<String> sessions = ConcurrentHashMap.newKeySet();
 
-    public RestKitStandIn(JsonObject data) {
+    RestKitStandIn(JsonObject data) {
         this.data = data;
     }
 
-    private static RestKitStandIn installed;
-
-    /** Serves the REST API on the given server (once), from restkit/site.json in the stand-in's folder. */
-    public static synchronized RestKitStandIn install(HttpServer server) throws IOException {
-        if (installed != null) return installed;
+    /** Serves the REST API on the given server, from restkit/site.json in the stand-in's folder. */
+    static void install(HttpServer server) throws IOException {
         RestKitStandIn handler;
         try (InputStreamReader in = new InputStreamReader(Files.newInputStream(Paths.get(StandIn.dir().getPath(), "restkit", "site.json")), StandardCharsets.UTF_8)) {
             handler = new RestKitStandIn(new Gson().fromJson(in, JsonObject.class));
@@ -45,7 +42,6 @@ public class RestKitStandIn implements HttpHandler {
         server.createContext(PREFIX + "login", handler);
         server.createContext(PREFIX + "logout", handler);
         server.createContext(PREFIX + "sites/", handler);
-        return installed = handler;
     }
 
     @Override

@@ -52,6 +52,8 @@ public final class StandIn {
                 StandIn s = new StandIn(context());
                 s.bind();
                 Cloud.install(s.https);
+                RestKitStandIn.install(s.https);
+                MicelloStandIn.install(s.https);
                 s.writeHosts();
                 instance = s;
             } catch (Exception e) {

@@ -21,7 +21,6 @@ import java.util.ArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import standin.RestKitStandIn;
 import standin.StandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,7 +49,7 @@ public class MSTAPICallsTest {
 
     @Test
     public void loginThenEachStatsCallReachesItsCallbackAndAWrongPasswordFails() throws Exception {
-        RestKitStandIn.install(StandIn.https());
+        StandIn.start();
         Calls calls = new Calls();
 
         MSTAPICalls.login("devices@vendor.example", "not the password", MSTAPICalls.Environment.STAGING, calls);
