@@ -54,6 +54,7 @@ public final class StandIn {
                 Cloud.install(s.https);
                 RestKitStandIn.install(s.https);
                 MicelloStandIn.install(s.https);
+                VenueStandIn.install(s.https);
                 s.writeHosts();
                 instance = s;
             } catch (Exception e) {

@@ -13,6 +13,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.IOException;
@@ -33,16 +34,10 @@ public final class VenueStandIn {
     public static final String URL = "https://venue-maps.example";
 
     private static final Set<String> tokens = ConcurrentHashMap.newKeySet();
-    private static boolean installed;
 
-    /** Starts the stand-in (once per JVM) with the venue server's handlers. */
-    public static synchronized StandIn start() {
-        StandIn standIn = StandIn.start();
-        if (!installed) {
-            StandIn.https().createContext("/JACS/api/", VenueStandIn::handle);
-            installed = true;
-        }
-        return standIn;
+    /** Adds the venue server's handlers to the stand-in's HTTPS server (StandIn.start calls it). */
+    static void install(HttpsServer https) {
+        https.createContext("/JACS/api/", VenueStandIn::handle);
     }
 
     private static File dir() {

@@ -143,7 +143,7 @@ public class ASGrid {
 
                     double distance = distance3D(b, a);
 
-                    int preferenceWeights;
+                    float preferenceWeights;
 
                     // Equal elevation counts as the same floor, even across maps on equal levels.
                     if (a.z == b.z) {
@@ -191,17 +191,17 @@ public class ASGrid {
         return neighborsPerNode.toArray(new Neighbor[neighborsPerNode.size()]);
     }
 
-    private int getFloorWeight(int mapId) {
+    private float getFloorWeight(int mapId) {
 
         Floor floor = this.getFloorByMapId(mapId);
 
         // -1 and 0 both mean no preference and give weight 1. A preference of -2 gives 3.
-        int preference = (floor.getPreference() != -1) ? floor.getPreference() : 0;
+        float preference = (floor.getPreference() != -1) ? floor.getPreference() : 0;
 
         if (preference == 0) {
             preference = 1;
         } else if (preference > 0) {
-            preference = 1 / (preference + 1);
+            preference = 1f / (preference + 1);
         } else if (preference < 0) {
             preference = 1 + Math.abs(preference);
         }

@@ -165,7 +165,7 @@ public class ASSearch {
 
                 PathPerFloor floor = new PathPerFloor();
 
-                floor.seq = (int) (route.get(i - 1).z / grid.verticalScale);
+                floor.seq = (int) (route.get(i).z / grid.verticalScale);
 
                 floor.mapId = prevMapId;
                 floor.pathType = grid.getPathTypeById(route.get(i).usedEdgeTypeId);
