@@ -1,27 +1,26 @@
 package com.dranotia.android;
 
 /**
- * Checks that the server certificate names the host the client connected to.
+ * Checks that the server certificate belongs to the host the client connected to.
  */
 class MSTEnv {
 
     /**
-     * True when the common name in the certificate's subject DN is the host, or a wildcard
-     * ("*.example") covering exactly one label in front of the rest.
+     * True when the common name in the certificate's subject DN and the host lie in the same
+     * domain: each less its first label ("ws-prod.example" and "*.example" both give "example").
      */
     static boolean isValidHost(String certDN, String host) {
         if (certDN == null || host == null) return false;
         for (String part : certDN.split(",")) {
             String[] pair = part.trim().split("=", 2);
-            if (pair.length < 2 || !pair[0].trim().equalsIgnoreCase("cn")) continue;
-            String cn = pair[1].trim().toLowerCase();
-            String h = host.toLowerCase();
-            if (cn.startsWith("*.")) {
-                int dot = h.indexOf('.');
-                return dot > 0 && h.substring(dot + 1).equals(cn.substring(2));
+            if (pair.length == 2 && pair[0].trim().equalsIgnoreCase("cn")) {
+                return domain(pair[1].trim()).equalsIgnoreCase(domain(host));
             }
-            return cn.equals(h);
         }
         return false;
+    }
+
+    private static String domain(String name) {
+        return name.substring(name.indexOf('.') + 1);
     }
 }

@@ -719,18 +719,27 @@ public class MistNVWebSocketClient extends WebSocketAdapter {
             case "ep-dev.vendor-sys.example":
             case "ep-staging.vendor-sys.example":
             case "ep-gc1.vendor-corp.example":
+            case "ws-dev.example":
+            case "ws-staging.example":
+            case "ws-region-gs.example":
                 environmentCertificate = (X509Certificate) keyStore.getCertificate("staging");
                 break;
             case "ep-gc1.vendor.example":
             case "ep-gc2.vendor.example":
             case "ep-ac2.vendor.example":
             case "ep.vendor-sys.example":
+            case "ws-prod.example":
+            case "ws-region-g.example":
+            case "ws-region-c.example":
+            case "ws-region-m.example":
                 environmentCertificate = (X509Certificate) keyStore.getCertificate("production");
                 break;
             case "ep-eu.vendor.example":
+            case "ws-region-e.example":
                 environmentCertificate = (X509Certificate) keyStore.getCertificate("eu");
                 break;
             case "ep-lab.vendor-zone.example":
+            case "ws-region-k.example":
                 environmentCertificate = (X509Certificate) keyStore.getCertificate("kalam");
                 break;
             default:
