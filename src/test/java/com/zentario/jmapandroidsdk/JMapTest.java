@@ -76,6 +76,8 @@ public class JMapTest {
         activity.setContentView(stage);
         JMapOptions options = new JMapOptions(new JAuth("harbour-sdk", secret), 7, 10, HOST, stage);
         options.shouldShowAllAmenities(true);
+        options.shouldShowAllTextMapLabels(true);
+        options.shouldApplyDisplayMode(true);
         options.setUserLocationOptions(new UserLocationOptions(new PointF(500, 500)));
         JMap jmap = new JMap(activity, options);
         jmap.init(new JMap.OnMapInitCallback() {
@@ -112,6 +114,8 @@ public class JMapTest {
         assertEquals(1, shown.getId());
         assertEquals(2, shown.getMapLayer(MapLayer.Layer_Units).getShapeDrawables().length);
         assertEquals(1, shown.getMapLayer(MapLayer.Layer_Amenity_Icons).getIconDrawables().length);
+        assertEquals(2, shown.getMapLayer(MapLayer.Layer_Text_Unit_Labels).getTextDrawables().length);
+        assertEquals("Atrium", shown.getMapLayer(MapLayer.Layer_Text_Map_Labels).getTextDrawables()[0].getText());
 
         stage.getMapView().pauseMap();
         stage = null;

@@ -223,10 +223,12 @@ public class JController {
             public void run() {
                 MapView mapView = stage.getMapView();
                 boolean first = mapView.getCurrentMapDrawable() == null;
-                mapView.setCurrentMapDrawable(drawable);
+                // The cluster layer is added before the map is set, so the first visibility pass
+                // already holds it.
                 if (MapDrawable.isClustering) {
                     mapView.setClusterManager(new ClusterManager<JTextDrawable>(drawable, 100f));
                 }
+                mapView.setCurrentMapDrawable(drawable);
                 if (first) mapView.resumeMap();
                 Data data = new Data();
                 data.addEventData("mapId", String.valueOf(drawable.getId()));
@@ -299,15 +301,17 @@ public class JController {
         drawable.getMapLayer(MapLayer.Layer_Amenity_Icons).setInteractive(true);
         drawable.getMapLayer(MapLayer.Layer_Path_Type_Icons).setInteractive(true);
 
-        if (styleConfig != null && styleConfig.mapStyle != null) applyStyleConfig(drawable);
+        // A style resource given to the controller wins over the venue's map template.
+        JStyleConfig config = styleConfig != null ? styleConfig : venue.getDefaultMapTemplate();
+        if (config != null && config.mapStyle != null) applyStyleConfig(drawable, config);
         if (registry.getStyleOptions().get(1) != null) {
             for (Amenity amenity : venue.getAmenities().getAll()) {
-                addIcons(drawable, MapLayer.Layer_Amenity_Icons, amenity.getSvg(), amenity.getWaypoints(), amenity.getId());
+                addIcons(drawable, 1, MapLayer.Layer_Amenity_Icons, amenity.getSvg(), amenity.getWaypoints(), amenity.getId());
             }
         }
         if (registry.getStyleOptions().get(2) != null) {
             for (PathType pathType : venue.getPathTypes().getAll()) {
-                addIcons(drawable, MapLayer.Layer_Path_Type_Icons, pathType.getSvg(), pathType.getWaypoints(), pathType.getId());
+                addIcons(drawable, 2, MapLayer.Layer_Path_Type_Icons, pathType.getSvg(), pathType.getWaypoints(), pathType.getId());
             }
         }
         if (venue.getMapLabels() != null) addMapLabels(drawable);
@@ -324,8 +328,8 @@ public class JController {
         drawable.addMapLayer(layer);
     }
 
-    private void applyStyleConfig(MapDrawable drawable) {
-        for (JStyleConfig.MapStyle mapStyle : styleConfig.mapStyle) {
+    private void applyStyleConfig(MapDrawable drawable, JStyleConfig config) {
+        for (JStyleConfig.MapStyle mapStyle : config.mapStyle) {
             MapLayer layer = drawable.getMapLayer(mapStyle.layerName);
             if (layer == null || mapStyle.fill == null) continue;
             for (JShapeDrawable shape : layer.getShapeDrawables()) {
@@ -338,48 +342,69 @@ public class JController {
     }
 
     /**
-     * One icon per waypoint of the element on this map, its SVG centred on the waypoint.
+     * One icon per waypoint of the element on this map.
      */
-    private void addIcons(MapDrawable drawable, String layerName, String svg, Waypoint[] waypoints, int id) throws Exception {
+    private void addIcons(MapDrawable drawable, int kind, String layerName, String svg, Waypoint[] waypoints, int id) throws Exception {
         if (svg == null || waypoints == null) return;
         for (Waypoint waypoint : waypoints) {
             if (waypoint.getMapId() != drawable.getId()) continue;
-            JMapParser parser = new JMapParser();
-            parser.parseIcon(svg, id);
-            JIconDrawable icon = new JIconDrawable();
-            RectF bounds = new RectF();
-            for (JMapParser.Group group : parser.parsedMap.groups) {
-                for (JShapeDrawable shape : group.drawables) {
-                    icon.addShapeDrawable(shape);
-                    bounds.union(shape.getBounds());
-                }
-            }
-            float dx = waypoint.getCoordinates()[0].floatValue() - bounds.centerX();
-            float dy = waypoint.getCoordinates()[1].floatValue() - bounds.centerY();
-            for (JShapeDrawable shape : icon.getShapeDrawables()) {
-                shape.getPath().offset(dx, dy);
-                shape.getBounds().offset(dx, dy);
-            }
-            bounds.offset(dx, dy);
-            icon.setBounds(bounds);
-            icon.setX(bounds.centerX());
-            icon.setY(bounds.centerY());
-            icon.setId(id);
+            JIconDrawable icon = newIcon(kind, svg, id, waypoint.getCoordinates()[0].floatValue(), waypoint.getCoordinates()[1].floatValue());
             icon.setWaypointId(waypoint.getId());
             drawable.getMapLayer(layerName).addComponent(icon);
         }
     }
 
-    private void addMapLabels(MapDrawable drawable) {
-        boolean text = registry.getStyleOptions().get(4) != null;
+    /**
+     * The SVG's shapes centred on x, y, with the drawable options kept for its kind.
+     */
+    private JIconDrawable newIcon(int kind, String svg, int id, float x, float y) throws Exception {
+        JMapParser parser = new JMapParser();
+        parser.parseIcon(svg, id);
+        JIconDrawable icon = new JIconDrawable();
+        RectF bounds = new RectF();
+        for (JMapParser.Group group : parser.parsedMap.groups) {
+            for (JShapeDrawable shape : group.drawables) {
+                icon.addShapeDrawable(shape);
+                bounds.union(shape.getBounds());
+            }
+        }
+        float dx = x - bounds.centerX();
+        float dy = y - bounds.centerY();
+        for (JShapeDrawable shape : icon.getShapeDrawables()) {
+            shape.getPath().offset(dx, dy);
+            shape.getBounds().offset(dx, dy);
+        }
+        bounds.offset(dx, dy);
+        icon.setBounds(bounds);
+        icon.setX(x);
+        icon.setY(y);
+        icon.setId(id);
+        DrawableOptions options = registry.getStyleOptions().get(kind).getNormalOptions();
+        if (options.shouldScaleWithMap() != null) icon.setCounterScale(!options.shouldScaleWithMap());
+        if (options.shouldRotateWithMap() != null) icon.setHeadsUp(!options.shouldRotateWithMap());
+        if (options.shouldFlipWithRotation() != null) icon.setFlipHeadsUp(options.shouldFlipWithRotation());
+        if (options.getScale() != null) icon.setScale(options.getScale());
+        return icon;
+    }
+
+    /**
+     * Map labels with an SVG as icons, the others as text, each where its instances on this map
+     * stand.
+     */
+    private void addMapLabels(MapDrawable drawable) throws Exception {
         for (MapLabel mapLabel : venue.getMapLabels().getAll()) {
-            if (!text || mapLabel.getMapLabelInstances() == null) continue;
+            int kind = mapLabel.getSvg() != null ? 3 : 4;
+            if (registry.getStyleOptions().get(kind) == null || mapLabel.getMapLabelInstances() == null) continue;
             for (MapLabelInstance instance : mapLabel.getMapLabelInstances().getAll()) {
                 if (instance.getMapId() == null || instance.getMapId() != drawable.getId()) continue;
-                JTextDrawable label = newLabel(mapLabel.getName(), mapLabelFont,
-                        instance.getPosition()[0], instance.getPosition()[1]);
-                label.setRotation(instance.getRotation());
-                drawable.getMapLayer(MapLayer.Layer_Text_Map_Labels).addComponent(label);
+                float x = instance.getPosition()[0], y = instance.getPosition()[1];
+                if (kind == 3) {
+                    drawable.getMapLayer(MapLayer.Layer_Image_Map_Labels).addComponent(newIcon(kind, mapLabel.getSvg(), mapLabel.getId(), x, y));
+                } else {
+                    JTextDrawable label = newLabel(mapLabel.getName(), mapLabelFont, x, y);
+                    label.setRotation(instance.getRotation());
+                    drawable.getMapLayer(MapLayer.Layer_Text_Map_Labels).addComponent(label);
+                }
             }
         }
     }
