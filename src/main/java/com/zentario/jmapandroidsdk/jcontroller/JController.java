@@ -101,6 +101,10 @@ public class JController {
         return currentMap;
     }
 
+    public ActiveVenue getVenue() {
+        return venue;
+    }
+
     public void loadJsonStyleConfiguration(int rawResId) {
         InputStream stream = context.getResources().openRawResource(rawResId);
         styleConfig = new Gson().fromJson(new Scanner(stream, "UTF-8").useDelimiter("\\A").next(), JStyleConfig.class);
