@@ -22,6 +22,7 @@ import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -57,6 +58,121 @@ public final class Cloud {
 
     static void install(HttpsServer https) {
         https.createContext("/api/v1/mobile/verify/", Cloud::enroll);
+        https.createContext("/stand-in/maps/", x -> {
+            byte[] png = Files.readAllBytes(new File(StandIn.dir(), "map.png").toPath());
+            x.getResponseHeaders().set("Content-Type", "image/png");
+            x.sendResponseHeaders(200, png.length);
+            try (OutputStream out = x.getResponseBody()) {
+                out.write(png);
+            }
+        });
+    }
+
+    static List<JsonObject> sites(String orgId) {
+        List<JsonObject> r = new ArrayList<>();
+        for (JsonElement s : array(DATA, "sites")) {
+            if (s.getAsJsonObject().get("org_id").getAsString().equals(orgId)) r.add(s.getAsJsonObject());
+        }
+        return r;
+    }
+
+    static JsonObject site(String orgId, String siteId) {
+        for (JsonObject s : sites(orgId)) {
+            if (s.get("id").getAsString().equals(siteId)) return s;
+        }
+        return null;
+    }
+
+    /** The map of the org whose id is given, with its site as "site", or null. */
+    static JsonObject map(String orgId, String mapId) {
+        for (JsonObject s : sites(orgId)) {
+            for (JsonElement m : array(s, "maps")) {
+                if (m.getAsJsonObject().get("id").getAsString().equals(mapId)) return m.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    static JsonObject siteOf(String orgId, String mapId) {
+        for (JsonObject s : sites(orgId)) {
+            for (JsonElement m : array(s, "maps")) {
+                if (m.getAsJsonObject().get("id").getAsString().equals(mapId)) return s;
+            }
+        }
+        return null;
+    }
+
+    /** A record as the API gives it: its data fields with the ids and times every record has. */
+    private static JsonObject record(JsonObject data, String orgId, String siteId, String mapId, String... drop) {
+        JsonObject r = data.deepCopy();
+        for (String d : drop) r.remove(d);
+        r.addProperty("org_id", orgId);
+        if (siteId != null) r.addProperty("site_id", siteId);
+        if (mapId != null) r.addProperty("map_id", mapId);
+        r.addProperty("created_time", 1700000000L);
+        r.addProperty("modified_time", 1700000000L);
+        return r;
+    }
+
+    static JsonObject siteRecord(JsonObject site) {
+        return record(site, site.get("org_id").getAsString(), null, null, "maps");
+    }
+
+    static JsonObject mapRecord(JsonObject site, JsonObject map) {
+        JsonObject r = record(map, site.get("org_id").getAsString(), site.get("id").getAsString(), null,
+                "beacons", "zones", "vbeacons");
+        double ppm = map.get("ppm").getAsDouble();
+        r.addProperty("width_m", map.get("width").getAsDouble() / ppm);
+        r.addProperty("height_m", map.get("height").getAsDouble() / ppm);
+        r.addProperty("thumbnail_url", map.get("url").getAsString());
+        return r;
+    }
+
+    /** The site's devices: each beacon with its map, the beams it has and none disabled. */
+    static JsonArray devices(JsonObject site) {
+        JsonArray r = new JsonArray();
+        for (JsonElement m : array(site, "maps")) {
+            for (JsonElement b : array(m.getAsJsonObject(), "beacons")) {
+                JsonObject d = record(b.getAsJsonObject(), site.get("org_id").getAsString(),
+                        site.get("id").getAsString(), m.getAsJsonObject().get("id").getAsString());
+                d.add("beam_disabled", new JsonArray());
+                d.addProperty("orientation", 0);
+                d.addProperty("height", 3.0);
+                r.add(d);
+            }
+        }
+        return r;
+    }
+
+    static JsonArray vbeacons(JsonObject site, JsonObject map) {
+        JsonArray r = new JsonArray();
+        double ppm = map.get("ppm").getAsDouble();
+        for (JsonElement b : array(map, "vbeacons")) {
+            JsonObject v = record(b.getAsJsonObject(), site.get("org_id").getAsString(),
+                    site.get("id").getAsString(), map.get("id").getAsString());
+            v.addProperty("x_m", v.get("x").getAsDouble() / ppm);
+            v.addProperty("y_m", v.get("y").getAsDouble() / ppm);
+            v.addProperty("power_mode", "custom");
+            r.add(v);
+        }
+        return r;
+    }
+
+    /** Zone stats of a site: each zone with the number of clients now in it. */
+    static JsonObject zoneStats(JsonObject site) {
+        JsonArray zones = new JsonArray();
+        for (JsonElement m : array(site, "maps")) {
+            for (JsonElement z : array(m.getAsJsonObject(), "zones")) {
+                JsonObject r = record(z.getAsJsonObject(), site.get("org_id").getAsString(),
+                        site.get("id").getAsString(), m.getAsJsonObject().get("id").getAsString());
+                r.addProperty("clients_count", Session.countIn(r.get("id").getAsString()));
+                zones.add(r);
+            }
+        }
+        JsonObject r = new JsonObject();
+        r.addProperty("site_id", site.get("id").getAsString());
+        r.add("zones", zones);
+        return r;
     }
 
     /** The org whose id is given, or null. */
