@@ -231,6 +231,8 @@ fun IndoorLocationManager.startSDK(config: MistConfiguration) {
     // go through services do nothing.
     if (environment == null) {
         MistLogger.error("Invalid MistSDK Token")
+        mistCallbacks?.indoorLocationCallback?.onError(ErrorType.invalidToken, ErrorType.invalidToken.message())
+        mistCallbacks?.indoorLocationCallback?.onReceiveEvent(MistEvent.OnError(ErrorType.invalidToken))
         return
     }
 

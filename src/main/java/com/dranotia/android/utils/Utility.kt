@@ -24,8 +24,8 @@ object Utility {
 
   fun getEnvironment(token: String): Environment? {
     // Only the first character selects the environment, and the match is case-sensitive ('G' and
-    // 'g' are different). Returns null for an unknown character; an empty token throws.
-    return Environment.entries.find { it.initialChar() == token[0] }
+    // 'g' are different). Returns null for an unknown character or an empty token.
+    return Environment.entries.find { it.initialChar() == token.firstOrNull() }
   }
 
   fun String.getOrgNamespace(): String {

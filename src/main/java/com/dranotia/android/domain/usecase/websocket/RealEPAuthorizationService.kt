@@ -264,9 +264,9 @@ class RealEPAuthorizationService(
     // Reports whether too many authorization failures were recorded; the record is reset when it does.
     private fun isAuthorizationFailedLimitExceeded(): Boolean {
         val currentTime = System.currentTimeMillis()
-        // The limit is reached once three earlier failures are recorded. The call that reports it
+        // The limit is reached once the last three earlier failures fall within 10 seconds. The call that reports it
         // clears the list and does not record itself, so counting starts again from zero.
-        if (failedAuth.size >= 3 && failedAuth[0] - currentTime < 10000L) {
+        if (failedAuth.size >= 3 && currentTime - failedAuth[failedAuth.size - 3] < 10000L) {
             failedAuth.clear()
             return true
         }
@@ -280,7 +280,7 @@ class RealEPAuthorizationService(
      */
     internal fun isClosedConnectionLimitExceeded(): Boolean {
         val currentTime = System.currentTimeMillis()
-        if (closedConnections.size >= 3 && closedConnections[0] - currentTime < 10000L) {
+        if (closedConnections.size >= 3 && currentTime - closedConnections[closedConnections.size - 3] < 10000L) {
             closedConnections.clear()
             return true
         }
