@@ -10,8 +10,11 @@ import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.bluetooth.le.ScanSettings;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -50,13 +53,32 @@ public class IndoorLocationManagerTest {
         if (radio != null) radio.interrupt();
     }
 
-    /** The app's callback: each call becomes an event line. */
+    /** The app's callbacks: each call becomes an event line. */
     private final IndoorLocationCallback callback = new IndoorLocationCallback() {
         @Override public void onMapUpdated(MistMap map) { events.add("map " + map.getName()); }
-        @Override public void onRelativeLocationUpdated(MistPoint p) { events.add("location " + p.getX() + "," + p.getY()); }
+        @Override public void onRelativeLocationUpdated(MistPoint p) { events.add("location " + p.getX() + "," + p.getY() + " " + p.getMap().getName()); }
         @Override public void onConnectionStatus(ConnectionStatus status) { events.add("status " + status); }
         @Override public void onError(ErrorType error, String message) { events.add("error " + error); }
         @Override public void onReceivedOrgInfo(String name, String orgID) { events.add("org " + name + " " + orgID); }
+    };
+    private final ZoneCallback zones = new ZoneCallback() {
+        @Override public void didEnterZone(MistZone zone) { events.add("enter " + zone.getName()); }
+        @Override public void didExitZone(MistZone zone) { events.add("exit " + zone.getName()); }
+    };
+    private final VirtualBeaconCallback vbeacons = new VirtualBeaconCallback() {
+        @Override public void onVirtualBeaconListUpdated(MistVirtualBeacon[] list) {
+            List<String> names = new ArrayList<>();
+            for (MistVirtualBeacon v : list) names.add(v.getName());
+            Collections.sort(names);
+            events.add("vbeacons " + String.join(" ", names));
+        }
+        @Override public void didRangeVirtualBeacon(MistVirtualBeacon v) {
+            events.add("ranged " + v.getName() + " " + v.getAdditionalInfo().getProximity());
+        }
+    };
+    private final ClientInformationCallback clientInfo = new ClientInformationCallback() {
+        @Override public void onSuccess(String name) { events.add("client " + name); }
+        @Override public void onError(ErrorType error, String message) { events.add("client error " + error); }
     };
 
     private String await(String prefix) throws InterruptedException {
@@ -76,17 +98,20 @@ public class IndoorLocationManagerTest {
         return new ScanResult(bm.getAdapter().getRemoteDevice("00:11:22:33:44:55"), ScanRecord.parseFromBytes(b), rssi, 0);
     }
 
-    /** Hears the given beacons through the shadow scanner, again every half second while scanning. */
+    private volatile ScanResult[] heard = {};
+
+    /** Hears the given beacons through the shadow scanner: at the scan's start, then every half second. */
     private void hear(ScanResult... results) {
-        BluetoothLeScanner scanner = app.getSystemService(BluetoothManager.class).getAdapter().getBluetoothLeScanner();
-        ShadowBluetoothLeScanner shadow = shadowOf(scanner);
+        heard = results;
+        ShadowBluetoothLeScanner shadow = shadowOf(app.getSystemService(BluetoothManager.class).getAdapter().getBluetoothLeScanner());
         for (ScanResult r : results) shadow.addScanResult(r);
+        if (radio != null) return;
         radio = new Thread(() -> {
             try {
                 while (true) {
                     Thread.sleep(500);
                     for (ScanCallback c : new ArrayList<>(shadow.getScanCallbacks())) {
-                        for (ScanResult r : results) c.onScanResult(ScanSettings_ALL, r);
+                        for (ScanResult r : heard) c.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, r);
                     }
                 }
             } catch (InterruptedException ignored) {
@@ -96,16 +121,119 @@ public class IndoorLocationManagerTest {
         radio.start();
     }
 
-    static final int ScanSettings_ALL = 1;
+    /** The beams of beacon `major` (minors 1 to 3) at the given rssi. */
+    private ScanResult[] beams(int major, int rssi) {
+        return new ScanResult[]{beacon(app, String.format("%02x0001000000", major), rssi),
+                beacon(app, String.format("%02x0002000000", major), rssi), beacon(app, String.format("%02x0003000000", major), rssi)};
+    }
+
+    private static ScanResult[] both(ScanResult[] a, ScanResult[] b) {
+        List<ScanResult> r = new ArrayList<>(List.of(a));
+        r.addAll(List.of(b));
+        return r.toArray(new ScanResult[0]);
+    }
+
+    private IndoorLocationManager start(String token, ScanResult... results) {
+        hear(results);
+        IndoorLocationManager m = IndoorLocationManager.getInstance(app, token);
+        m.setZoneCallback(zones);
+        m.setVirtualBeaconCallback(vbeacons);
+        m.start(callback);
+        return m;
+    }
 
     @Test
     public void startEnrolsReportsTheOrgAndConnectsWhenAnOrgBeaconIsHeard() throws Exception {
-        hear(beacon(app, "010002000000", -60));
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        IndoorLocationManager.getInstance(app, TOKEN);
-        IndoorLocationManager.INSTANCE.getConfig().setLogLevel(com.dranotia.android.external.config.LogLevel.VERBOSE);
-        IndoorLocationManager.INSTANCE.start(callback);
+        start(TOKEN, beams(1, -60));
         assertEquals("org Demo Store " + ORG, await("org "));
-        assertEquals("status CONNECTED", await("status CONNECTED"));
+        await("status CONNECTED");
+    }
+
+    @Test
+    public void aBadTokenEndsInOnErrorWithItsType() throws Exception {
+        start("Zbad");
+        assertEquals("error invalidToken", await("error"));
+        start("");
+        assertEquals("error invalidToken", await("error"));
+        start("PNO-SUCH-TOKEN");
+        assertEquals("error failedToEnroll", await("error"));
+    }
+
+    @Test
+    public void theLocationComesFromTheBeaconsHeard() throws Exception {
+        start(TOKEN, both(beams(1, -60), beams(2, -60)));
+        assertEquals("map Ground floor", await("map"));
+        assertEquals("location 25.0,5.0 Ground floor", await("location"));
+    }
+
+    @Test
+    public void zonesAreEnteredAndLeftAsTheBeaconsHeardChange() throws Exception {
+        start(TOKEN, both(beams(1, -60), beams(3, -60)));
+        assertEquals("enter Entrance", await("enter"));
+        hear(both(beams(2, -60), beams(4, -60)));
+        assertEquals("exit Entrance", await("exit"));
+    }
+
+    @Test
+    public void theMapsVirtualBeaconsAreListedAndRanged() throws Exception {
+        start(TOKEN, both(beams(1, -60), beams(3, -60)));
+        assertEquals("vbeacons Deals Welcome", await("vbeacons "));
+        assertEquals("ranged Welcome near", await("ranged"));
+    }
+
+    @Test
+    public void allTheOrgsMapsAreListed() throws Exception {
+        IndoorLocationManager m = start(TOKEN, beams(1, -60));
+        m.setMapsListCallback(maps -> events.add("maps " + maps.size() + " " + maps.get(0).getName()));
+        assertEquals("maps 1 Ground floor", await("maps"));
+    }
+
+    @Test
+    public void theWayToAPositionFollowsTheMapsWaypoints() throws Exception {
+        IndoorLocationManager m = start(TOKEN, both(beams(1, -60), beams(2, -60)));
+        await("location");
+        assertEquals("StartNode(25.0,5.0) N2(25.0,15.0) DestinationNode(45.0,15.0)", path(m.getWayFindingPathTo(new Position(45, 15))));
+        assertEquals("StartNode(25.0,5.0) N2(25.0,15.0) DestinationNode(10.0,15.0)", path(m.getWayFindingPathTo(new Position(10, 16))));
+    }
+
+    private static String path(List<com.dranotia.android.domain.usecase.wayfinding.Node> nodes) {
+        List<String> path = new ArrayList<>();
+        for (com.dranotia.android.domain.usecase.wayfinding.Node n : nodes) {
+            path.add(n.getName() + "(" + n.getPosition().getX() + "," + n.getPosition().getY() + ")");
+        }
+        return String.join(" ", path);
+    }
+
+    @Test
+    public void theClientsNameIsReadAndSavedThroughSelf() throws Exception {
+        IndoorLocationManager m = start(TOKEN, beams(1, -60));
+        await("status CONNECTED");
+        m.saveClientInformation("Till 3", clientInfo);
+        assertEquals("client Till 3", await("client"));
+        m.getClientInformation(clientInfo);
+        assertEquals("client Till 3", await("client"));
+    }
+
+    @Test
+    public void batteryUsageSetsTheScanModeAndStopEndsScanAndConnection() throws Exception {
+        IndoorLocationManager m = IndoorLocationManager.getInstance(app, TOKEN);
+        m.setBatteryUsage(BatteryUsage.LOW_BATTERY_USAGE_LOW_ACCURACY);
+        start(TOKEN, beams(1, -60));
+        await("status CONNECTED");
+        ShadowBluetoothLeScanner shadow = shadowOf(app.getSystemService(BluetoothManager.class).getAdapter().getBluetoothLeScanner());
+        assertEquals(ScanSettings.SCAN_MODE_LOW_POWER, shadow.getActiveScans().get(0).scanSettings().getScanMode());
+        m.setBatteryUsage(BatteryUsage.HIGH_BATTERY_USAGE_HIGH_ACCURACY);
+        m.stop();
+        await("status DISCONNECTED");
+        assertTrue(shadow.getActiveScans().isEmpty());
+    }
+
+    @Test
+    public void clearSavedUUIDMakesANewMistUUID() {
+        String uuid = IndoorLocationManager.getMistUUID(app);
+        assertEquals(uuid, IndoorLocationManager.getMistUUID(app));
+        IndoorLocationManager.clearSavedUUID(app);
+        String next = IndoorLocationManager.getMistUUID(app);
+        assertTrue(next.matches("[0-9a-f-]{36}") && !next.equals(uuid));
     }
 }

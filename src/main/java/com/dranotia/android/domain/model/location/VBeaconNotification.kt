@@ -10,5 +10,5 @@ class VBeaconNotification(
     @SerializedName("message") var message: VBeaconMessage? = null,
     @SerializedName("level") var level: Long? = null,
     @SerializedName("recipient") var recipient: String? = null,
-    @SerializedName("recipient_id") var recipientID: Any? = null
+    @SerializedName("recipientID") var recipientID: Any? = null
 )

@@ -13,6 +13,9 @@ import com.dranotia.android.domain.usecase.websocket.EPServiceContainer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.flow.onSubscription
+import kotlinx.coroutines.flow.take
 import kotlinx.coroutines.launch
 
 /**
@@ -80,17 +83,19 @@ internal class RealEPService(
     }
 
     /**
-     * The returned flow is always handed back, even when disconnected, so callers can still
-     * observe the last known client.
+     * The returned flow sends the request once collected and gives its reply: the next client,
+     * not the one held now.
      */
     override fun getClientInfo(): Flow<Client?> {
-        if (wsConnection.isConnected) epServiceContainer.epRestService.getSelf()
-        return epDataFlow.clientFlow
+        return epDataFlow.clientFlow.onSubscription {
+            if (wsConnection.isConnected) epServiceContainer.epRestService.getSelf()
+        }.drop(1).take(1)
     }
 
     override fun updateClientInfo(name: String): Flow<Client?> {
-        if (wsConnection.isConnected) epServiceContainer.epRestService.updateSelf(name)
-        return epDataFlow.clientFlow
+        return epDataFlow.clientFlow.onSubscription {
+            if (wsConnection.isConnected) epServiceContainer.epRestService.updateSelf(name)
+        }.drop(1).take(1)
     }
 
     override fun reconnect(client: Client) {
