@@ -10,6 +10,7 @@ import com.dranotia.android.domain.model.websocket.WebSocketOpenResponse
 import com.dranotia.android.domain.usecase.logging.MistLogger
 import com.dranotia.android.domain.usecase.websocket.EPDataFlow
 import java.nio.ByteBuffer
+import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import okhttp3.Response
 import okhttp3.WebSocket
@@ -18,8 +19,8 @@ import okio.ByteString
 import okio.ByteString.Companion.encodeUtf8
 
 /**
- * Publishes socket events as StateFlows; each flow keeps only the latest value, so equal or fast
- * repeated messages may be dropped for collectors.
+ * Publishes socket events as flows. REST replies and notifications are buffered, so none is lost;
+ * the other flows keep only the latest value.
  */
 internal class OkhttpWebsocketListener(private val epDataFlow: EPDataFlow) : WebSocketListener(),
     MistWebsocketListener {
@@ -31,10 +32,10 @@ internal class OkhttpWebsocketListener(private val epDataFlow: EPDataFlow) : Web
 
     override val webSocketOpenFlow: MutableStateFlow<WebSocketOpenResponse> = MutableStateFlow(WebSocketOpenResponse())
     override val epAuthFlow: MutableStateFlow<WebsocketResponse> = MutableStateFlow(WebsocketResponse())
-    override val epRestFlow: MutableStateFlow<WebsocketResponse> = MutableStateFlow(WebsocketResponse())
+    override val epRestFlow = MutableSharedFlow<WebsocketResponse>(extraBufferCapacity = 64)
     override val epReqFlow: MutableStateFlow<WebsocketResponse> = MutableStateFlow(WebsocketResponse())
     override val epTelemetryFlow: MutableStateFlow<WebsocketResponse> = MutableStateFlow(WebsocketResponse())
-    override val epClientMsgFlow: MutableStateFlow<WebsocketResponse> = MutableStateFlow(WebsocketResponse())
+    override val epClientMsgFlow = MutableSharedFlow<WebsocketResponse>(extraBufferCapacity = 64)
 
     override fun onOpen(webSocket: WebSocket, response: Response) {
         super.onOpen(webSocket, response)
@@ -85,9 +86,9 @@ internal class OkhttpWebsocketListener(private val epDataFlow: EPDataFlow) : Web
 
             when (subject) {
                 WebsocketSubject.EP_AUTH -> epAuthFlow.value = wsResponse
-                WebsocketSubject.EP_REST -> epRestFlow.value = wsResponse
+                WebsocketSubject.EP_REST -> epRestFlow.tryEmit(wsResponse)
                 WebsocketSubject.EP_REQ -> epReqFlow.value = wsResponse
-                WebsocketSubject.EP_CLIENT_MSG -> epClientMsgFlow.value = wsResponse
+                WebsocketSubject.EP_CLIENT_MSG -> epClientMsgFlow.tryEmit(wsResponse)
                 else -> {}
             }
         } catch (e: Exception) {
