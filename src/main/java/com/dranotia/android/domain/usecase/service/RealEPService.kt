@@ -13,7 +13,7 @@ import com.dranotia.android.domain.usecase.websocket.EPServiceContainer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.onSubscription
 import kotlinx.coroutines.flow.take
 import kotlinx.coroutines.launch
@@ -87,15 +87,17 @@ internal class RealEPService(
      * not the one held now.
      */
     override fun getClientInfo(): Flow<Client?> {
+        val current = epDataFlow.clientFlow.value
         return epDataFlow.clientFlow.onSubscription {
             if (wsConnection.isConnected) epServiceContainer.epRestService.getSelf()
-        }.drop(1).take(1)
+        }.filter { it !== current }.take(1)
     }
 
     override fun updateClientInfo(name: String): Flow<Client?> {
+        val current = epDataFlow.clientFlow.value
         return epDataFlow.clientFlow.onSubscription {
             if (wsConnection.isConnected) epServiceContainer.epRestService.updateSelf(name)
-        }.drop(1).take(1)
+        }.filter { it !== current }.take(1)
     }
 
     override fun reconnect(client: Client) {
