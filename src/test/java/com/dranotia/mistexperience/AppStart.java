@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
 
@@ -96,11 +97,11 @@ public class AppStart {
         }
     }
 
-    /** Runs the main looper for the given time while the stand-ins answer, then launches what the app started. */
+    /** Runs the main looper (and its clock) for the given time while the stand-ins answer, then launches what the app started. */
     private void settle(long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
         Intent next = shadowOf(top).getNextStartedActivity();
@@ -110,7 +111,7 @@ public class AppStart {
         if (next != null && next.getComponent() != null) {
             if (!top.isFinishing()) task.push(top);
             top = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-            settle(500);
+            settle(1500);
         }
     }
 
