@@ -62,6 +62,11 @@ public class SelectionActivityTest {
         assertEquals(PokemistActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         activity.findViewById(R.id.back_btn).performClick();
         assertTrue(activity.isFinishing());
+
+        SelectionActivity noHelpId = start("{" + PLAIN_MENU + ",\"experienceMenu\":{\"EMEnabled\":true,\"items\":["
+                + "{\"type\":\"mist-help\",\"title\":\"Find your way\"},{\"type\":\"pokemist\",\"title\":\"Pokemist\"}]}}");
+        ((ListView) noHelpId.findViewById(R.id.list_view)).performItemClick(null, 0, 0);
+        assertEquals(OrganisationActivity.class.getName(), shadowOf(noHelpId).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
