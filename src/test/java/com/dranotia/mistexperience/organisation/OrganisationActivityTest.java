@@ -74,7 +74,8 @@ public class OrganisationActivityTest {
         SharedPrefsUtils.writeBoolean(app, "DEBUG_MODE", true);
         Intent intent = new Intent(app, OrganisationActivity.class).putExtra("env", "P")
                 .putExtra("invitation_secret", "PSECRET").putExtra("invitation_name", "Demo")
-                .putExtra("content_json", content).putExtra("scheme_json", demo("scheme.json", SchemeJson.class))
+                // Without a content JSON the org's other files are missing too.
+                .putExtra("content_json", content).putExtra("scheme_json", content == null ? null : demo("scheme.json", SchemeJson.class))
                 .putExtra("persona_json", demo("persona.json", PersonaJson.class)).putExtra("experience_type", "mist-help");
         OrganisationActivity activity = Robolectric.buildActivity(OrganisationActivity.class, intent).setup().get();
         idle();
@@ -142,6 +143,16 @@ public class OrganisationActivityTest {
         row(menu, 0).performClick();
         idle();
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(HomeFragment.TAG));
+    }
+
+    @Test
+    public void drawerHasDefaultItemsWithIconsWithoutContentJson() throws Exception {
+        OrganisationActivity activity = open(null);
+        RecyclerView menu = activity.findViewById(R.id.nav_screen).findViewById(R.id.recycler_notifications);
+        assertEquals(4, menu.getAdapter().getItemCount());
+        assertEquals("Select profile", text(row(menu, 3), R.id.txt_nav_item));
+        ImageView icon = row(menu, 0).findViewById(R.id.img_nav_item);
+        assertEquals(R.drawable.homeviewcontroller, shadowOf(icon.getDrawable()).getCreatedFromResId());
     }
 
     @Test

@@ -141,7 +141,7 @@ public class NavigationMenuAdapter extends RecyclerView.Adapter {
                 txtNavItem.setText(navigationMenuItem.getNavItemName());
 
                 //enforcing the color based on scheme.json
-                txtNavItem.setTextColor(Color.parseColor(schemeJson.getScheme().getFont_primary_color()));
+                if (schemeJson != null) txtNavItem.setTextColor(Color.parseColor(schemeJson.getScheme().getFont_primary_color()));
 
                 // Items with a URL, or that are not wayfinding, choose their icon below;
                 // wayfinding items without a URL get the fixed wayfinding icon.
