@@ -98,7 +98,7 @@ public class MicelloMap extends BaseMapFragment {
   }
 
   private void panToLocation(final LatLng latLng) {
-    String strFunctionName = String.format("javascript:map.panTo(new L.LatLng(\"%1s\",\"%2s\"))",
+    String strFunctionName = String.format("javascript:map.panTo(new L.LatLng(\"%1$s\",\"%2$s\"))",
         latLng.latitude, latLng.longitude);
     webView.loadUrl(strFunctionName);
     setWebViewClient(webView);
@@ -174,7 +174,7 @@ public class MicelloMap extends BaseMapFragment {
           // Reads the drawing id from the field when the Runnable runs, not the did argument, so a
           // later onMapUpdated can change which id is sent.
           String strFunctionName =
-              String.format("javascript:updateDID (\"%1s\")", micelloData.getDrawingId());
+              String.format("javascript:updateDID (\"%1$s\")", micelloData.getDrawingId());
           webView.loadUrl(strFunctionName);
           setWebViewClient(webView);
         }
@@ -199,10 +199,9 @@ public class MicelloMap extends BaseMapFragment {
             if (micelloData != null && webView != null) {
               webView.getSettings().setJavaScriptEnabled(true);
               webView.addJavascriptInterface(new JavaScriptHandler(), "Android");
-              // %1s is a width-1 format, which has no effect here; the ids and key are inserted
-              // without URL encoding.
+              // The ids and key are inserted without URL encoding.
               String strFunctionName = String.format(
-                  "%1s/micellobeta.html?mapid=%2s&levelid=%3s&key=%4s&did=%5s&cs=false",
+                  "%1$s/micellobeta.html?mapid=%2$s&levelid=%3$s&key=%4$s&did=%5$s&cs=false",
                   "https://indoor-maps.example",
                   micelloData.getMapId(), micelloData.getDefaultLevelId(), micelloData.getAccountKey()
                   , micelloData.getDrawingId());
@@ -241,7 +240,7 @@ public class MicelloMap extends BaseMapFragment {
         @Override public void run() {
           isMapLevelUpdated = false;
           String strFunctionName =
-              String.format("javascript:changeFloorLevel (\"%1s\",\"%2s\",\"%3s\")",
+              String.format("javascript:changeFloorLevel (\"%1$s\",\"%2$s\",\"%3$s\")",
                   micello.getDrawingId(), micello.getDefaultLevelId(),
                   shouldChangeLevel.getIntStringValue());
           webView.loadUrl(strFunctionName);
@@ -266,7 +265,7 @@ public class MicelloMap extends BaseMapFragment {
     if (webView != null && micello != null && latLng != null) {
       webView.post(new Runnable() {
         @Override public void run() {
-          String strFunctionName = String.format("javascript:show_blueDot (\"%1s\",\"%2s\",\"%3s\")",
+          String strFunctionName = String.format("javascript:show_blueDot (\"%1$s\",\"%2$s\",\"%3$s\")",
               latLng.latitude, latLng.longitude, micello.getDefaultLevelId());
           webView.loadUrl(strFunctionName);
           setWebViewClient(webView);
@@ -279,7 +278,7 @@ public class MicelloMap extends BaseMapFragment {
     if (webView != null && micelloData != null && latLng != null) {
       webView.post(new Runnable() {
         @Override public void run() {
-          String strFunctionName = String.format("javascript:show_snaptoPath (\"%1s\",\"%2s\",\"%3s\")",
+          String strFunctionName = String.format("javascript:show_snaptoPath (\"%1$s\",\"%2$s\",\"%3$s\")",
               latLng.latitude, latLng.longitude, micelloData.getDefault_level_id());
           webView.loadUrl(strFunctionName);
           setWebViewClient(webView);
@@ -292,7 +291,7 @@ public class MicelloMap extends BaseMapFragment {
     if (webView != null) {
       webView.post(new Runnable() {
         @Override public void run() {
-          String strFunctionName = String.format("javascript:setBlueDotAngle (\"%1s\")", degree);
+          String strFunctionName = String.format("javascript:setBlueDotAngle (\"%1$s\")", degree);
           webView.loadUrl(strFunctionName);
           setWebViewClient(webView);
         }

@@ -25,8 +25,8 @@ import standin.StandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class MSTAPICallsTest {
-    static final String SITE = "5a1b2c3d-0000-4000-8000-000000000001";
-    static final String MAP = "6b2c3d4e-0000-4000-8000-000000000002";
+    static final String SITE = "86c39281-e8cb-4d0f-9c60-ef0f537a174d";
+    static final String MAP = "9f2e598b-8ef2-4653-9a8f-15ee9360c7c9";
 
     /** Records every callback as "name:value", like the app's WayFindingFragment receives them. */
     static class Calls implements MSTBleAssetsCallback, MSTSdkClientsCallback, MSTMapSdkClientsCallback,

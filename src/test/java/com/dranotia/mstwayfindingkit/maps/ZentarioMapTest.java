@@ -1,0 +1,81 @@
+package com.dranotia.mstwayfindingkit.maps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dranotia.android.MistPoint;
+import com.dranotia.android.Wayfinding;
+import com.dranotia.android.Zentario;
+import com.dranotia.mstwayfindingkit.R;
+import com.dranotia.mstwayfindingkit.dialog.DestinationsFragment;
+import com.dranotia.mstwayfindingkit.model.MSTZentarioFloor;
+import com.zentario.jmapandroidsdk.rendering_engine.MapLayer;
+import com.zentario.jmapandroidsdk.rendering_engine.Stage;
+import com.zentario.jmapandroidsdk.rendering_engine.drawables.MapDrawable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.StandIn;
+import standin.VenueStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class ZentarioMapTest {
+    @Test
+    public void showsTheUsersFloorInTheSelectorAndRoutesToAChosenDestination() throws Exception {
+        StandIn.start();
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ZentarioMap fragment = new ZentarioMap();
+        ZentarioMap.setSdkToken("PDEMO-INVITE-90F09B7F");
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+
+        // The SDK's map carries the Zentario venue values; the user stands by the shop on the ground floor.
+        Zentario venue = new Zentario();
+        venue.setVenueId("10");
+        venue.setMapId("1");
+        venue.setCustomerId("7");
+        venue.setClientId("harbour-sdk");
+        venue.setClientSecret("harbour-secret");
+        venue.setEndpointUrl(VenueStandIn.URL);
+        venue.setMmpp("10");
+        com.dranotia.android.MistMap floor = new com.dranotia.android.MistMap();
+        floor.setId("9f2e598b-8ef2-4653-9a8f-15ee9360c7c9");
+        floor.setWayfinding(new Wayfinding("zentario", venue, null));
+        MistPoint user = new MistPoint(2.5, 4.5);
+        user.setMap(floor);
+        MapTests.fromSdk(() -> fragment.onRelativeLocationUpdated(user));
+
+        Stage stage = activity.findViewById(R.id.stage);
+        Spinner floors = activity.findViewById(R.id.floor_selector_spinner);
+        MapTests.waitFor(() -> stage.getMapView().getCurrentMapDrawable() != null && floors.getCount() == 2);
+        MapDrawable shown = stage.getMapView().getCurrentMapDrawable();
+        assertEquals(1, shown.getId());
+        MSTZentarioFloor selected = (MSTZentarioFloor) floors.getSelectedItem();
+        assertEquals("Ground", selected.getFloor().getName());
+        assertTrue(selected.isUserAtThisFloor());
+        View row = floors.getAdapter().getDropDownView(floors.getSelectedItemPosition(), null, floors);
+        assertEquals("Current level", ((TextView) row.findViewById(R.id.floor_item_drop_level_indicator)).getText().toString());
+
+        activity.findViewById(R.id.search_iv).performClick();
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
+        MapTests.waitFor(() -> list.findViewHolderForAdapterPosition(0) != null);
+        TextView first = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.destination_name);
+        assertEquals("Bookshop C", first.getText().toString());
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+
+        assertNull(fragment.getChildFragmentManager().findFragmentByTag(DestinationsFragment.TAG));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.main_ll_navigation_route).getVisibility());
+        assertEquals(1, shown.getMapLayer(MapLayer.Layer_Wayfind).getWayfindDrawables().length);
+        stage.getMapView().pauseMap();
+    }
+}
