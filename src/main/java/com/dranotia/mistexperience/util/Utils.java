@@ -7,7 +7,10 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -32,11 +35,15 @@ import androidx.core.content.ContextCompat;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.dranotia.android.AppMode;
+import com.dranotia.android.BatteryUsage;
 import com.dranotia.android.IndoorLocationManager;
 import com.dranotia.android.MistPoint;
 import com.dranotia.android.MistVirtualBeacon;
 import com.dranotia.mistexperience.R;
+import com.dranotia.android.model.AppModeParams;
 import com.dranotia.mistexperience.main.MainActivity;
+import com.dranotia.mistexperience.service.MistJobService;
 
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
@@ -592,4 +599,25 @@ public class Utils {
         }
     }
 
+    /**
+     * Schedules the background job (MIST_SDK_JOB_ID) that runs the SDK while no screen does.
+     */
+    public static void scheduleJob(Context context) {
+        JobInfo jobInfo = new JobInfo.Builder(MIST_SDK_JOB_ID, new ComponentName(context, MistJobService.class))
+                .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
+                .build();
+        ((JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE)).schedule(jobInfo);
+    }
+
+    public static void stopScheduledJob(Context context) {
+        ((JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE)).cancel(MIST_SDK_JOB_ID);
+    }
+
+    /**
+     * The SDK's parameters for an app mode, with the background work and send/rest durations the
+     * SDK's managers set (0.5, 15.0).
+     */
+    public static AppModeParams getConfiguredAppModeParams(AppMode appMode, BatteryUsage batteryUsage) {
+        return new AppModeParams(appMode, batteryUsage, true, 0.5, 15.0);
+    }
 }
