@@ -24,7 +24,7 @@ public class CirclePageIndicator extends View implements ViewPager.OnPageChangeL
         radius = 3 * getResources().getDisplayMetrics().density;
         pagePaint.setStyle(Paint.Style.STROKE);
         pagePaint.setColor(Color.GRAY);
-        currentPaint.setColor(Color.WHITE);
+        currentPaint.setColor(Color.rgb(0x1E, 0x88, 0xE5));
     }
 
     public void setRadius(float radius) {

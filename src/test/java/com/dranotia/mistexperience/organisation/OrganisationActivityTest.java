@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -67,6 +69,9 @@ public class OrganisationActivityTest {
     private OrganisationActivity open(ContentJson content) throws IOException {
         SharedPrefsUtils.init(app);
         SharedPrefsUtils.clearSharedPreferenceFile(app);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothAdapter.getDefaultAdapter().setName("Store phone");
+        SharedPrefsUtils.setDeviceName(app, Utils.getDeviceName(app));
         SharedPrefsUtils.setCurrentOrgId(app, ORG);
         SharedPrefsUtils.saveOrgName(app, "Demo Store");
         SharedPrefsUtils.setIsHelpIdAdded(app, true);
@@ -176,7 +181,7 @@ public class OrganisationActivityTest {
         row(toggles, 0).findViewById(R.id.btn_toggle).performClick();
         assertTrue(SharedPrefsUtils.getBleAssetsState(app));
         RecyclerView about = settings.findViewById(R.id.recycler_about);
-        assertEquals(SharedPrefsUtils.getDeviceName(app), text(row(about, 0), R.id.txt_item_name));
+        assertEquals("Store phone", text(row(about, 0), R.id.txt_item_name));
         assertEquals("MistUUID: " + IndoorLocationManager.getMistUUID(app), text(row(about, 1), R.id.txt_item_name));
 
         settings.findViewById(R.id.txt_reset).performClick();
@@ -219,7 +224,7 @@ public class OrganisationActivityTest {
     public void openingWritesPresenceUnderTheOrg() throws Exception {
         open(demo("content.json", ContentJson.class));
         Map<?, ?> presence = presence(app);
-        assertEquals(Utils.getDeviceName(app), presence.get("name"));
+        assertEquals("Store phone", presence.get("name"));
         assertEquals(true, presence.get("isCustomer"));
     }
 }
