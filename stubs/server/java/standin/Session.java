@@ -434,7 +434,7 @@ final class Session {
         n.add("message", message);
         n.addProperty("level", 1);
         n.addProperty("recipient", clientId());
-        n.addProperty("recipientID", clientId());
+        n.addProperty("recipient_id", clientId());
         n.addProperty("timestamp", Instant.now().toString());
         n.addProperty("origin", "stand-in");
         send("ep-client-msg", 0, n.toString());
