@@ -5,18 +5,4 @@ package com.google.firebase.database;
  * in-process tree refuses no read or write, so nothing raises one; listeners name the type.
  */
 public class DatabaseError {
-    private final String message;
-
-    DatabaseError(String message) {
-        this.message = message;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
-    @Override
-    public String toString() {
-        return "DatabaseError: " + message;
-    }
 }

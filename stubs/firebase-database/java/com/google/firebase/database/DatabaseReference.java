@@ -39,10 +39,6 @@ public class DatabaseReference {
         return new DatabaseReference(database, append(path, pathString));
     }
 
-    public String getKey() {
-        return path.isEmpty() ? null : path.get(path.size() - 1);
-    }
-
     public void setValue(Object value) {
         setValue(value, null);
     }
