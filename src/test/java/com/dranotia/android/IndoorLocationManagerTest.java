@@ -11,7 +11,11 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.bluetooth.le.ScanSettings;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -26,7 +30,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
+import org.robolectric.shadows.ShadowSensor;
 
 import standin.StandIn;
 
@@ -235,5 +241,30 @@ public class IndoorLocationManagerTest {
         IndoorLocationManager.clearSavedUUID(app);
         String next = IndoorLocationManager.getMistUUID(app);
         assertTrue(next.matches("[0-9a-f-]{36}") && !next.equals(uuid));
+    }
+
+    @Test
+    public void stepsAndHeadingFromTheSensorsMoveTheLocationFromTheCloudsPosition() throws Exception {
+        SensorManager sensors = app.getSystemService(SensorManager.class);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        Sensor magnetometer = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
+        shadowOf(sensors).addSensor(accelerometer);
+        shadowOf(sensors).addSensor(magnetometer);
+        start(TOKEN, both(beams(1, -60), beams(2, -60)));
+        assertEquals("location 25.0,5.0 Ground floor", await("location"));
+        // walking two steps a second with the phone flat, its top to magnetic north
+        long t0 = System.nanoTime();
+        for (int i = 0; i < 60; i++) {
+            long t = t0 + i * 100_000_000L;
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+                    .setValues(new float[]{0, 0, i % 5 == 0 ? 13f : 9.8f}).setTimestamp(t).build());
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(magnetometer)
+                    .setValues(new float[]{0, 20, -40}).setTimestamp(t).build());
+            Thread.sleep(100);
+        }
+        String moved;
+        long end = System.currentTimeMillis() + 20_000;
+        do moved = await("location"); while (moved.equals("location 25.0,5.0 Ground floor") && System.currentTimeMillis() < end);
+        assertTrue(moved, moved.matches("location 2[234]\\.\\d+,5\\.0 Ground floor"));
     }
 }

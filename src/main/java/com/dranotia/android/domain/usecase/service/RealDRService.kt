@@ -193,7 +193,7 @@ class RealDRService(private val geoRefCache: GeoRefCache) : DRService {
             drEstimationData.leY += dely
             metaData.x = drEstimationData.leX
             metaData.y = drEstimationData.leY
-        } else {
+        } else if (!isConnected) {
             metaData.x = drEstimationData.leX
             metaData.y = drEstimationData.leY
         }
