@@ -183,7 +183,7 @@ public class IndoorLocationManagerTest {
     @Test
     public void theMapsVirtualBeaconsAreListedAndRanged() throws Exception {
         start(TOKEN, both(beams(1, -60), beams(3, -60)));
-        assertEquals("vbeacons Deals Welcome", await("vbeacons "));
+        assertEquals("vbeacons Deals Welcome", await("vbeacons D"));
         assertEquals("ranged Welcome near", await("ranged"));
     }
 
