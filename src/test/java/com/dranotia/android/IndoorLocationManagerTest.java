@@ -45,6 +45,7 @@ public class IndoorLocationManagerTest {
     private Application app;
     private final BlockingQueue<String> events = new LinkedBlockingQueue<>();
     private Thread radio;
+    private volatile MistPoint last;
 
     @Before
     public void setUp() {
@@ -62,7 +63,7 @@ public class IndoorLocationManagerTest {
     /** The app's callbacks: each call becomes an event line. */
     private final IndoorLocationCallback callback = new IndoorLocationCallback() {
         @Override public void onMapUpdated(MistMap map) { events.add("map " + map.getName()); }
-        @Override public void onRelativeLocationUpdated(MistPoint p) { events.add("location " + p.getX() + "," + p.getY() + " " + p.getMap().getName()); }
+        @Override public void onRelativeLocationUpdated(MistPoint p) { last = p; events.add("location " + p.getX() + "," + p.getY() + " " + p.getMap().getName()); }
         @Override public void onConnectionStatus(ConnectionStatus status) { events.add("status " + status); }
         @Override public void onError(ErrorType error, String message) { events.add("error " + error); }
         @Override public void onReceivedOrgInfo(String name, String orgID) { events.add("org " + name + " " + orgID); }
@@ -170,6 +171,8 @@ public class IndoorLocationManagerTest {
         start(TOKEN, both(beams(1, -60), beams(2, -60)));
         assertEquals("map Ground floor", await("map"));
         assertEquals("location 25.0,5.0 Ground floor", await("location"));
+        assertEquals(37.330225, last.getLat(), 2e-5);
+        assertEquals(-121.890018, last.getLon(), 2e-5);
     }
 
     @Test

@@ -10,5 +10,5 @@ class VBeaconNotification(
     @SerializedName("message") var message: VBeaconMessage? = null,
     @SerializedName("level") var level: Long? = null,
     @SerializedName("recipient") var recipient: String? = null,
-    @SerializedName("recipientID") var recipientID: Any? = null
+    @SerializedName(value = "recipient_id", alternate = ["recipientID"]) var recipientID: Any? = null
 )

@@ -10,7 +10,7 @@ class ZoneNotification(
     @SerializedName("message") var message: ZoneMessage? = null,
     @SerializedName("level") var level: Int? = null,
     @SerializedName("recipient") var recipient: String? = null,
-    @SerializedName("recipientID") var recipientID: Any? = null,
+    @SerializedName(value = "recipient_id", alternate = ["recipientID"]) var recipientID: Any? = null,
     @SerializedName("timestamp") var timestamp: String? = null,
     @SerializedName("origin") var origin: String? = null
 )
