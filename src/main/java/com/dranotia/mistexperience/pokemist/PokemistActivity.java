@@ -3,6 +3,7 @@ package com.dranotia.mistexperience.pokemist;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -15,6 +16,7 @@ import com.dranotia.android.MistVirtualBeacon;
 import com.dranotia.android.VirtualBeaconCallback;
 import com.dranotia.mistexperience.R;
 import com.dranotia.mistexperience.util.SharedPrefsUtils;
+import com.squareup.picasso.Picasso;
 
 /**
  * Pokemist: the user's position on the SDK's current map, with the virtual beacons near it, from
@@ -23,7 +25,9 @@ import com.dranotia.mistexperience.util.SharedPrefsUtils;
 public class PokemistActivity extends AppCompatActivity implements IndoorLocationCallback, VirtualBeaconCallback, MistLocationListener {
 
     private FrameLayout mapLayout;
+    private ImageView mapImage;
     private View userDot;
+    private String shownMapUrl;
     private MistMap map;
     private MistPoint point;
     private MistVirtualBeacon[] beacons = new MistVirtualBeacon[0];
@@ -33,6 +37,7 @@ public class PokemistActivity extends AppCompatActivity implements IndoorLocatio
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pokemist);
         mapLayout = findViewById(R.id.pokemist_map);
+        mapImage = findViewById(R.id.img_map);
         userDot = findViewById(R.id.img_user);
     }
 
@@ -78,17 +83,22 @@ public class PokemistActivity extends AppCompatActivity implements IndoorLocatio
     }
 
     /**
-     * Places the user (meters times the map's pixels per meter) and the beacons (map pixels) on
-     * the map view, scaled from the map's width in pixels to the view's.
+     * Shows the map's image across the view's width, the user (meters times the map's pixels per
+     * meter) and the beacons (map pixels) on it, scaled from the map's width in pixels to the view's.
      */
     private void showOnMap() {
-        if (map == null || point == null) return;
+        if (map == null) return;
+        if (map.getUrl() != null && !map.getUrl().equals(shownMapUrl)) {
+            shownMapUrl = map.getUrl();
+            Picasso.get().load(shownMapUrl).into(mapImage);
+        }
+        if (point == null) return;
         double ppm = map.getPpm() != null ? map.getPpm() : 1.0;
         double scale = map.getWidth() != null && mapLayout.getWidth() > 0 ? mapLayout.getWidth() / map.getWidth() : 1.0;
-        userDot.setX((float) (point.getX() * ppm * scale));
-        userDot.setY((float) (point.getY() * ppm * scale));
+        userDot.setX((float) (point.getX() * ppm * scale) - userDot.getWidth() / 2f);
+        userDot.setY((float) (point.getY() * ppm * scale) - userDot.getHeight() / 2f);
         userDot.setVisibility(View.VISIBLE);
-        mapLayout.removeViews(1, mapLayout.getChildCount() - 1);
+        mapLayout.removeViews(2, mapLayout.getChildCount() - 2);
         for (MistVirtualBeacon beacon : beacons) {
             if (beacon.getPosition() == null || beacon.getPosition().getX() == null) continue;
             TextView label = new TextView(this);

@@ -1,0 +1,76 @@
+package com.dranotia.mistexperience.selection_menu.marvis;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.job.JobScheduler;
+import android.bluetooth.BluetoothManager;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+
+import com.dranotia.mistexperience.model.contentjson.MarvisConfig;
+import com.dranotia.mistexperience.service.MistJobService;
+import com.dranotia.mistexperience.util.SharedPrefsUtils;
+import com.google.gson.Gson;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+import standin.Marvis;
+import standin.StandIn;
+
+/** Job 1: the Marvis screen, started by its intent, reports to the cloud and hands over to the job. */
+@RunWith(RobolectricTestRunner.class)
+public class MarvisJobTest {
+    static final String ORG = "90f09b7f-971a-47f5-a86d-c3ce5c0a9e8d";
+
+    /** Runs the main looper's clock with real time until the condition holds (30 s at most). */
+    private static boolean await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        return condition.getAsBoolean();
+    }
+
+    @Test
+    public void theScreenSendsMarvisReportsAndLeavingItSchedulesTheJob() throws Exception {
+        StandIn.start();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(app.getSystemService(WifiManager.class)).setScanResults(new ArrayList<>());
+        app.getSystemService(BluetoothManager.class).getAdapter().enable();
+        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        SharedPrefsUtils.saveSdkToken(app, "PDEMO-INVITE-90F09B7F");
+        MarvisConfig config = new Gson().fromJson("{sendInterval: 1000, passiveTestInterval: 500, maxSavedResultSize: 1024}", MarvisConfig.class);
+        int before = Marvis.reports(ORG).size();
+
+        ActivityController<MarvisActivity> screen = Robolectric.buildActivity(MarvisActivity.class,
+                new Intent(app, MarvisActivity.class).putExtra("marvisConfigObject", config)).setup();
+        assertTrue(await(() -> Marvis.reports(ORG).size() > before));
+        assertEquals("mobile-client-marvis-production", Marvis.reports(ORG).get(before).get("Topic").getAsString());
+
+        JobScheduler jobs = app.getSystemService(JobScheduler.class);
+        screen.pause().stop();
+        assertTrue(await(() -> jobs.getPendingJob(100) != null));
+        assertEquals(MistJobService.class.getName(), jobs.getPendingJob(100).getService().getClassName());
+        screen.restart().resume();
+        assertNull(jobs.getPendingJob(100));
+        screen.pause().stop().destroy();
+    }
+}
