@@ -212,7 +212,7 @@ public class IndoorLocationManagerTest {
     @Test
     public void theClientsNameIsReadAndSavedThroughSelf() throws Exception {
         IndoorLocationManager m = start(TOKEN, beams(1, -60));
-        await("status CONNECTED");
+        await("map");
         m.saveClientInformation("Till 3", clientInfo);
         assertEquals("client Till 3", await("client"));
         m.getClientInformation(clientInfo);
