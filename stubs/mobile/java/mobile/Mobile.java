@@ -17,7 +17,7 @@ import java.util.Map;
  */
 public class Mobile {
     private static final long WINDOW_NS = 3_000_000_000L;
-    private static final Map<String, double[]> devices = new HashMap<>();   // uuid:major:minor -> x, y (m)
+    private static final Map<String, double[]> devices = new HashMap<>();   // uuid:major:minor -> x, y (px)
     private static final Map<String, String> deviceMaps = new HashMap<>();  // uuid:major:minor -> map id
     private static final Map<String, Double> mapPpm = new HashMap<>();
     private static final List<Object[]> readings = new ArrayList<>();       // {key, rssi, time ns}
@@ -50,10 +50,9 @@ public class Mobile {
                 if (!d.has("uuid") || !d.has("x") || !d.has("y")) continue;
                 JSONArray minors = d.optJSONArray("minors");
                 if (minors == null) minors = new JSONArray().put(d.optInt("minor"));
-                double ppm = mapPpm.getOrDefault(d.optString("map_id"), 1.0);
                 for (int m = 0; m < minors.length(); m++) {
                     String key = key(d.getString("uuid"), d.optInt("major"), minors.getInt(m));
-                    devices.put(key, new double[]{d.getDouble("x") / ppm, d.getDouble("y") / ppm});
+                    devices.put(key, new double[]{d.getDouble("x"), d.getDouble("y")});
                     deviceMaps.put(key, d.optString("map_id"));
                 }
             }
@@ -130,10 +129,11 @@ public class Mobile {
             kept.add(r);
             double[] p = devices.get(r[0]);
             if (p == null) continue;
+            double ppm = mapPpm.getOrDefault(deviceMaps.get(r[0]), 1.0);
             // Log-distance path loss: the weight is the inverse of the distance, 10^(rssi/20).
             double w = Math.pow(10, (Integer) r[1] / 20.0);
-            sx += w * p[0];
-            sy += w * p[1];
+            sx += w * p[0] / ppm;
+            sy += w * p[1] / ppm;
             sw += w;
         }
         readings.retainAll(kept);
@@ -159,7 +159,7 @@ public class Mobile {
                     .put("Sequence", new JSONObject().put("Num", ++sequence))
                     .put("DRVersion", "stand-in")
                     .put("DrParams", new JSONObject().put("UseLE", useLE))
-                    .put("LocEst", new JSONObject().put("X", x).put("Y", y).put("Beacons", kept.size()))
+                    .put("LocEst", new JSONArray().put(new JSONObject().put("X", x).put("Y", y).put("Beacons", kept.size())))
                     .put("DRInternals", new JSONObject().put("Hash", "").put("State", "").put("StateLite", ""));
             return out.toString().getBytes(StandardCharsets.UTF_8);
         } catch (Exception e) {

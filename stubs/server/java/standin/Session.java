@@ -254,6 +254,7 @@ final class Session {
      * client heard (weights 10^(RSSI/20), RSSIs averaged per beam), on the map with the most weight.
      */
     private void locate(int handle, JsonObject req) {
+        if (Marvis.take(orgId(), req)) return;
         Map<String, double[]> perMap = new HashMap<>();
         for (JsonElement e : req.has("Beacon") && req.get("Beacon").isJsonArray() ? req.getAsJsonArray("Beacon") : new JsonArray()) {
             JsonObject heard = e.getAsJsonObject();

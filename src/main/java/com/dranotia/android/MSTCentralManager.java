@@ -1842,13 +1842,12 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
             e.printStackTrace();
         }
     }
-    private void changeMapIfRequired()
+    private void changeMapIfRequired(JSONArray tempJson)
     {
         try
         {
             if(mistBeaconManager != null)
             {
-                JSONArray tempJson = mistBeaconManager.getBeaconInformation();
                 if(tempJson != null && tempJson.length() > 0)
                 {
                     JSONObject finalJson = new JSONObject();
@@ -2382,7 +2381,7 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
 
     private double convertedLongitude(double x) {
         if (this.getMapOrigin() != null) {
-            return Math.round(1e5 * (this.getMapOrigin().longitude + (x / 6378137) * (180 / Math.PI) / Math.cos(this.getMapOrigin().latitude))) / 1e5;
+            return Math.round(1e5 * (this.getMapOrigin().longitude + (x / 6378137) * (180 / Math.PI) / Math.cos(Math.toRadians(this.getMapOrigin().latitude)))) / 1e5;
         } else {
             return 0.0;
         }
@@ -2614,7 +2613,7 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
      */
     private double getXWithMapOrigin(LatLng mapOrigin, LatLng lngLng) {
         if (mapOrigin != null) {
-            double x = (lngLng.longitude - mapOrigin.longitude) * Math.cos(mapOrigin.latitude);
+            double x = (lngLng.longitude - mapOrigin.longitude) * Math.cos(Math.toRadians(mapOrigin.latitude));
 
             return Math.round((x) * 6378137 / (180 / Math.PI));
         } else {
@@ -3186,7 +3185,7 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
             JSONObject messageObject = preparePacketToSend(tempBeaconInfo);
             Log.v(TAG, "prepareData preparePacketToSend ");
 
-            changeMapIfRequired();
+            changeMapIfRequired(tempBeaconInfo);
             Log.v(TAG, "prepareData changeMapIfRequired ");
 
             calculateDeadReckoningEstimatesAndAppendResults(messageObject);

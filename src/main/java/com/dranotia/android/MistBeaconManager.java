@@ -213,8 +213,8 @@ class MistBeaconManager {
 
 			for(int i =0; i < mstBeacons.length(); i++){
 				JSONObject beacon = mstBeacons.getJSONObject(i);
-				String namespace = beacon.getString("Namespace");
-				String instance = beacon.getString("Instance");
+				String namespace = beacon.optString("Namespace");
+				String instance = beacon.optString("Instance");
 				String key = namespace.concat(instance);
 
 				// Only Eddystone UIDs in the org namespace are sent, skipping any whose

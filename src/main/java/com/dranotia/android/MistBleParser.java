@@ -23,7 +23,8 @@ class MistBleParser {
         byte[] b = record.bytes;
         for (int i = 0; i + 1 < b.length && b[i] != 0; i += (b[i] & 0xFF) + 1) {
             int len = b[i] & 0xFF, type = b[i + 1] & 0xFF, d = i + 2, end = i + 1 + len;
-            if (end > b.length || len < 3) break;
+            if (end > b.length) break;
+            if (len < 3) continue;
             int id = (b[d] & 0xFF) | (b[d + 1] & 0xFF) << 8;
             MistBleAdvertisement advert = new MistBleAdvertisement();
             if (type == 0xFF && end - d == 25 && b[d + 2] == 0x02 && b[d + 3] == 0x15) {
