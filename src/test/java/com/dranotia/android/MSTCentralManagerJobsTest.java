@@ -115,10 +115,10 @@ public class MSTCentralManagerJobsTest {
         start(true);
         MSTMap map = (MSTMap) calls.await("onMapUpdated", a -> true)[0];
         assertEquals(MAP, map.getMapId());
-        assertEquals(new LatLng(37.3302, -121.8903), map.getMapOrigin());
+        assertEquals(new LatLng(37.33027, -121.8903), map.getMapOrigin());
         // The stand-in's RSSI-weighted centroid: 7.885 m east and 5.884 m south of the origin.
         LatLng at = location();
-        assertEquals(37.33015, at.latitude, 1e-9);
+        assertEquals(37.33022, at.latitude, 1e-9);
         assertEquals(-121.89021, at.longitude, 1e-9);
         manager.stop();
         calls.idle(1500);
