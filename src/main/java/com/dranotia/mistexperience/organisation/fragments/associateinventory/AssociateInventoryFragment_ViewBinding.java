@@ -63,8 +63,8 @@ public class AssociateInventoryFragment_ViewBinding implements Unbinder {
     target.searchViewLL = Utils.findRequiredViewAsType(source, R.id.search_view_ll, "field 'searchViewLL'", LinearLayout.class);
     target.tabLayout = Utils.findRequiredViewAsType(source, R.id.tabs, "field 'tabLayout'", TabLayout.class);
     target.viewPager = Utils.findRequiredViewAsType(source, R.id.view_pager, "field 'viewPager'", ViewPager2.class);
-    view = Utils.findRequiredView(source, R.id.btn_save, "field 'btnSave' and method 'onSaveEditLocClick'");
-    target.btnSave = Utils.castView(view, R.id.btn_save, "field 'btnSave'", Button.class);
+    target.btnSave = Utils.findRequiredViewAsType(source, R.id.btn_save, "field 'btnSave'", Button.class);
+    view = Utils.findRequiredView(source, R.id.save_edit_location, "method 'onSaveEditLocClick'");
     view7f0a0087 = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -72,9 +72,9 @@ public class AssociateInventoryFragment_ViewBinding implements Unbinder {
         target.onSaveEditLocClick();
       }
     });
-    // search_qr and btn_cancel only have handlers and no target field, so only the stored
-    // reference keeps them for unbind.
-    view = Utils.findRequiredView(source, R.id.search_qr, "method 'onScannerClick'");
+    // save_edit_location, scan_icon and cancel_edit_location only have handlers and no target
+    // field, so only the stored reference keeps them for unbind.
+    view = Utils.findRequiredView(source, R.id.scan_icon, "method 'onScannerClick'");
     view7f0a0281 = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -82,7 +82,7 @@ public class AssociateInventoryFragment_ViewBinding implements Unbinder {
         target.onScannerClick();
       }
     });
-    view = Utils.findRequiredView(source, R.id.btn_cancel, "method 'onCancelEditLocClick'");
+    view = Utils.findRequiredView(source, R.id.cancel_edit_location, "method 'onCancelEditLocClick'");
     view7f0a007b = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override

@@ -25,6 +25,7 @@ import com.dranotia.mistexperience.firebase.InventoryFirebaseManager;
 import com.dranotia.mistexperience.model.FirebaseProductItem;
 import com.dranotia.mistexperience.model.Product;
 import com.dranotia.mistexperience.model.ProductDetails;
+import com.dranotia.mistexperience.model.StorageBinDetails;
 import com.dranotia.mistexperience.util.Utils;
 
 import java.util.ArrayList;
@@ -80,10 +81,10 @@ public class ProductDetailFragment extends DialogFragment {
         edtCode.setText(product.getBarcode());
 
         // Keys and values come from two separate copies of the same map, taken with no change in
-        // between, so the bin barcodes and counts stay paired by position. When there are no bins,
+        // between, so the bins and counts stay paired by position. When there are no bins,
         // no adapter is set and the list stays empty.
         if (productDetails != null && productDetails.getStoreBinsInfo() != null && productDetails.getStoreBinsInfo().size() > 0) {
-            List<String> barcodes = new ArrayList<>(productDetails.getStoreBinsInfo().keySet());
+            List<StorageBinDetails.StorageBinNameInfo> barcodes = new ArrayList<>(productDetails.getStoreBinsInfo().keySet());
             List<Integer> productCount = new ArrayList<>(productDetails.getStoreBinsInfo().values());
             StorageBaseAdapter adapter = new StorageBaseAdapter(barcodes, productCount);
             recyView.setAdapter(adapter);
