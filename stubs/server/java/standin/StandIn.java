@@ -94,6 +94,9 @@ public final class StandIn {
         System.out.println("stand-in: HTTPS " + instance.address + ":" + HTTPS_PORT + ", HTTP :" + HTTP_PORT
                 + ", websocket " + next(instance.address) + ":" + HTTPS_PORT + "; hosts file "
                 + System.getProperty("jdk.net.hosts.file", "(none: run with -Djdk.net.hosts.file=stubs/hosts)"));
+        if (!"127.0.0.1".equals(instance.address)) {
+            System.out.println("stand-in: 127.0.0.1:443 was taken; point the app's hosts file at the addresses above");
+        }
         Thread.currentThread().join();
     }
 
