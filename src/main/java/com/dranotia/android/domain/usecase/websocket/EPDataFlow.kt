@@ -10,6 +10,7 @@ import com.dranotia.android.domain.model.websocket.Device
 import com.dranotia.android.domain.model.websocket.Site
 import com.dranotia.android.domain.model.websocket.VirtualBeacon
 import com.dranotia.android.domain.model.websocket.WSConnection
+import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 
 /**
@@ -29,8 +30,9 @@ class EPDataFlow {
     val clientFlow = MutableStateFlow<Client?>(null)
     val wsConnectionFlow = MutableStateFlow<WSConnection?>(null)
     val epResponseFlow = MutableStateFlow<EPResponse?>(null)
-    val vBeaconNotificationFlow = MutableStateFlow<VBeaconNotification?>(null)
-    val zoneNotificationFlow = MutableStateFlow<ZoneNotification?>(null)
+    // Buffered, not conflated: a zone's exit and the next zone's entry arrive together.
+    val vBeaconNotificationFlow = MutableSharedFlow<VBeaconNotification?>(extraBufferCapacity = 64)
+    val zoneNotificationFlow = MutableSharedFlow<ZoneNotification?>(extraBufferCapacity = 64)
     /**
      * Starts at Integer.MAX_VALUE instead of zero, so a count of zero can only come from an actual
      * update and not from the initial state.

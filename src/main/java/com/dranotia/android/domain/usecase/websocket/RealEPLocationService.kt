@@ -82,12 +82,12 @@ class RealEPLocationService(
                             val vbNotificationType = object : TypeToken<VBeaconNotification>() {}.type
                             vbNotification =
                                 gson.fromJson(message, vbNotificationType)
-                            epDataFlow.vBeaconNotificationFlow.value = vbNotification
+                            epDataFlow.vBeaconNotificationFlow.tryEmit(vbNotification)
                         } else if (message.contains("zones-events")) {
                             val zoneNotificationType = object : TypeToken<ZoneNotification>() {}.type
                             zoneNotification =
                                 gson.fromJson(message, zoneNotificationType)
-                            epDataFlow.zoneNotificationFlow.value = zoneNotification
+                            epDataFlow.zoneNotificationFlow.tryEmit(zoneNotification)
                         }
                     } catch (e: Exception) {
                         MistLogger.error("Notification Response Parsing Failed with error: " + e.message)
