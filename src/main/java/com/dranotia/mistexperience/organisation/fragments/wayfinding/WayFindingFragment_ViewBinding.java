@@ -59,7 +59,7 @@ public class WayFindingFragment_ViewBinding implements Unbinder {
     target.txtZoneMessage = Utils.findRequiredViewAsType(source, R.id.zone_message, "field 'txtZoneMessage'", TextView.class);
     target.llNotificationWrapper = Utils.findRequiredViewAsType(source, R.id.ll_notification_wrapper, "field 'llNotificationWrapper'", FrameLayout.class);
     // The dismiss views are kept in fields so unbind can detach their listeners later.
-    view = Utils.findRequiredView(source, R.id.vb_noti_dismiss, "method 'onNotificationDismiss'");
+    view = Utils.findRequiredView(source, R.id.ll_vble, "method 'onNotificationDismiss'");
     viewNotificationDismiss = view;
     // The debouncing listener drops rapid repeat taps so the dismiss handler runs once per burst.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -68,7 +68,7 @@ public class WayFindingFragment_ViewBinding implements Unbinder {
         target.onNotificationDismiss();
       }
     });
-    view = Utils.findRequiredView(source, R.id.zone_noti_dismiss, "method 'onZoneNotificationDismiss'");
+    view = Utils.findRequiredView(source, R.id.ll_zone, "method 'onZoneNotificationDismiss'");
     viewZoneNotificationDismiss = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
