@@ -58,7 +58,7 @@ public class RestKitStandIn implements HttpHandler {
             } else {
                 JsonElement body = stats(path.split("/"));
                 if (body == null) send(ex, 404, "{}");
-                else send(ex, 200, body.toString());
+                else send(ex, 200, seenNow(body).toString());
             }
         } finally {
             ex.close();
@@ -104,6 +104,17 @@ public class RestKitStandIn implements HttpHandler {
             return onMap;
         }
         return null;
+    }
+
+    /** The stand-in's clients and assets are always in sight: their last_seen is the time of the request. */
+    private static JsonElement seenNow(JsonElement body) {
+        JsonElement copy = body.deepCopy();
+        JsonArray items = copy.isJsonArray() ? copy.getAsJsonArray() : new JsonArray();
+        if (copy.isJsonObject()) items.add(copy);
+        for (JsonElement e : items) {
+            if (e.getAsJsonObject().has("last_seen")) e.getAsJsonObject().addProperty("last_seen", System.currentTimeMillis() / 1000);
+        }
+        return copy;
     }
 
     private static String session(HttpExchange ex) {
