@@ -25,12 +25,16 @@ import com.dranotia.mistexperience.uberHelp.UHHomeActivity;
 import com.dranotia.mistexperience.util.SharedPrefsUtils;
 import com.google.gson.Gson;
 
+import butterknife.internal.DebouncingOnClickListener;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
 
 /** Issue 10's routes, through SelectionActivity started with the extras MainFragment.loadOrg gives it. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,8 +44,12 @@ public class SelectionActivityTest {
     private Application app;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // ButterKnife's click debouncing is static: a click at the end of an earlier test can leave it off.
+        Field enabled = DebouncingOnClickListener.class.getDeclaredField("enabled");
+        enabled.setAccessible(true);
+        enabled.setBoolean(null, true);
         SharedPrefsUtils.clearSharedPreferenceFile(app);
         SharedPrefsUtils.setCurrentOrgId(app, "org1");
     }
