@@ -3,7 +3,6 @@ package com.dranotia.mstwayfindingkit.adapter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
-import android.os.SystemClock;
 import android.widget.FrameLayout;
 
 import com.dranotia.mstwayfindingkit.dialog.DestinationsFragment;
@@ -22,7 +21,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class DestinationsAdapterTest {
     @Test
-    public void rowsComeFromTheKitLayoutAndTapReportsTheFilteredDestination() {
+    public void rowsComeFromTheKitLayoutAndTapReportsTheFilteredDestination() throws InterruptedException {
         List<DestinationsDisplayModel> items = new ArrayList<>();
         items.add(new DestinationsDisplayModel(DestinationType.Destination, "Lab 1", 1, 10));
         items.add(new DestinationsDisplayModel(DestinationType.Amenity, "Cafe", 2, 10));
@@ -34,7 +33,7 @@ public class DestinationsAdapterTest {
 
         adapter.getFilter().filter("caf");
         for (int i = 0; i < 100 && adapter.getItemCount() != 1; i++) {
-            SystemClock.sleep(20);
+            Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }
         assertEquals(1, adapter.getItemCount());
