@@ -16,6 +16,8 @@ import android.widget.ToggleButton;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import butterknife.internal.DebouncingOnClickListener;
+
 import com.dranotia.android.MistMap;
 import com.dranotia.android.MistPoint;
 import com.dranotia.mistexperience.R;
@@ -29,6 +31,7 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -43,6 +47,17 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 public class UHHomeActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
+
+    /**
+     * ButterKnife's click debouncing is a static flag that a main-looper post turns back on; a test
+     * that ended right after a click had that post cleared with its looper, so the flag is re-armed.
+     */
+    @Before
+    public void rearmButterKnifeClicks() throws Exception {
+        Field enabled = DebouncingOnClickListener.class.getDeclaredField("enabled");
+        enabled.setAccessible(true);
+        enabled.setBoolean(null, true);
+    }
 
     private UHHomeActivity open(String org, boolean associate) {
         SharedPrefsUtils.init(app);
