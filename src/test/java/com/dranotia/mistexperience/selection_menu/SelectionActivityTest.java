@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
@@ -14,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.dranotia.android.IndoorLocationManager;
 import com.dranotia.mistexperience.R;
 import com.dranotia.mistexperience.model.contentjson.ContentJson;
 import com.dranotia.mistexperience.model.personajson.PersonaJson;
@@ -89,7 +89,7 @@ public class SelectionActivityTest {
         assertEquals("mist-help", next.getStringExtra("experience_type"));
         assertEquals("PDEMO-INVITE-90F09B7F", next.getStringExtra("invitation_secret"));
         assertTrue(SharedPrefsUtils.isAssociate(app));
-        assertEquals("uuid-associate", app.getSharedPreferences("mist", Context.MODE_PRIVATE).getString("mist_uuid", ""));
+        assertEquals("uuid-associate", IndoorLocationManager.getMistUUID(app));
 
         SelectionActivity assist = start("{\"uberHelp\":true," + PLAIN_MENU + "}");
         ListView assistPersonas = assist.findViewById(R.id.list_view);
