@@ -25,10 +25,11 @@ public class StandInSocketTest {
     private final LinkedBlockingQueue<String> events = new LinkedBlockingQueue<>();
 
     private String next(String prefix) throws InterruptedException {
-        for (String e; (e = events.poll(20, TimeUnit.SECONDS)) != null; ) {
+        StringBuilder seen = new StringBuilder();
+        for (String e; (e = events.poll(20, TimeUnit.SECONDS)) != null; seen.append(' ').append(e)) {
             if (e.startsWith(prefix)) return e.substring(prefix.length());
         }
-        throw new AssertionError("no " + prefix);
+        throw new AssertionError("no " + prefix + "; seen:" + seen);
     }
 
     private MistNVWebSocketManager connect(String orgId) {
