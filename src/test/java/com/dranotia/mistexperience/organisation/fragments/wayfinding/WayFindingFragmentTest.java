@@ -1,0 +1,257 @@
+package com.dranotia.mistexperience.organisation.fragments.wayfinding;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dranotia.android.utils.SharedPrefUtils;
+import com.dranotia.mistexperience.R;
+import com.dranotia.mistexperience.firebase.FirebaseInteraction;
+import com.dranotia.mistexperience.firebase.FirebaseManager;
+import com.dranotia.mistexperience.model.FirebaseModel;
+import com.dranotia.mistexperience.model.PersonaModel;
+import com.dranotia.mistexperience.model.contentjson.ContentJson;
+import com.dranotia.mistexperience.model.schemejson.SchemeJson;
+import com.dranotia.mistexperience.organisation.OrganisationActivity;
+import com.dranotia.mistexperience.organisation.fragments.notification.NotificationFragment;
+import com.dranotia.mistexperience.util.SharedPrefsUtils;
+import com.google.gson.Gson;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.FileReader;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import standin.StandIn;
+
+/** The wayfinding screen as the organisation drawer opens it, against the stand-in cloud, REST API and Firebase. */
+@RunWith(RobolectricTestRunner.class)
+public class WayFindingFragmentTest {
+    private static final String ORG = "90f09b7f-971a-47f5-a86d-c3ce5c0a9e8d";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private volatile List<ScanResult> heard = new ArrayList<>();
+    private Thread radio;
+    private ActivityController<OrganisationActivity> screen;
+
+    /** The Eddystone-UID advertisements (three beams each) of the org's beacons with these majors. */
+    private List<ScanResult> beacons(int... majors) {
+        List<ScanResult> results = new ArrayList<>();
+        for (int major : majors) for (int minor = 1; minor <= 3; minor++) {
+            String frame = "0201060303aafe1716aafe00e7" + ORG.replace("-", "").substring(0, 20)
+                    + String.format("%02x%04x000000", major, minor) + "0000";
+            byte[] b = new byte[frame.length() / 2];
+            for (int i = 0; i < b.length; i++) b[i] = (byte) Integer.parseInt(frame.substring(2 * i, 2 * i + 2), 16);
+            BluetoothManager bm = app.getSystemService(BluetoothManager.class);
+            results.add(new ScanResult(bm.getAdapter().getRemoteDevice("00:11:22:33:44:5" + major), ScanRecord.parseFromBytes(b), -60, 0));
+        }
+        return results;
+    }
+
+    /**
+     * Runs the main looper with real time, as the SDK's threads do, until done. Under the JVM Retrofit
+     * calls back on OkHttp's thread, not on the main one as on a device: a layout kept pending keeps
+     * the markers' addView from the window's thread check.
+     */
+    private void waitFor(BooleanSupplier done, int seconds) throws InterruptedException {
+        for (int i = 0; i < seconds * 50 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            if (screen != null) screen.get().getWindow().getDecorView().requestLayout();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** Opens the demo org (menu item "RequestForHelpMist") and its wayfinding item from the drawer, hearing beacons 1 and 3. */
+    private WayFindingFragment open() throws Exception {
+        StandIn.start();
+        SharedPrefsUtils.init(app);
+        SharedPrefsUtils.clearSharedPreferenceFile(app);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        SharedPrefsUtils.setCurrentOrgId(app, ORG);
+        SharedPrefsUtils.setEnvironment(app, "P");
+        SharedPrefsUtils.writeIfHelpNeeded(app, true);
+        SharedPrefsUtils.setBleAssetsState(app, true);
+        SharedPrefsUtils.setDiscoveredAssetsState(app, true);
+        heard = beacons(1, 3);
+        ShadowBluetoothLeScanner scanner = shadowOf(app.getSystemService(BluetoothManager.class).getAdapter().getBluetoothLeScanner());
+        radio = new Thread(() -> {
+            try {
+                while (true) {
+                    Thread.sleep(500);
+                    for (ScanCallback c : new ArrayList<>(scanner.getScanCallbacks())) for (ScanResult r : heard) c.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, r);
+                }
+            } catch (InterruptedException ignored) {
+            }
+        });
+        radio.setDaemon(true);
+        radio.start();
+        String dir = "stubs/server/content/orgs/" + ORG + "/";
+        Intent intent = new Intent(app, OrganisationActivity.class).putExtra("env", "P")
+                .putExtra("invitation_secret", "PDEMO-INVITE-90F09B7F").putExtra("invitation_name", "Demo Store")
+                .putExtra("content_json", new Gson().fromJson(new FileReader(dir + "content.json"), ContentJson.class))
+                .putExtra("scheme_json", new Gson().fromJson(new FileReader(dir + "scheme.json"), SchemeJson.class));
+        screen = Robolectric.buildActivity(OrganisationActivity.class, intent).setup();
+        ShadowLooper.idleMainLooper();
+        RecyclerView menu = screen.get().findViewById(R.id.nav_screen).findViewById(R.id.recycler_notifications);
+        menu.measure(0, 0);
+        menu.layout(0, 0, 1000, 2000);
+        menu.findViewHolderForAdapterPosition(1).itemView.performClick();
+        ShadowLooper.idleMainLooper();
+        WayFindingFragment fragment = (WayFindingFragment) screen.get().getSupportFragmentManager().findFragmentByTag(WayFindingFragment.TAG);
+        waitFor(() -> fragment.getView().findViewById(com.dranotia.mstwayfindingkit.R.id.floorplan_bluedot) != null
+                && fragment.getView().findViewById(com.dranotia.mstwayfindingkit.R.id.floorplan_bluedot).getAlpha() == 1f, 10);
+        return fragment;
+    }
+
+    @After
+    public void close() {
+        if (radio != null) radio.interrupt();
+        if (screen != null) screen.pause().stop().destroy();
+        FirebaseManager.destroy();
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void showsTheMapOfTheSdksPositionWithTheBlueDotAndItsName() throws Exception {
+        WayFindingFragment fragment = open();
+        assertEquals("Ground floor", text(screen.get().getWindow().getDecorView(), R.id.txt_toolbar));
+        View dot = fragment.getView().findViewById(com.dranotia.mstwayfindingkit.R.id.floorplan_bluedot);
+        assertEquals(View.VISIBLE, dot.getVisibility());
+    }
+
+    @Test
+    public void restAssetsAndClientsAreMarkedAndGoWhenTheirToggleIsOff() throws Exception {
+        WayFindingFragment fragment = open();
+        String ble = "a55e7000-0000-4000-8000-000000000004", discovered = "d15c0000-0000-4000-8000-000000000005";
+        // The REST calls run every 30 s, the first before the map names the site.
+        waitFor(() -> fragment.baseMap.isCustomViewAddedToMap(ble) && fragment.baseMap.isCustomViewAddedToMap(discovered)
+                && fragment.baseMap.isCustomViewAddedToMap("YOUR_SDK_CLIENT_UUID_sdk"), 40);
+        RecyclerView toggles = screen.get().findViewById(R.id.settings_screen).findViewById(R.id.recycler_notifications);
+        toggles.measure(0, 0);
+        toggles.layout(0, 0, 1000, 2000);
+        toggles.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btn_toggle).performClick();
+        assertFalse(fragment.baseMap.isCustomViewAddedToMap(ble));
+        assertTrue(fragment.baseMap.isCustomViewAddedToMap(discovered));
+    }
+
+    @Test
+    public void listsBeaconsNearestFirstAndShowsBannersBadgeAndNotifications() throws Exception {
+        WayFindingFragment fragment = open();
+        View view = fragment.getView();
+        // Ranged again and again near "Welcome" while the map is up.
+        waitFor(() -> view.findViewById(R.id.ll_vble).getVisibility() == View.VISIBLE, 10);
+        assertEquals("Welcome to the Demo Store", text(view, R.id.vble_message));
+        view.findViewById(R.id.img_info).performClick();
+        RecyclerView beacons = view.findViewById(R.id.rv_vBeacon_list);
+        beacons.measure(0, 0);
+        beacons.layout(0, 0, 1000, 2000);
+        assertEquals("Welcome", text(beacons.getChildAt(0), R.id.txt_vBeacon_name));
+        assertEquals("2.5 m", text(beacons.getChildAt(0), R.id.txt_vBeacon_dist));
+        assertEquals("Deals", text(beacons.getChildAt(1), R.id.txt_vBeacon_name));
+
+        // Zone banners are off until the settings choose a frequency; this device then walks to the checkout.
+        SharedPrefsUtils.setZoneNotificationNone(app, false);
+        heard = beacons(2, 4);
+        waitFor(() -> text(view, R.id.zone_name).equals("Checkout") && text(view, R.id.vble_message).startsWith("Today"), 40);
+        assertEquals("Welcome to Checkout", text(view, R.id.zone_message));
+        view.findViewById(R.id.img_notifi).performClick();
+        ShadowLooper.idleMainLooper();
+        DialogFragment notifications = (DialogFragment) fragment.getChildFragmentManager().findFragmentByTag(NotificationFragment.TAG);
+        android.widget.ListAdapter list = ((AlertDialog) notifications.getDialog()).getListView().getAdapter();
+        assertEquals("Welcome to the Demo Store", list.getItem(0));
+        assertEquals("Today's deals at the checkout", list.getItem(1));
+        assertEquals("Welcome to Checkout", list.getItem(list.getCount() - 1));
+        assertEquals(String.valueOf(list.getCount()), text(view, R.id.txt_view_count_notifi));
+    }
+
+    @Test
+    public void aBeaconWithUrlAndMessageOpensTheBrowserAlertWhenItIsOn() throws Exception {
+        open();
+        // open() cleared the settings; the alert is switched on as the settings drawer does.
+        SharedPrefsUtils.setBrowserAlertState(app, true);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.webView) != null, 10);
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("https://www.vendor.example/", text(alert.getWindow().getDecorView(), R.id.txt_url));
+        alert.findViewById(R.id.img_cancel).performClick();
+        assertFalse(alert.isShowing());
+    }
+
+    static class OtherDevice implements FirebaseInteraction {
+        ArrayList<PersonaModel> requests = new ArrayList<>();
+
+        public void onCustomerArrival(ArrayList<PersonaModel> arrived) {
+        }
+
+        public void onHelpRequest(ArrayList<PersonaModel> needHelp, ArrayList<PersonaModel> accepted) {
+            requests = needHelp;
+        }
+
+        public void onHelpAccepted(PersonaModel customer, PersonaModel associate) {
+        }
+
+        public void onHelpResolved(PersonaModel customer) {
+        }
+    }
+
+    @Test
+    public void aCustomersHelpRequestIsAcceptedAndResolvedByAnAssociate() throws Exception {
+        WayFindingFragment fragment = open();
+        String me = com.dranotia.android.IndoorLocationManager.getMistUUID(app);
+        // The associate's device: its own FirebaseManager on the org's help_needed node.
+        FirebaseManager.destroy();
+        FirebaseManager associate = FirebaseManager.getInstance(app);
+        OtherDevice associateScreen = new OtherDevice();
+        associate.setFirebaseInteraction(associateScreen);
+        com.google.firebase.database.FirebaseDatabase.getInstance().getReference("Org").child(ORG).child("help_needed")
+                .child("associate-1").setValue(new FirebaseModel.Builder().name("Jane").isCustomer(false).build());
+
+        // A second after the map shows, the screen writes its map info (needhelp false): the customer asks after that.
+        long settled = System.currentTimeMillis() + 2000;
+        waitFor(() -> System.currentTimeMillis() > settled, 3);
+        fragment.getView().findViewById(R.id.img_prof).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btn_send).performClick();
+        waitFor(() -> associateScreen.requests.size() == 1, 10);
+        assertEquals(me, associateScreen.requests.get(0).getUuid());
+
+        associate.acceptRequest(me, "associate-1");
+        waitFor(() -> fragment.baseMap.isCustomViewAddedToMap(me + "_help"), 10);
+        assertEquals("Jane has accepted your request.", text(fragment.getView(), R.id.txt_request));
+        associate.didHelpResolved(me);
+        waitFor(() -> !fragment.baseMap.isCustomViewAddedToMap(me + "_help"), 10);
+    }
+}
