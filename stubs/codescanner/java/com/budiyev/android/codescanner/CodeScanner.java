@@ -17,6 +17,9 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.EnumMap;
@@ -111,8 +114,9 @@ public class CodeScanner {
         }
     }
 
-    private Result decode(String path) {
-        Bitmap bitmap = BitmapFactory.decodeFile(path);
+    private Result decode(String path) throws IOException {
+        byte[] file = Files.readAllBytes(Paths.get(path));
+        Bitmap bitmap = BitmapFactory.decodeByteArray(file, 0, file.length);
         if (bitmap == null) {
             return null;
         }
