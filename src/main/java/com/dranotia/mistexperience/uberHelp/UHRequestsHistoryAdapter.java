@@ -1,9 +1,7 @@
 package com.dranotia.mistexperience.uberHelp;
 
 import android.view.LayoutInflater;
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -15,7 +13,7 @@ import java.util.List;
 /**
  * Lists a customer's past requests in the order given: what was asked and its state.
  */
-public class UHRequestsHistoryAdapter extends RecyclerView.Adapter<UHRequestsHistoryAdapter.HistoryViewHolder> {
+public class UHRequestsHistoryAdapter extends RecyclerView.Adapter<UHRequestsAdapter.RequestViewHolder> {
 
     private List<RequestValue> requestValueList;
 
@@ -29,12 +27,12 @@ public class UHRequestsHistoryAdapter extends RecyclerView.Adapter<UHRequestsHis
     }
 
     @Override
-    public HistoryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new HistoryViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.uh_request_item, parent, false));
+    public UHRequestsAdapter.RequestViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new UHRequestsAdapter.RequestViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.uh_request_item, parent, false));
     }
 
     @Override
-    public void onBindViewHolder(HistoryViewHolder holder, int position) {
+    public void onBindViewHolder(UHRequestsAdapter.RequestViewHolder holder, int position) {
         RequestValue requestValue = requestValueList.get(position);
         holder.txtName.setText(requestValue.getContent().get(0));
         holder.txtDetail.setText(requestValue.getStatus());
@@ -43,16 +41,5 @@ public class UHRequestsHistoryAdapter extends RecyclerView.Adapter<UHRequestsHis
     @Override
     public int getItemCount() {
         return requestValueList.size();
-    }
-
-    static class HistoryViewHolder extends RecyclerView.ViewHolder {
-        final TextView txtName;
-        final TextView txtDetail;
-
-        HistoryViewHolder(View itemView) {
-            super(itemView);
-            txtName = itemView.findViewById(R.id.txt_request_name);
-            txtDetail = itemView.findViewById(R.id.txt_request_detail);
-        }
     }
 }
