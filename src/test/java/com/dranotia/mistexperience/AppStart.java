@@ -6,6 +6,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -17,7 +23,12 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.budiyev.android.codescanner.CodeScanner;
 import com.dranotia.mistexperience.main.MainActivity;
+import com.dranotia.mistexperience.util.SharedPrefsUtils;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Test;
@@ -27,15 +38,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
+import java.util.List;
+import java.util.function.Predicate;
 
 import standin.ContentStandIn;
 
@@ -44,7 +60,10 @@ import standin.ContentStandIn;
  * stand-ins (cloud, content) running; the activities the app starts are launched in turn. It plays
  * the parts of the device and the user from the input file (-Dapp.input, default
  * stubs/app-start.txt), one per line: "scan TEXT" (Enroll, then the camera reads the QR code TEXT),
- * "network on|off" (a connectivity change), "tap TEXT" (a tap on the view showing TEXT), "back".
+ * "network on|off" (a connectivity change), "tap TEXT" (a tap on the view showing TEXT), "back",
+ * "press ID" (a tap on the view with the id name ID), "type ID TEXT" (TEXT typed into the field ID),
+ * "beacons MAJOR..." (the enrolled org's beacons with these majors heard, none for silence) and
+ * "camera TEXT" (the code scanner's camera sees the QR code TEXT).
  * After the start and after each line it prints the texts on screen and saves
  * target/app-start-N.png.
  */
@@ -54,16 +73,24 @@ import standin.ContentStandIn;
 public class AppStart {
     private final Deque<Activity> task = new ArrayDeque<>();
     private Activity top;
+    private Canvas frame;
+    private volatile List<ScanResult> heard = new ArrayList<>();
 
     @Test
     public void start() throws Exception {
         ContentStandIn.start();
         Application app = RuntimeEnvironment.getApplication();
+        // As on a device (ART), Retrofit calls back on the main thread: its platform is Android.
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        Class.forName("retrofit2.Platform");
+        System.setProperty("java.vm.name", vm);
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.CAMERA,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION,
                 Manifest.permission.CALL_PHONE, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         // As the system would, the host creates the manifest's content provider (Picasso's).
         Robolectric.setupContentProvider(PicassoProvider.class);
+        radio(app);
         top = Robolectric.buildActivity(MainActivity.class).setup().get();
         network(app, true);
         show(0);
@@ -84,7 +111,23 @@ public class AppStart {
                     network(app, word[1].equals("on"));
                     break;
                 case "tap":
-                    tap(find(window(), word[1]), word[1]);
+                    tap(find(window(), v -> v instanceof TextView && word[1].equals(((TextView) v).getText().toString())), word[1]);
+                    break;
+                case "press":
+                    tap(find(window(), v -> v.getId() == id(word[1])), word[1]);
+                    break;
+                case "type":
+                    String[] field = word[1].split(" ", 2);
+                    TextView input = (TextView) find(window(), v -> v.getId() == id(field[0]));
+                    if (input == null) throw new IllegalArgumentException("no field " + field[0]);
+                    input.requestFocus();
+                    input.setText(field.length > 1 ? field[1] : "");
+                    break;
+                case "beacons":
+                    heard = beacons(app, word.length > 1 ? word[1].split(" ") : new String[0]);
+                    break;
+                case "camera":
+                    camera(word[1]);
                     break;
                 case "back":
                     top.onBackPressed();
@@ -97,11 +140,17 @@ public class AppStart {
         }
     }
 
-    /** Runs the main looper (and its clock) for the given time while the stand-ins answer, then launches what the app started. */
+    /**
+     * Runs the main looper (and its clock) for the given time while the stand-ins answer, drawing each
+     * frame as the screen does (drawers settle and view animations run as they draw), then launches
+     * what the app started.
+     */
     private void settle(long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (frame == null) frame = new Canvas(Bitmap.createBitmap(top.getWindow().getDecorView().getWidth(), top.getWindow().getDecorView().getHeight(), Bitmap.Config.ARGB_8888));
+            window().draw(frame);
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
         Intent next = shadowOf(top).getNextStartedActivity();
@@ -122,7 +171,8 @@ public class AppStart {
                     up ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED, type, 0, true,
                     up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
         }
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        // Sticky, as the system's: a receiver registered later hears the current state.
+        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -151,15 +201,66 @@ public class AppStart {
         }
     }
 
-    private static View find(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) return view;
+    /** The resource id of the id name (the app's, the kits' and the libraries' share one table). */
+    private static int id(String name) {
+        Application app = RuntimeEnvironment.getApplication();
+        return app.getResources().getIdentifier(name, "id", app.getPackageName());
+    }
+
+    /** The first view shown that matches. */
+    private static View find(View view, Predicate<View> match) {
+        if (view.isShown() && match.test(view)) return view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
+                View found = find(((ViewGroup) view).getChildAt(i), match);
                 if (found != null) return found;
             }
         }
         return null;
+    }
+
+    /** The phone's Bluetooth radio: on, it reports what it hears to the scanners every half second. */
+    private void radio(Application app) {
+        BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        ShadowBluetoothLeScanner scanner = shadowOf(adapter.getBluetoothLeScanner());
+        Thread radio = new Thread(() -> {
+            try {
+                while (true) {
+                    Thread.sleep(500);
+                    for (ScanCallback c : new ArrayList<>(scanner.getScanCallbacks())) for (ScanResult r : heard) c.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, r);
+                }
+            } catch (InterruptedException ignored) {
+            }
+        });
+        radio.setDaemon(true);
+        radio.start();
+    }
+
+    /** The Eddystone-UID advertisements (three beams each) of the enrolled org's beacons with these majors. */
+    private static List<ScanResult> beacons(Application app, String... majors) {
+        String namespace = SharedPrefsUtils.getCurrentOrgId(app).replace("-", "").substring(0, 20);
+        List<ScanResult> results = new ArrayList<>();
+        for (String major : majors) for (int minor = 1; minor <= 3; minor++) {
+            String frame = "0201060303aafe1716aafe00e7" + namespace + String.format("%02x%04x000000", Integer.parseInt(major), minor) + "0000";
+            byte[] b = new byte[frame.length() / 2];
+            for (int i = 0; i < b.length; i++) b[i] = (byte) Integer.parseInt(frame.substring(2 * i, 2 * i + 2), 16);
+            String device = String.format("00:11:22:33:%02X:%02X", Integer.parseInt(major), minor);
+            results.add(new ScanResult(app.getSystemService(BluetoothManager.class).getAdapter().getRemoteDevice(device), ScanRecord.parseFromBytes(b), -60, 0));
+        }
+        return results;
+    }
+
+    /** Puts the QR code of the text before the code scanner's camera (the stand-in's image setting). */
+    private static void camera(String text) throws Exception {
+        BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 200, 200);
+        Bitmap image = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        for (int x = 0; x < 200; x++) for (int y = 0; y < 200; y++) image.setPixel(x, y, matrix.get(x, y) ? 0xFF000000 : 0xFFFFFFFF);
+        File file = new File("target/app-start-camera.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            image.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.setProperty(CodeScanner.IMAGE_PROPERTY, file.getAbsolutePath());
     }
 
     private void show(int step) throws Exception {
