@@ -46,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.FileReader;
@@ -198,6 +199,7 @@ public class OrganisationActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void choosingProfileStoresItAndSwitchesToAssociate() throws Exception {
         ContentJson content = new Gson().fromJson("{\"org\":\"Demo Store\",\"menu\":[{\"id\":\"HomeViewController\",\"display_name\":\"Home\"},"
                 + "{\"id\":\"AssociateInventory\",\"display_name\":\"Inventory\"},{\"id\":\"ProfileSelectionViewController\",\"display_name\":\"Profile\"}]}",
@@ -209,6 +211,14 @@ public class OrganisationActivityTest {
         idle();
         ProfileFragment profiles = (ProfileFragment) activity.getSupportFragmentManager().findFragmentByTag(ProfileFragment.TAG);
         ViewPager pager = profiles.getView().findViewById(R.id.viewPager);
+        pager.setOffscreenPageLimit(2);
+        idle();
+        StringBuilder shown = new StringBuilder();
+        for (int i = 0; i < pager.getChildCount(); i++) for (int id : new int[]{R.id.txt_profile_name, R.id.btn_customer, R.id.btn_associate}) {
+            TextView text = pager.getChildAt(i).findViewById(id);
+            shown.append(text.getText()).append(text.getLineCount() == 1 ? " " : " (squeezed) ");
+        }
+        assertEquals("Jane Customer Associate John Customer Associate Mike Customer Associate ", shown.toString());
         pager.getChildAt(0).findViewById(R.id.btn_associate).performClick();
         idle();
         assertTrue(SharedPrefsUtils.getProfile(app).contains("Jane"));

@@ -379,8 +379,7 @@ public class MarvisActivity extends AppCompatActivity implements MSTCentralManag
 
             if (bluetoothAdapter != null && bluetoothAdapter.isEnabled() && Utils.isNetworkAvailable(MarvisActivity.this) && Utils.isLocationServiceEnabled(MarvisActivity.this))
             {
-                // These dialogs are dismissed and shown from the SDK thread rather than the main
-                // thread.
+                // These dialogs are dismissed from the SDK thread; dismiss posts to the main thread.
                 if (alert != null && alert.isShowing())
                 {
                     alert.dismiss();
@@ -397,7 +396,7 @@ public class MarvisActivity extends AppCompatActivity implements MSTCentralManag
                 // Check for location and bluetooth
                 if (!Utils.isLocationServiceEnabled(getApplicationContext()))
                 {
-                    showSettingsAlert(AlertType.location);
+                    runOnUiThread(() -> showSettingsAlert(AlertType.location));
                 }
 
                 else
@@ -405,7 +404,7 @@ public class MarvisActivity extends AppCompatActivity implements MSTCentralManag
                     // A device with no Bluetooth adapter gets no prompt and never connects.
                     if (bluetoothAdapter != null && !bluetoothAdapter.isEnabled())
                     {
-                        showSettingsAlert(AlertType.bluetooth);
+                        runOnUiThread(() -> showSettingsAlert(AlertType.bluetooth));
                     }
                 }
             }

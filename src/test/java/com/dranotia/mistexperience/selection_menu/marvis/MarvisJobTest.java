@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.dranotia.mistexperience.model.contentjson.MarvisConfig;
 import com.dranotia.mistexperience.service.MistJobService;
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -71,6 +73,20 @@ public class MarvisJobTest {
         assertEquals(MistJobService.class.getName(), jobs.getPendingJob(100).getService().getClassName());
         screen.restart().resume();
         assertNull(jobs.getPendingJob(100));
+        screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void withBluetoothOffTheScreenAsksToTurnItOn() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        app.getSystemService(BluetoothManager.class).getAdapter().disable();
+        ActivityController<MarvisActivity> screen = Robolectric.buildActivity(MarvisActivity.class,
+                new Intent(app, MarvisActivity.class).putExtra("marvisConfigObject", new MarvisConfig())).setup();
+        assertTrue(await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+        assertEquals("Bluetooth is disabled in your device. Would you like to enable it?",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         screen.pause().stop().destroy();
     }
 }

@@ -370,6 +370,7 @@ public class AssociateInventoryFragmentTest {
         row(tab(R.id.bins_recycler), "Shelf A2").findViewById(R.id.bin_name_layout).performClick();
         edit = dialog(fragment, EditStorageBaseFragment.TAG);
         click(edit, R.id.txt_delete);
+        assertEquals("Delete this storage base?", ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.txt_title)).getText().toString());
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.txt_yes).performClick();
         settle();
         assertNull(tree().read("bins/BA"));
@@ -377,10 +378,11 @@ public class AssociateInventoryFragmentTest {
         assertEquals(List.of("Shelf B"), mapBins());
     }
 
+    /** Types the count as a finger does on a device (touch mode): into the focused field, which keeps the focus. */
     private static void quantity(View row, String count) {
         EditText quantity = row.findViewById(R.id.et_product_quantity);
+        assertTrue(quantity.isInTouchMode() && quantity.requestFocus());
         quantity.setText(count);
-        quantity.getOnFocusChangeListener().onFocusChange(quantity, false);
     }
 
     private ProductsFragment productsTab() throws InterruptedException {
