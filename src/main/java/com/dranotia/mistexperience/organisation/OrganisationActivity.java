@@ -108,6 +108,7 @@ public class OrganisationActivity extends AppCompatActivity implements SettingsF
     private ContentJson contentJson;
     private SchemeJson schemeJson;
     private String orgInvitationSecret, orgInvitationName;
+    private String wayFindingKey;
     private PersonaJson personaJson;
     private MarvisLocationKeys enableWithLocation;
 
@@ -371,6 +372,7 @@ public class OrganisationActivity extends AppCompatActivity implements SettingsF
             case "RequestForHelpMicello":
             case "RequestForHelpZentario":
                 hideListMapOption();
+                wayFindingKey = menuName;
                 // Wayfinding loads when either fine location is granted or background location
                 // counts as granted. Below Q, background location always counts as granted.
                 if (isLocationPermissionGranted(PERMISSION_REQUEST_LOCATION_FOR_WAYFINDING) || isBackgroundLocationPermissionGranted()) {
@@ -727,12 +729,13 @@ public class OrganisationActivity extends AppCompatActivity implements SettingsF
                     .remove(associateInventoryFragment)
                     .commitNow();
         }
-        if (wayFindingFragment == null) {
+        // A screen of another map item is replaced by the clicked one's.
+        if (wayFindingFragment == null || !TextUtils.equals(wayFindingKey, wayFindingFragment.getArguments().getString("map_key"))) {
             getSupportFragmentManager()
                     .beginTransaction()
                     .replace(R.id.frame_org,
                             WayFindingFragment.newInstance(orgInvitationSecret,
-                                    orgInvitationName, schemeJson, contentJson),
+                                    orgInvitationName, schemeJson, contentJson, wayFindingKey),
                             WayFindingFragment.TAG)
                     .commitNow();
         }

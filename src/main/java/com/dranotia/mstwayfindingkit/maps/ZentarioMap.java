@@ -12,6 +12,8 @@ import android.widget.Spinner;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
+import com.dranotia.android.ErrorKt;
+import com.dranotia.android.ErrorType;
 import com.dranotia.android.MistPoint;
 import com.dranotia.android.Zentario;
 import com.dranotia.mstwayfindingkit.R;
@@ -114,16 +116,19 @@ public class ZentarioMap extends BaseMapFragment implements DestinationsFragment
     @Override
     public void onMapUpdated(com.dranotia.android.MistMap map) {
         super.onMapUpdated(map);
-        if (map != null && map.getWayfinding() != null && map.getWayfinding().getZentario() != null) {
+        if (map != null && map.getWayfinding() != null && map.getWayfinding().getZentario() != null
+                && map.getWayfinding().getZentario().getCustomerId() != null) {
             final Zentario z = map.getWayfinding().getZentario();
             runOnMain(() -> {
                 zentario = z;
                 if (jMap == null) {
-                    loadVenue();
+                    loadVenue(map);
                 } else if (venue != null) {
                     setUserFloor();
                 }
             });
+        } else if (map != null) {
+            onError(ErrorType.jmapConfigMissing, ErrorKt.message(ErrorType.jmapConfigMissing));
         }
     }
 
@@ -149,7 +154,7 @@ public class ZentarioMap extends BaseMapFragment implements DestinationsFragment
         }
     }
 
-    private void loadVenue() {
+    private void loadVenue(com.dranotia.android.MistMap map) {
         JMapOptions options = new JMapOptions(new JAuth(zentario.getClientId(), zentario.getClientSecret()),
                 Integer.parseInt(zentario.getCustomerId()), Integer.parseInt(zentario.getVenueId()),
                 zentario.getEndpointUrl(), stage);
@@ -162,6 +167,9 @@ public class ZentarioMap extends BaseMapFragment implements DestinationsFragment
                     venue = jMap.getController().getVenue();
                     progressBar.setVisibility(View.GONE);
                     setUserFloor();
+                    if (mstWayfindingListener != null) {
+                        mstWayfindingListener.onMapAdded(map);
+                    }
                 });
             }
 

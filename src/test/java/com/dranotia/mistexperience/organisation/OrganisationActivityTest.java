@@ -137,9 +137,9 @@ public class OrganisationActivityTest {
     public void drawerListsContentMenuAndOpensItsScreens() throws Exception {
         OrganisationActivity activity = open(demo("content.json", ContentJson.class));
         RecyclerView menu = activity.findViewById(R.id.nav_screen).findViewById(R.id.recycler_notifications);
-        assertEquals(3, menu.getAdapter().getItemCount());
+        assertEquals(5, menu.getAdapter().getItemCount());
         assertEquals("Wayfinding", text(row(menu, 1), R.id.txt_nav_item));
-        row(menu, 2).performClick();
+        row(menu, 4).performClick();
         DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
         for (int frame = 0; frame < 50; frame++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));

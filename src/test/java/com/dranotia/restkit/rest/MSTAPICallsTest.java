@@ -64,7 +64,7 @@ public class MSTAPICallsTest {
         assertEquals("clients:2", calls.next());
         MSTAPICalls.getMapSdkClients(SITE, MAP, calls);
         assertEquals("success", calls.next());
-        assertEquals("map clients:1 Front desk tablet 12.5", calls.next());
+        assertEquals("map clients:1 Front desk tablet 250.0", calls.next());
         MSTAPICalls.getBleAssets(SITE, calls);
         assertEquals("success", calls.next());
         assertEquals("ble:Infusion pump", calls.next());

@@ -242,7 +242,7 @@ public class WayFindingFragment extends Fragment implements View.OnClickListener
         this.notificationList = notificationList;
     }
 
-    public static WayFindingFragment newInstance(String invitationSecret, String invitationName, SchemeJson schemeJson, ContentJson contentJson) {
+    public static WayFindingFragment newInstance(String invitationSecret, String invitationName, SchemeJson schemeJson, ContentJson contentJson, String mapKey) {
         // This passes null to the list constructor, so notificationList starts null on instances
         // made here.
         WayFindingFragment wayFindingFragment = new WayFindingFragment(null);
@@ -251,6 +251,7 @@ public class WayFindingFragment extends Fragment implements View.OnClickListener
         bundle.putString("invitation_name", invitationName);
         bundle.putSerializable("scheme_json", schemeJson);
         bundle.putSerializable("content_json", contentJson);
+        bundle.putString("map_key", mapKey);
         wayFindingFragment.setArguments(bundle);
         return wayFindingFragment;
     }
@@ -746,10 +747,13 @@ public class WayFindingFragment extends Fragment implements View.OnClickListener
     }
 
     /**
-     * The map key is the first menu id that appears in AppConstants.WAY_FINDING_KEYS, in menu
-     * order.
+     * The map key is the clicked menu item's id, else the first menu id that appears in
+     * AppConstants.WAY_FINDING_KEYS, in menu order.
      */
     private String obtainMapKey() {
+        if (getArguments().getString("map_key") != null) {
+            return getArguments().getString("map_key");
+        }
         List wayFindingList = Arrays.asList(AppConstants.WAY_FINDING_KEYS);
         for (int i = 0; i < contentJson.getMenu().length; i++) {
             String id = contentJson.getMenu()[i].getId();

@@ -15,8 +15,11 @@ import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
+import android.graphics.Rect;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -34,6 +37,8 @@ import com.dranotia.mistexperience.organisation.OrganisationActivity;
 import com.dranotia.mistexperience.organisation.fragments.notification.NotificationFragment;
 import com.dranotia.mistexperience.util.SharedPrefsUtils;
 import com.google.gson.Gson;
+import com.zentario.jmapandroidsdk.rendering_engine.MapLayer;
+import com.zentario.jmapandroidsdk.rendering_engine.Stage;
 
 import org.junit.After;
 import org.junit.Test;
@@ -44,6 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileReader;
@@ -91,8 +97,16 @@ public class WayFindingFragmentTest {
         assertTrue(done.getAsBoolean());
     }
 
-    /** Opens the demo org (menu item "RequestForHelpMist") and its wayfinding item from the drawer, hearing beacons 1 and 3. */
+    /** Opens the demo org and its Mist map item ("RequestForHelpMist") until the blue dot shows. */
     private WayFindingFragment open() throws Exception {
+        WayFindingFragment fragment = open(1);
+        waitFor(() -> fragment.getView().findViewById(com.dranotia.mstwayfindingkit.R.id.floorplan_bluedot) != null
+                && fragment.getView().findViewById(com.dranotia.mstwayfindingkit.R.id.floorplan_bluedot).getAlpha() == 1f, 10);
+        return fragment;
+    }
+
+    /** Opens the demo org and the drawer's item at the position (1 Mist, 2 Zentario, 3 Micello map), hearing beacons 1 and 3. */
+    private WayFindingFragment open(int item) throws Exception {
         StandIn.start();
         SharedPrefsUtils.init(app);
         SharedPrefsUtils.clearSharedPreferenceFile(app);
@@ -126,12 +140,9 @@ public class WayFindingFragmentTest {
         RecyclerView menu = screen.get().findViewById(R.id.nav_screen).findViewById(R.id.recycler_notifications);
         menu.measure(0, 0);
         menu.layout(0, 0, 1000, 2000);
-        menu.findViewHolderForAdapterPosition(1).itemView.performClick();
+        menu.findViewHolderForAdapterPosition(item).itemView.performClick();
         ShadowLooper.idleMainLooper();
-        WayFindingFragment fragment = (WayFindingFragment) screen.get().getSupportFragmentManager().findFragmentByTag(WayFindingFragment.TAG);
-        waitFor(() -> fragment.getView().findViewById(com.dranotia.mstwayfindingkit.R.id.floorplan_bluedot) != null
-                && fragment.getView().findViewById(com.dranotia.mstwayfindingkit.R.id.floorplan_bluedot).getAlpha() == 1f, 10);
-        return fragment;
+        return (WayFindingFragment) screen.get().getSupportFragmentManager().findFragmentByTag(WayFindingFragment.TAG);
     }
 
     @After
@@ -160,6 +171,11 @@ public class WayFindingFragmentTest {
         // The REST calls run every 30 s, the first before the map names the site.
         waitFor(() -> fragment.baseMap.isCustomViewAddedToMap(ble) && fragment.baseMap.isCustomViewAddedToMap(discovered)
                 && fragment.baseMap.isCustomViewAddedToMap("YOUR_SDK_CLIENT_UUID_sdk"), 40);
+        // The asset stands 8 m across and 9.5 m down the 50 m by 30 m floor.
+        View image = fragment.getView().findViewById(com.dranotia.mstwayfindingkit.R.id.floorplan_image), marker = fragment.getView().findViewWithTag(ble);
+        ViewGroup.MarginLayoutParams at = (ViewGroup.MarginLayoutParams) marker.getLayoutParams();
+        assertEquals(image.getLeft() + image.getWidth() * 8 / 50f, at.leftMargin + marker.getWidth() / 2f, 2);
+        assertEquals(image.getTop() + image.getHeight() * 9.5f / 30, at.topMargin + marker.getHeight() / 2f, 2);
         RecyclerView toggles = screen.get().findViewById(R.id.settings_screen).findViewById(R.id.recycler_notifications);
         toggles.measure(0, 0);
         toggles.layout(0, 0, 1000, 2000);
@@ -188,6 +204,11 @@ public class WayFindingFragmentTest {
         heard = beacons(2, 4);
         waitFor(() -> text(view, R.id.zone_name).equals("Checkout") && text(view, R.id.vble_message).startsWith("Today"), 40);
         assertEquals("Welcome to Checkout", text(view, R.id.zone_message));
+        // Slid down under the beacon banner, the zone banner shows whole.
+        View zone = view.findViewById(R.id.ll_zone);
+        Rect shown = new Rect();
+        waitFor(() -> zone.getTranslationY() == app.getResources().getDimension(R.dimen.zone_distance)
+                && zone.getGlobalVisibleRect(shown) && shown.height() == zone.getHeight(), 5);
         view.findViewById(R.id.img_notifi).performClick();
         ShadowLooper.idleMainLooper();
         DialogFragment notifications = (DialogFragment) fragment.getChildFragmentManager().findFragmentByTag(NotificationFragment.TAG);
@@ -209,6 +230,47 @@ public class WayFindingFragmentTest {
         assertEquals("https://www.vendor.example/", text(alert.getWindow().getDecorView(), R.id.txt_url));
         alert.findViewById(R.id.img_cancel).performClick();
         assertFalse(alert.isShowing());
+    }
+
+    @Test
+    public void theZentarioItemShowsTheVenueWithBannersAndRoutesToADestinationFound() throws Exception {
+        WayFindingFragment fragment = open(2);
+        // A map without Zentario values is reported, not parsed.
+        com.dranotia.android.MistMap bare = new com.dranotia.android.MistMap();
+        bare.setId("bare");
+        fragment.baseMap.onMapUpdated(bare);
+        ShadowLooper.idleMainLooper();
+        assertTrue(ShadowLog.getLogsForTag("BaseMapFragment").stream().anyMatch(log -> log.msg.contains("Jmap config data missing")));
+
+        View view = fragment.getView();
+        Stage stage = view.findViewById(com.dranotia.mstwayfindingkit.R.id.stage);
+        waitFor(() -> stage.getMapView().getCurrentMapDrawable() != null && view.findViewById(R.id.ll_vble).getVisibility() == View.VISIBLE, 20);
+        assertEquals(1, stage.getMapView().getCurrentMapDrawable().getId());
+        assertEquals("Welcome to the Demo Store", text(view, R.id.vble_message));
+
+        // A tap on the search button reaches it, not the screen's controls.
+        View search = view.findViewById(com.dranotia.mstwayfindingkit.R.id.search_iv);
+        int[] at = new int[2];
+        search.getLocationInWindow(at);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            screen.get().getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + 24, at[1] + 24, 0));
+        }
+        ShadowLooper.idleMainLooper();
+        ((TextView) view.findViewById(com.dranotia.mstwayfindingkit.R.id.destination_search)).setText("caf");
+        RecyclerView list = view.findViewById(com.dranotia.mstwayfindingkit.R.id.recycler_view);
+        waitFor(() -> list.getAdapter().getItemCount() == 1 && list.findViewHolderForAdapterPosition(0) != null, 5);
+        assertEquals("Cafe B", text(list.getChildAt(0), com.dranotia.mstwayfindingkit.R.id.destination_name));
+        list.getChildAt(0).performClick();
+        assertEquals(View.VISIBLE, view.findViewById(com.dranotia.mstwayfindingkit.R.id.main_ll_navigation_route).getVisibility());
+        assertEquals(1, stage.getMapView().getCurrentMapDrawable().getMapLayer(MapLayer.Layer_Wayfind).getWayfindDrawables().length);
+        stage.getMapView().pauseMap();
+    }
+
+    @Test
+    public void theMicelloItemLoadsThePageOfTheMapsValues() throws Exception {
+        WebView page = open(3).getView().findViewById(com.dranotia.mstwayfindingkit.R.id.webView);
+        waitFor(() -> "https://indoor-maps.example/micellobeta.html?mapid=42&levelid=7&key=Pdemo-key&did=3&cs=false"
+                .equals(shadowOf(page).getLastLoadedUrl()), 20);
     }
 
     static class OtherDevice implements FirebaseInteraction {
