@@ -137,7 +137,7 @@ public class OrganisationActivityTest {
     public void drawerListsContentMenuAndOpensItsScreens() throws Exception {
         OrganisationActivity activity = open(demo("content.json", ContentJson.class));
         RecyclerView menu = activity.findViewById(R.id.nav_screen).findViewById(R.id.recycler_notifications);
-        assertEquals(5, menu.getAdapter().getItemCount());
+        assertEquals(6, menu.getAdapter().getItemCount());
         assertEquals("Wayfinding", text(row(menu, 1), R.id.txt_nav_item));
         row(menu, 4).performClick();
         DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
