@@ -15,9 +15,13 @@ import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -38,9 +42,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadow.api.Shadow;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -69,7 +78,7 @@ import standin.ContentStandIn;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp")
+@Config(qualifiers = "w360dp-h640dp", shadows = AppStart.Display.class)
 public class AppStart {
     private final Deque<Activity> task = new ArrayDeque<>();
     private Activity top;
@@ -150,6 +159,7 @@ public class AppStart {
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (frame == null) frame = new Canvas(Bitmap.createBitmap(top.getWindow().getDecorView().getWidth(), top.getWindow().getDecorView().getHeight(), Bitmap.Config.ARGB_8888));
+            surfaces(window());
             window().draw(frame);
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
@@ -220,6 +230,73 @@ public class AppStart {
             }
         }
         return null;
+    }
+
+    /**
+     * The display's part for a SurfaceView (the Zentario item's venue map draws on one): the system
+     * creates its surface, of the view's size, once the view is laid out, and the screen shows what
+     * was last posted to it where the view stands.
+     */
+    @Implements(SurfaceView.class)
+    public static class Display extends ShadowSurfaceView {
+        @RealObject private SurfaceView view;
+        private final Surface surface = new Surface() {
+            @Override
+            public boolean isValid() {
+                return created;
+            }
+        };
+        private Bitmap drawn, posted;
+        private volatile boolean created;
+        private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
+            @Override
+            public Canvas lockCanvas() {
+                if (drawn == null || drawn.getWidth() != view.getWidth() || drawn.getHeight() != view.getHeight()) {
+                    drawn = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+                }
+                return new Canvas(drawn);
+            }
+
+            @Override
+            public synchronized void unlockCanvasAndPost(Canvas canvas) {
+                Bitmap shown = posted;
+                posted = drawn;
+                drawn = shown;
+            }
+
+            @Override
+            public Surface getSurface() {
+                return surface;
+            }
+        };
+
+        @Override
+        @Implementation
+        protected SurfaceHolder getHolder() {
+            return holder;
+        }
+
+        @Implementation
+        protected void dispatchDraw(Canvas canvas) {
+            synchronized (holder) {
+                if (posted != null) canvas.drawBitmap(posted, 0, 0, null);
+            }
+        }
+
+        void create() {
+            if (created || view.getWidth() == 0) return;
+            created = true;
+            for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);
+            holder.emitSurfaceChanged(PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
+        }
+    }
+
+    /** Creates the surfaces of the SurfaceViews laid out in the window. */
+    private static void surfaces(View view) {
+        if (view instanceof SurfaceView) ((Display) Shadow.extract(view)).create();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) surfaces(((ViewGroup) view).getChildAt(i));
+        }
     }
 
     /** The phone's Bluetooth radio: on, it reports what it hears to the scanners every half second. */
