@@ -6,12 +6,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothManager;
-import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanRecord;
-import android.bluetooth.le.ScanResult;
-import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -28,6 +22,7 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.budiyev.android.codescanner.CodeScanner;
+import com.dranotia.android.BeaconRadio;
 import com.dranotia.mistexperience.main.MainActivity;
 import com.dranotia.mistexperience.util.SharedPrefsUtils;
 import com.google.zxing.BarcodeFormat;
@@ -45,7 +40,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -57,7 +51,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayDeque;
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
 import java.util.function.Predicate;
@@ -83,7 +77,7 @@ public class AppStart {
     private final Deque<Activity> task = new ArrayDeque<>();
     private Activity top;
     private Canvas frame;
-    private volatile List<ScanResult> heard = new ArrayList<>();
+    private BeaconRadio radio;
 
     @Test
     public void start() throws Exception {
@@ -99,7 +93,7 @@ public class AppStart {
                 Manifest.permission.CALL_PHONE, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         // As the system would, the host creates the manifest's content provider (Picasso's).
         Robolectric.setupContentProvider(PicassoProvider.class);
-        radio(app);
+        radio = new BeaconRadio(app);
         top = Robolectric.buildActivity(MainActivity.class).setup().get();
         network(app, true);
         show(0);
@@ -133,7 +127,7 @@ public class AppStart {
                     input.setText(field.length > 1 ? field[1] : "");
                     break;
                 case "beacons":
-                    heard = beacons(app, word.length > 1 ? word[1].split(" ") : new String[0]);
+                    radio.hear(SharedPrefsUtils.getCurrentOrgId(app), word.length > 1 ? Arrays.stream(word[1].split(" ")).mapToInt(Integer::parseInt).toArray() : new int[0]);
                     break;
                 case "camera":
                     camera(word[1]);
@@ -297,38 +291,6 @@ public class AppStart {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) surfaces(((ViewGroup) view).getChildAt(i));
         }
-    }
-
-    /** The phone's Bluetooth radio: on, it reports what it hears to the scanners every half second. */
-    private void radio(Application app) {
-        BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
-        shadowOf(adapter).setEnabled(true);
-        ShadowBluetoothLeScanner scanner = shadowOf(adapter.getBluetoothLeScanner());
-        Thread radio = new Thread(() -> {
-            try {
-                while (true) {
-                    Thread.sleep(500);
-                    for (ScanCallback c : new ArrayList<>(scanner.getScanCallbacks())) for (ScanResult r : heard) c.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, r);
-                }
-            } catch (InterruptedException ignored) {
-            }
-        });
-        radio.setDaemon(true);
-        radio.start();
-    }
-
-    /** The Eddystone-UID advertisements (three beams each) of the enrolled org's beacons with these majors. */
-    private static List<ScanResult> beacons(Application app, String... majors) {
-        String namespace = SharedPrefsUtils.getCurrentOrgId(app).replace("-", "").substring(0, 20);
-        List<ScanResult> results = new ArrayList<>();
-        for (String major : majors) for (int minor = 1; minor <= 3; minor++) {
-            String frame = "0201060303aafe1716aafe00e7" + namespace + String.format("%02x%04x000000", Integer.parseInt(major), minor) + "0000";
-            byte[] b = new byte[frame.length() / 2];
-            for (int i = 0; i < b.length; i++) b[i] = (byte) Integer.parseInt(frame.substring(2 * i, 2 * i + 2), 16);
-            String device = String.format("00:11:22:33:%02X:%02X", Integer.parseInt(major), minor);
-            results.add(new ScanResult(app.getSystemService(BluetoothManager.class).getAdapter().getRemoteDevice(device), ScanRecord.parseFromBytes(b), -60, 0));
-        }
-        return results;
     }
 
     /** Puts the QR code of the text before the code scanner's camera (the stand-in's image setting). */

@@ -5,18 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothManager;
-import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanRecord;
-import android.bluetooth.le.ScanResult;
-import android.bluetooth.le.ScanSettings;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.dranotia.android.BeaconRadio;
 import com.dranotia.android.ErrorType;
 import com.dranotia.android.MistPoint;
 import com.dranotia.android.MistVirtualBeacon;
@@ -30,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,37 +36,14 @@ public class MistMapTest {
     static final String TOKEN = "PDEMO-INVITE-90F09B7F";
     static final String ORG = "90f09b7f-971a-47f5-a86d-c3ce5c0a9e8d";
 
-    /** An Eddystone-UID advertisement of the org's beacon major/minor. */
-    static ScanResult beacon(Application app, int major, int minor) {
-        String frame = "0201060303aafe1716aafe00e7" + ORG.replace("-", "").substring(0, 20)
-                + String.format("%02x%04x000000", major, minor) + "0000";
-        byte[] b = new byte[frame.length() / 2];
-        for (int i = 0; i < b.length; i++) b[i] = (byte) Integer.parseInt(frame.substring(2 * i, 2 * i + 2), 16);
-        BluetoothManager bm = app.getSystemService(BluetoothManager.class);
-        return new ScanResult(bm.getAdapter().getRemoteDevice("00:11:22:33:44:55"), ScanRecord.parseFromBytes(b), -60, 0);
-    }
-
     @Test
     public void withATokenTheSdksFloorImageAndLocationAreShownAndMarkersPlaced() throws Exception {
         StandIn.start();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION", "android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT");
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         // The device hears beacons 1 and 2 (three beams each), so the stand-in places it between them.
-        List<ScanResult> heard = new ArrayList<>();
-        for (int major = 1; major <= 2; major++) for (int minor = 1; minor <= 3; minor++) heard.add(beacon(app, major, minor));
-        ShadowBluetoothLeScanner scanner = shadowOf(app.getSystemService(BluetoothManager.class).getAdapter().getBluetoothLeScanner());
-        Thread radio = new Thread(() -> {
-            try {
-                while (true) {
-                    Thread.sleep(500);
-                    for (ScanCallback c : new ArrayList<>(scanner.getScanCallbacks())) for (ScanResult r : heard) c.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, r);
-                }
-            } catch (InterruptedException ignored) {
-            }
-        });
-        radio.setDaemon(true);
-        radio.start();
+        BeaconRadio radio = new BeaconRadio(app);
+        radio.hear(ORG, 1, 2);
 
         ActivityController<FragmentActivity> screen = Robolectric.buildActivity(FragmentActivity.class).setup();
         FragmentActivity activity = screen.get();
@@ -91,7 +62,7 @@ public class MistMapTest {
         });
 
         MapTests.waitFor(() -> calls.contains("added Ground floor"));
-        radio.interrupt();
+        radio.stop();
         assertEquals("updated Ground floor", calls.get(0));
         assertEquals("location 25.0,5.0", calls.get(1));
         ImageView image = activity.findViewById(R.id.floorplan_image);

@@ -7,12 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothManager;
-import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanRecord;
-import android.bluetooth.le.ScanResult;
-import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
@@ -25,6 +19,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.budiyev.android.codescanner.CodeScanner;
+import com.dranotia.android.BeaconRadio;
 import com.dranotia.mistexperience.R;
 import com.dranotia.mistexperience.firebase.FirebaseManager;
 import com.dranotia.mistexperience.firebase.InventoryFirebaseManager;
@@ -71,7 +66,7 @@ public class AssociateInventoryFragmentTest {
     private static final String ORG = "90f09b7f-971a-47f5-a86d-c3ce5c0a9e8d";
     private static final String MAP = "9f2e598b-8ef2-4653-9a8f-15ee9360c7c9";
     private final Application app = RuntimeEnvironment.getApplication();
-    private Thread radio;
+    private BeaconRadio radio;
     private ActivityController<OrganisationActivity> screen;
     private AssociateInventoryFragment fragment;
 
@@ -152,7 +147,6 @@ public class AssociateInventoryFragmentTest {
         SharedPrefsUtils.clearSharedPreferenceFile(app);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.CAMERA);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         SharedPrefsUtils.setCurrentOrgId(app, ORG);
         SharedPrefsUtils.setEnvironment(app, "P");
         SharedPrefsUtils.setIsAssociate(app, true, true);
@@ -166,27 +160,8 @@ public class AssociateInventoryFragmentTest {
         inventory.put("bins", bins);
         inventory.put("products", products);
         FirebaseDatabase.getInstance().getReference("Org").child(ORG).child("inventory").setValue(inventory);
-        List<ScanResult> heard = new ArrayList<>();
-        BluetoothManager bm = app.getSystemService(BluetoothManager.class);
-        for (int major : new int[]{1, 3}) for (int minor = 1; minor <= 3; minor++) {
-            String frame = "0201060303aafe1716aafe00e7" + ORG.replace("-", "").substring(0, 20)
-                    + String.format("%02x%04x000000", major, minor) + "0000";
-            byte[] b = new byte[frame.length() / 2];
-            for (int i = 0; i < b.length; i++) b[i] = (byte) Integer.parseInt(frame.substring(2 * i, 2 * i + 2), 16);
-            heard.add(new ScanResult(bm.getAdapter().getRemoteDevice("00:11:22:33:44:5" + major), ScanRecord.parseFromBytes(b), -60, 0));
-        }
-        var scanner = shadowOf(bm.getAdapter().getBluetoothLeScanner());
-        radio = new Thread(() -> {
-            try {
-                while (true) {
-                    Thread.sleep(500);
-                    for (ScanCallback c : new ArrayList<>(scanner.getScanCallbacks())) for (ScanResult r : heard) c.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, r);
-                }
-            } catch (InterruptedException ignored) {
-            }
-        });
-        radio.setDaemon(true);
-        radio.start();
+        radio = new BeaconRadio(app);
+        radio.hear(ORG, 1, 3);
         String dir = "stubs/server/content/orgs/" + ORG + "/";
         Intent intent = new Intent(app, OrganisationActivity.class).putExtra("env", "P")
                 .putExtra("invitation_secret", "PDEMO-INVITE-90F09B7F").putExtra("invitation_name", "Demo Store")
@@ -203,7 +178,7 @@ public class AssociateInventoryFragmentTest {
 
     @After
     public void close() {
-        if (radio != null) radio.interrupt();
+        if (radio != null) radio.stop();
         if (screen != null) screen.pause().stop().destroy();
         FirebaseManager.destroy();
         InventoryFirebaseManager.destroy();

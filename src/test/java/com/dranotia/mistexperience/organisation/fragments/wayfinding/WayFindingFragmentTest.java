@@ -8,12 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothManager;
-import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanRecord;
-import android.bluetooth.le.ScanResult;
-import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.view.MotionEvent;
@@ -25,7 +19,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.dranotia.android.utils.SharedPrefUtils;
+import com.dranotia.android.BeaconRadio;
 import com.dranotia.mistexperience.R;
 import com.dranotia.mistexperience.firebase.FirebaseInteraction;
 import com.dranotia.mistexperience.firebase.FirebaseManager;
@@ -48,13 +42,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileReader;
 import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -65,23 +57,8 @@ import standin.StandIn;
 public class WayFindingFragmentTest {
     private static final String ORG = "90f09b7f-971a-47f5-a86d-c3ce5c0a9e8d";
     private final Application app = RuntimeEnvironment.getApplication();
-    private volatile List<ScanResult> heard = new ArrayList<>();
-    private Thread radio;
+    private BeaconRadio radio;
     private ActivityController<OrganisationActivity> screen;
-
-    /** The Eddystone-UID advertisements (three beams each) of the org's beacons with these majors. */
-    private List<ScanResult> beacons(int... majors) {
-        List<ScanResult> results = new ArrayList<>();
-        for (int major : majors) for (int minor = 1; minor <= 3; minor++) {
-            String frame = "0201060303aafe1716aafe00e7" + ORG.replace("-", "").substring(0, 20)
-                    + String.format("%02x%04x000000", major, minor) + "0000";
-            byte[] b = new byte[frame.length() / 2];
-            for (int i = 0; i < b.length; i++) b[i] = (byte) Integer.parseInt(frame.substring(2 * i, 2 * i + 2), 16);
-            BluetoothManager bm = app.getSystemService(BluetoothManager.class);
-            results.add(new ScanResult(bm.getAdapter().getRemoteDevice("00:11:22:33:44:5" + major), ScanRecord.parseFromBytes(b), -60, 0));
-        }
-        return results;
-    }
 
     /**
      * Runs the main looper with real time, as the SDK's threads do, until done. Under the JVM Retrofit
@@ -111,25 +88,13 @@ public class WayFindingFragmentTest {
         SharedPrefsUtils.init(app);
         SharedPrefsUtils.clearSharedPreferenceFile(app);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         SharedPrefsUtils.setCurrentOrgId(app, ORG);
         SharedPrefsUtils.setEnvironment(app, "P");
         SharedPrefsUtils.writeIfHelpNeeded(app, true);
         SharedPrefsUtils.setBleAssetsState(app, true);
         SharedPrefsUtils.setDiscoveredAssetsState(app, true);
-        heard = beacons(1, 3);
-        ShadowBluetoothLeScanner scanner = shadowOf(app.getSystemService(BluetoothManager.class).getAdapter().getBluetoothLeScanner());
-        radio = new Thread(() -> {
-            try {
-                while (true) {
-                    Thread.sleep(500);
-                    for (ScanCallback c : new ArrayList<>(scanner.getScanCallbacks())) for (ScanResult r : heard) c.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, r);
-                }
-            } catch (InterruptedException ignored) {
-            }
-        });
-        radio.setDaemon(true);
-        radio.start();
+        radio = new BeaconRadio(app);
+        radio.hear(ORG, 1, 3);
         String dir = "stubs/server/content/orgs/" + ORG + "/";
         Intent intent = new Intent(app, OrganisationActivity.class).putExtra("env", "P")
                 .putExtra("invitation_secret", "PDEMO-INVITE-90F09B7F").putExtra("invitation_name", "Demo Store")
@@ -147,7 +112,7 @@ public class WayFindingFragmentTest {
 
     @After
     public void close() {
-        if (radio != null) radio.interrupt();
+        if (radio != null) radio.stop();
         if (screen != null) screen.pause().stop().destroy();
         FirebaseManager.destroy();
     }
@@ -171,11 +136,14 @@ public class WayFindingFragmentTest {
         // The REST calls run every 30 s, the first before the map names the site.
         waitFor(() -> fragment.baseMap.isCustomViewAddedToMap(ble) && fragment.baseMap.isCustomViewAddedToMap(discovered)
                 && fragment.baseMap.isCustomViewAddedToMap("YOUR_SDK_CLIENT_UUID_sdk"), 40);
-        // The asset stands 8 m across and 9.5 m down the 50 m by 30 m floor.
-        View image = fragment.getView().findViewById(com.dranotia.mstwayfindingkit.R.id.floorplan_image), marker = fragment.getView().findViewWithTag(ble);
-        ViewGroup.MarginLayoutParams at = (ViewGroup.MarginLayoutParams) marker.getLayoutParams();
-        assertEquals(image.getLeft() + image.getWidth() * 8 / 50f, at.leftMargin + marker.getWidth() / 2f, 2);
-        assertEquals(image.getTop() + image.getHeight() * 9.5f / 30, at.topMargin + marker.getHeight() / 2f, 2);
+        // Once placed (a post after its first layout), the asset stands 8 m across and 9.5 m down the 50 m by 30 m floor.
+        View image = fragment.getView().findViewById(com.dranotia.mstwayfindingkit.R.id.floorplan_image);
+        waitFor(() -> {
+            View marker = fragment.getView().findViewWithTag(ble);
+            ViewGroup.MarginLayoutParams at = (ViewGroup.MarginLayoutParams) marker.getLayoutParams();
+            return Math.abs(image.getLeft() + image.getWidth() * 8 / 50f - at.leftMargin - marker.getWidth() / 2f) <= 2
+                    && Math.abs(image.getTop() + image.getHeight() * 9.5f / 30 - at.topMargin - marker.getHeight() / 2f) <= 2;
+        }, 5);
         RecyclerView toggles = screen.get().findViewById(R.id.settings_screen).findViewById(R.id.recycler_notifications);
         toggles.measure(0, 0);
         toggles.layout(0, 0, 1000, 2000);
@@ -201,7 +169,7 @@ public class WayFindingFragmentTest {
 
         // Zone banners are off until the settings choose a frequency; this device then walks to the checkout.
         SharedPrefsUtils.setZoneNotificationNone(app, false);
-        heard = beacons(2, 4);
+        radio.hear(ORG, 2, 4);
         waitFor(() -> text(view, R.id.zone_name).equals("Checkout") && text(view, R.id.vble_message).startsWith("Today"), 40);
         assertEquals("Welcome to Checkout", text(view, R.id.zone_message));
         // Slid down under the beacon banner, the zone banner shows whole.
