@@ -60,16 +60,11 @@ public class WayFindingFragmentTest {
     private BeaconRadio radio;
     private ActivityController<OrganisationActivity> screen;
 
-    /**
-     * Runs the main looper with real time, as the SDK's threads do, until done. Under the JVM Retrofit
-     * calls back on OkHttp's thread, not on the main one as on a device: a layout kept pending keeps
-     * the markers' addView from the window's thread check.
-     */
+    /** Runs the main looper with real time, as the SDK's threads do, until done. */
     private void waitFor(BooleanSupplier done, int seconds) throws InterruptedException {
         for (int i = 0; i < seconds * 50 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-            if (screen != null) screen.get().getWindow().getDecorView().requestLayout();
         }
         assertTrue(done.getAsBoolean());
     }
@@ -85,6 +80,11 @@ public class WayFindingFragmentTest {
     /** Opens the demo org and the drawer's item at the position (1 Mist, 2 Zentario, 3 Micello map), hearing beacons 1 and 3. */
     private WayFindingFragment open(int item) throws Exception {
         StandIn.start();
+        // As on a device (ART), Retrofit calls back on the main thread: its platform is Android.
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        Class.forName("retrofit2.Platform");
+        System.setProperty("java.vm.name", vm);
         SharedPrefsUtils.init(app);
         SharedPrefsUtils.clearSharedPreferenceFile(app);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
