@@ -17,9 +17,6 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
 
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.EnumMap;
@@ -114,9 +111,8 @@ public class CodeScanner {
         }
     }
 
-    private Result decode(String path) throws IOException {
-        byte[] file = Files.readAllBytes(Paths.get(path));
-        Bitmap bitmap = BitmapFactory.decodeByteArray(file, 0, file.length);
+    private Result decode(String path) {
+        Bitmap bitmap = BitmapFactory.decodeFile(path);
         if (bitmap == null) {
             return null;
         }
