@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,15 +22,13 @@ import com.dranotia.android.BeaconRadio;
 import com.dranotia.mistexperience.R;
 import com.dranotia.mistexperience.firebase.FirebaseManager;
 import com.dranotia.mistexperience.firebase.InventoryFirebaseManager;
-import com.dranotia.mistexperience.model.contentjson.ContentJson;
-import com.dranotia.mistexperience.model.schemejson.SchemeJson;
+import com.dranotia.mistexperience.organisation.DemoOrg;
 import com.dranotia.mistexperience.organisation.OrganisationActivity;
 import com.dranotia.mistexperience.util.SharedPrefsUtils;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
-import com.google.gson.Gson;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -39,7 +36,6 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -49,7 +45,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.FileReader;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -57,13 +52,12 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import standin.StandIn;
 
 /** The associate inventory as the organisation drawer opens it for an associate, against the stand-in cloud and Firebase. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AssociateInventoryFragmentTest {
-    private static final String ORG = "90f09b7f-971a-47f5-a86d-c3ce5c0a9e8d";
+    private static final String ORG = DemoOrg.ID;
     private static final String MAP = "9f2e598b-8ef2-4653-9a8f-15ee9360c7c9";
     private final Application app = RuntimeEnvironment.getApplication();
     private BeaconRadio radio;
@@ -142,13 +136,7 @@ public class AssociateInventoryFragmentTest {
      * and its Inventory item from the drawer, hearing beacons 1 and 3, until the map has come with the blue dot.
      */
     private void open() throws Exception {
-        StandIn.start();
-        SharedPrefsUtils.init(app);
-        SharedPrefsUtils.clearSharedPreferenceFile(app);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
-                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.CAMERA);
-        SharedPrefsUtils.setCurrentOrgId(app, ORG);
-        SharedPrefsUtils.setEnvironment(app, "P");
+        DemoOrg.prefs(app, Manifest.permission.CAMERA);
         SharedPrefsUtils.setIsAssociate(app, true, true);
         Map<String, Object> inventory = new HashMap<>();
         Map<String, Object> bins = new HashMap<>();
@@ -162,13 +150,7 @@ public class AssociateInventoryFragmentTest {
         FirebaseDatabase.getInstance().getReference("Org").child(ORG).child("inventory").setValue(inventory);
         radio = new BeaconRadio(app);
         radio.hear(ORG, 1, 3);
-        String dir = "stubs/server/content/orgs/" + ORG + "/";
-        Intent intent = new Intent(app, OrganisationActivity.class).putExtra("env", "P")
-                .putExtra("invitation_secret", "PDEMO-INVITE-90F09B7F").putExtra("invitation_name", "Demo Store")
-                .putExtra("content_json", new Gson().fromJson(new FileReader(dir + "content.json"), ContentJson.class))
-                .putExtra("scheme_json", new Gson().fromJson(new FileReader(dir + "scheme.json"), SchemeJson.class));
-        screen = Robolectric.buildActivity(OrganisationActivity.class, intent).setup();
-        ShadowLooper.idleMainLooper();
+        screen = DemoOrg.open(app);
         RecyclerView menu = screen.get().findViewById(R.id.nav_screen).findViewById(R.id.recycler_notifications);
         row(menu, "Inventory").performClick();
         ShadowLooper.idleMainLooper();

@@ -5,10 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Intent;
 import android.graphics.Rect;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,19 +23,16 @@ import com.dranotia.mistexperience.firebase.FirebaseInteraction;
 import com.dranotia.mistexperience.firebase.FirebaseManager;
 import com.dranotia.mistexperience.model.FirebaseModel;
 import com.dranotia.mistexperience.model.PersonaModel;
-import com.dranotia.mistexperience.model.contentjson.ContentJson;
-import com.dranotia.mistexperience.model.schemejson.SchemeJson;
+import com.dranotia.mistexperience.organisation.DemoOrg;
 import com.dranotia.mistexperience.organisation.OrganisationActivity;
 import com.dranotia.mistexperience.organisation.fragments.notification.NotificationFragment;
 import com.dranotia.mistexperience.util.SharedPrefsUtils;
-import com.google.gson.Gson;
 import com.zentario.jmapandroidsdk.rendering_engine.MapLayer;
 import com.zentario.jmapandroidsdk.rendering_engine.Stage;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -45,17 +40,15 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.FileReader;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import standin.StandIn;
 
 /** The wayfinding screen as the organisation drawer opens it, against the stand-in cloud, REST API and Firebase. */
 @RunWith(RobolectricTestRunner.class)
 public class WayFindingFragmentTest {
-    private static final String ORG = "90f09b7f-971a-47f5-a86d-c3ce5c0a9e8d";
+    private static final String ORG = DemoOrg.ID;
     private final Application app = RuntimeEnvironment.getApplication();
     private BeaconRadio radio;
     private ActivityController<OrganisationActivity> screen;
@@ -79,29 +72,18 @@ public class WayFindingFragmentTest {
 
     /** Opens the demo org and the drawer's item at the position (1 Mist, 2 Zentario, 3 Micello map), hearing beacons 1 and 3. */
     private WayFindingFragment open(int item) throws Exception {
-        StandIn.start();
         // As on a device (ART), Retrofit calls back on the main thread: its platform is Android.
         String vm = System.getProperty("java.vm.name");
         System.setProperty("java.vm.name", "Dalvik");
         Class.forName("retrofit2.Platform");
         System.setProperty("java.vm.name", vm);
-        SharedPrefsUtils.init(app);
-        SharedPrefsUtils.clearSharedPreferenceFile(app);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
-        SharedPrefsUtils.setCurrentOrgId(app, ORG);
-        SharedPrefsUtils.setEnvironment(app, "P");
+        DemoOrg.prefs(app);
         SharedPrefsUtils.writeIfHelpNeeded(app, true);
         SharedPrefsUtils.setBleAssetsState(app, true);
         SharedPrefsUtils.setDiscoveredAssetsState(app, true);
         radio = new BeaconRadio(app);
         radio.hear(ORG, 1, 3);
-        String dir = "stubs/server/content/orgs/" + ORG + "/";
-        Intent intent = new Intent(app, OrganisationActivity.class).putExtra("env", "P")
-                .putExtra("invitation_secret", "PDEMO-INVITE-90F09B7F").putExtra("invitation_name", "Demo Store")
-                .putExtra("content_json", new Gson().fromJson(new FileReader(dir + "content.json"), ContentJson.class))
-                .putExtra("scheme_json", new Gson().fromJson(new FileReader(dir + "scheme.json"), SchemeJson.class));
-        screen = Robolectric.buildActivity(OrganisationActivity.class, intent).setup();
-        ShadowLooper.idleMainLooper();
+        screen = DemoOrg.open(app);
         RecyclerView menu = screen.get().findViewById(R.id.nav_screen).findViewById(R.id.recycler_notifications);
         menu.measure(0, 0);
         menu.layout(0, 0, 1000, 2000);
