@@ -18,7 +18,9 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.budiyev.android.codescanner.CodeScanner;
@@ -43,6 +45,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadow.api.Shadow;
 
 import java.io.File;
@@ -53,7 +56,9 @@ import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Deque;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Predicate;
 
 import standin.ContentStandIn;
@@ -64,15 +69,18 @@ import standin.ContentStandIn;
  * the parts of the device and the user from the input file (-Dapp.input, default
  * stubs/app-start.txt), one per line: "scan TEXT" (Enroll, then the camera reads the QR code TEXT),
  * "network on|off" (a connectivity change), "tap TEXT" (a tap on the view showing TEXT), "back",
- * "press ID" (a tap on the view with the id name ID), "type ID TEXT" (TEXT typed into the field ID),
+ * "press ID" (a tap on the view with the id name ID), "pick ID TEXT" (the item showing TEXT picked in
+ * the list or drop-down ID), "type ID TEXT" (TEXT typed into the field ID),
  * "beacons MAJOR..." (the enrolled org's beacons with these majors heard, none for silence) and
- * "camera TEXT" (the code scanner's camera sees the QR code TEXT).
- * After the start and after each line it prints the texts on screen and saves
- * target/app-start-N.png.
+ * "camera TEXT" (the code scanner's camera sees the QR code TEXT), "wait SECONDS" (the app runs on).
+ * After each line the app runs for 3 s (or the SECONDS of "wait"), and on while a progress dialog of
+ * the app shows (at most a minute); after the start and after each line it prints the texts on
+ * screen (for a WebView, its page's address and the JavaScript calls it got since the last screen,
+ * the last of each function) and saves target/app-start-N.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp", shadows = AppStart.Display.class)
+@Config(qualifiers = "w360dp-h640dp", shadows = {AppStart.Display.class, AppStart.Page.class})
 public class AppStart {
     private final Deque<Activity> task = new ArrayDeque<>();
     private Activity top;
@@ -102,6 +110,7 @@ public class AppStart {
             if (line.isBlank() || line.startsWith("#")) continue;
             System.out.println("> " + line);
             String[] word = line.trim().split(" ", 2);
+            long millis = 3000;
             switch (word[0]) {
                 case "scan":
                     top.findViewById(R.id.btn_enroll).performClick();
@@ -126,6 +135,14 @@ public class AppStart {
                     input.requestFocus();
                     input.setText(field.length > 1 ? field[1] : "");
                     break;
+                case "pick":
+                    String[] choice = word[1].split(" ", 2);
+                    AdapterView<?> list = (AdapterView<?>) find(window(), v -> v.getId() == id(choice[0]));
+                    if (list == null) throw new IllegalArgumentException("no list " + choice[0]);
+                    for (int i = 0; i < list.getCount(); i++) {
+                        if (shows(list.getAdapter().getView(i, null, list), choice[1])) list.setSelection(i);
+                    }
+                    break;
                 case "beacons":
                     radio.hear(SharedPrefsUtils.getCurrentOrgId(app), word.length > 1 ? Arrays.stream(word[1].split(" ")).mapToInt(Integer::parseInt).toArray() : new int[0]);
                     break;
@@ -135,10 +152,13 @@ public class AppStart {
                 case "back":
                     top.onBackPressed();
                     break;
+                case "wait":
+                    millis = (long) (Double.parseDouble(word[1]) * 1000);
+                    break;
                 default:
                     throw new IllegalArgumentException("unknown input line: " + line);
             }
-            settle(3000);
+            settle(millis);
             show(step++);
         }
     }
@@ -149,14 +169,14 @@ public class AppStart {
      * what the app started.
      */
     private void settle(long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
+        long end = System.currentTimeMillis() + millis, bound = end + 60000;
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (frame == null) frame = new Canvas(Bitmap.createBitmap(top.getWindow().getDecorView().getWidth(), top.getWindow().getDecorView().getHeight(), Bitmap.Config.ARGB_8888));
             surfaces(window());
             window().draw(frame);
             Thread.sleep(20);
-        } while (System.currentTimeMillis() < end);
+        } while (System.currentTimeMillis() < end || System.currentTimeMillis() < bound && busy());
         Intent next = shadowOf(top).getNextStartedActivity();
         if (top.isFinishing() && !task.isEmpty()) {
             top = task.pop();
@@ -168,6 +188,11 @@ public class AppStart {
         }
     }
 
+    /** A progress dialog of the app shows: a dialog on top with a progress bar shown. */
+    private boolean busy() {
+        return window() != top.getWindow().getDecorView() && find(window(), v -> v instanceof ProgressBar) != null;
+    }
+
     private static void network(Application app, boolean up) {
         ConnectivityManager manager = app.getSystemService(ConnectivityManager.class);
         for (int type : new int[]{ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE}) {
@@ -175,6 +200,8 @@ public class AppStart {
                     up ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED, type, 0, true,
                     up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
         }
+        // The Wi-Fi network is the active one while it is up; with no network up there is none.
+        shadowOf(manager).setActiveNetworkInfo(up ? manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI) : null);
         // Sticky, as the system's: a receiver registered later hears the current state.
         app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
@@ -206,6 +233,15 @@ public class AppStart {
                 return;
             }
         }
+    }
+
+    /** Whether the view or one inside it shows the text. */
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return true;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+        }
+        return false;
     }
 
     /** The resource id of the id name (the app's, the kits' and the libraries' share one table). */
@@ -285,6 +321,48 @@ public class AppStart {
         }
     }
 
+    /**
+     * The browser's part for a WebView: Robolectric runs no page, so the screen lists the page's
+     * address and the JavaScript calls the app makes on it, the last of each function.
+     */
+    @Implements(WebView.class)
+    public static class Page extends ShadowWebView {
+        private String address;
+        private final Map<String, String> calls = new LinkedHashMap<>();
+
+        @Override
+        @Implementation
+        protected void loadUrl(String url) {
+            super.loadUrl(url);
+            synchronized (calls) {
+                if (url.startsWith("javascript:")) calls.put(url.split("\\(", 2)[0], url);
+                else address = url;
+            }
+        }
+
+        /** The page's address: the last URL loaded that is no JavaScript call. */
+        public String address() {
+            synchronized (calls) {
+                return address;
+            }
+        }
+
+        /** The last call of the function (such as "javascript:map.panTo"), or null. */
+        public String call(String function) {
+            synchronized (calls) {
+                return calls.get(function);
+            }
+        }
+
+        void print() {
+            synchronized (calls) {
+                if (address != null) System.out.println("  [page] " + address);
+                for (String call : calls.values()) System.out.println("  [call] " + call);
+                calls.clear();
+            }
+        }
+    }
+
     /** Creates the surfaces of the SurfaceViews laid out in the window. */
     private static void surfaces(View view) {
         if (view instanceof SurfaceView) ((Display) Shadow.extract(view)).create();
@@ -319,6 +397,7 @@ public class AppStart {
 
     private static void print(View view) {
         if (!view.isShown()) return;
+        if (view instanceof WebView) ((Page) Shadow.extract(view)).print();
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println("  " + ((TextView) view).getText());
         }

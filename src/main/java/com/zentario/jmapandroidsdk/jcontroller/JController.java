@@ -226,14 +226,22 @@ public class JController {
         mainHandler.post(new Runnable() {
             public void run() {
                 MapView mapView = stage.getMapView();
-                boolean first = mapView.getCurrentMapDrawable() == null;
+                // The render thread draws the current map under its own lock; it is stopped
+                // before another map is set, then started again for the new one.
+                if (mapView.getCurrentMapDrawable() != null) {
+                    try {
+                        mapView.pauseMap();
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
                 // The cluster layer is added before the map is set, so the first visibility pass
                 // already holds it.
                 if (MapDrawable.isClustering) {
                     mapView.setClusterManager(new ClusterManager<JTextDrawable>(drawable, 100f));
                 }
                 mapView.setCurrentMapDrawable(drawable);
-                if (first) mapView.resumeMap();
+                mapView.resumeMap();
                 Data data = new Data();
                 data.addEventData("mapId", String.valueOf(drawable.getId()));
                 EventBus.getDefault().post(new AnalyticsEvent("JMAP_CONTROLLER_MAP_SHOW", data));

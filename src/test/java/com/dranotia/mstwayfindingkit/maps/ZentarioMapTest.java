@@ -76,6 +76,14 @@ public class ZentarioMapTest {
         assertNull(fragment.getChildFragmentManager().findFragmentByTag(DestinationsFragment.TAG));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.main_ll_navigation_route).getVisibility());
         assertEquals(1, shown.getMapLayer(MapLayer.Layer_Wayfind).getWayfindDrawables().length);
+
+        // Picking Level 1 shows it with its part of the route; picking Ground shows the user's floor again.
+        floors.setSelection(1);
+        MapTests.waitFor(() -> stage.getMapView().getCurrentMapDrawable().getId() == 2);
+        assertEquals(1, stage.getMapView().getCurrentMapDrawable().getMapLayer(MapLayer.Layer_Wayfind).getWayfindDrawables().length);
+        floors.setSelection(0);
+        MapTests.waitFor(() -> stage.getMapView().getCurrentMapDrawable() == shown);
+        assertEquals(1, shown.getMapLayer(MapLayer.Layer_Wayfind).getWayfindDrawables().length);
         stage.getMapView().pauseMap();
     }
 }

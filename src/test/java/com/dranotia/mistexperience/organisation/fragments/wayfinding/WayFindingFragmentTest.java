@@ -18,6 +18,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dranotia.android.BeaconRadio;
+import com.dranotia.mistexperience.AppStart;
 import com.dranotia.mistexperience.R;
 import com.dranotia.mistexperience.firebase.FirebaseInteraction;
 import com.dranotia.mistexperience.firebase.FirebaseManager;
@@ -36,6 +37,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
@@ -216,11 +219,28 @@ public class WayFindingFragmentTest {
         stage.getMapView().pauseMap();
     }
 
+    /** The latitude and longitude of the page's last pan to the user, or null. */
+    private static double[] pan(AppStart.Page page) {
+        String call = page.call("javascript:map.panTo");
+        if (call == null) return null;
+        String[] value = call.split("\"");
+        return new double[]{Double.parseDouble(value[1]), Double.parseDouble(value[3])};
+    }
+
     @Test
-    public void theMicelloItemLoadsThePageOfTheMapsValues() throws Exception {
-        WebView page = open(3).getView().findViewById(com.dranotia.mstwayfindingkit.R.id.webView);
+    @Config(shadows = AppStart.Page.class)
+    public void theMicelloItemLoadsThePageOfTheMapsValuesAndPansToTheUserOnTheSite() throws Exception {
+        WebView view = open(3).getView().findViewById(com.dranotia.mstwayfindingkit.R.id.webView);
+        AppStart.Page page = Shadow.extract(view);
         waitFor(() -> "https://indoor-maps.example/micellobeta.html?mapid=42&levelid=7&key=Pdemo-key&did=3&cs=false"
-                .equals(shadowOf(page).getLastLoadedUrl()), 20);
+                .equals(page.address()), 20);
+        // Between beacons 1 and 3 the user is on the site (between its corners), at the entrance side.
+        waitFor(() -> pan(page) != null, 20);
+        double[] first = pan(page);
+        assertTrue(first[0] < 37.33027 && first[0] > 37.33 && first[1] > -121.8903 && first[1] < -121.8897);
+        // Beacons 1 and 2 put the user further east, towards the checkout.
+        radio.hear(ORG, 1, 2);
+        waitFor(() -> pan(page)[1] > first[1] + 0.0001, 20);
     }
 
     static class OtherDevice implements FirebaseInteraction {
