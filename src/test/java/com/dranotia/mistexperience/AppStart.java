@@ -91,11 +91,7 @@ public class AppStart {
     public void start() throws Exception {
         ContentStandIn.start();
         Application app = RuntimeEnvironment.getApplication();
-        // As on a device (ART), Retrofit calls back on the main thread: its platform is Android.
-        String vm = System.getProperty("java.vm.name");
-        System.setProperty("java.vm.name", "Dalvik");
-        Class.forName("retrofit2.Platform");
-        System.setProperty("java.vm.name", vm);
+        retrofitOnMainThread();
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.CAMERA,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION,
                 Manifest.permission.CALL_PHONE, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
@@ -161,6 +157,14 @@ public class AppStart {
             settle(millis);
             show(step++);
         }
+    }
+
+    /** As on a device (ART), Retrofit calls back on the main thread: its platform is Android. */
+    public static void retrofitOnMainThread() throws ClassNotFoundException {
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        Class.forName("retrofit2.Platform");
+        System.setProperty("java.vm.name", vm);
     }
 
     /**

@@ -75,11 +75,7 @@ public class WayFindingFragmentTest {
 
     /** Opens the demo org and the drawer's item at the position (1 Mist, 2 Zentario, 3 Micello map), hearing beacons 1 and 3. */
     private WayFindingFragment open(int item) throws Exception {
-        // As on a device (ART), Retrofit calls back on the main thread: its platform is Android.
-        String vm = System.getProperty("java.vm.name");
-        System.setProperty("java.vm.name", "Dalvik");
-        Class.forName("retrofit2.Platform");
-        System.setProperty("java.vm.name", vm);
+        AppStart.retrofitOnMainThread();
         DemoOrg.prefs(app);
         SharedPrefsUtils.writeIfHelpNeeded(app, true);
         SharedPrefsUtils.setBleAssetsState(app, true);
