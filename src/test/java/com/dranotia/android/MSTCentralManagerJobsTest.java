@@ -93,7 +93,15 @@ public class MSTCentralManagerJobsTest {
                 for (ScanResult r : new ScanResult[]{iBeacon(1, -50), iBeacon(5, -70), iBeacon(2, -80), eddystone()}) {
                     for (ScanCallback cb : scanner.getScanCallbacks()) cb.onScanResult(ScanSettingsAllMatches, r);
                 }
+                // Robolectric's SystemClock.sleep only moves the device clock, so each round is 100 ms
+                // of device time (the engine's timers run fast); the real 1 ms pause keeps the radio
+                // from filling the scanner's queue faster than the engine reads it.
                 SystemClock.sleep(100);
+                try {
+                    Thread.sleep(1);
+                } catch (InterruptedException e) {
+                    return;
+                }
             }
         }).start();
     }
