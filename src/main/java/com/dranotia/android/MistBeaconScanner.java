@@ -570,18 +570,22 @@ class MistBeaconScanner implements MistBeaconWorkerListener {
     private Runnable stateMachineTask = new Runnable() {
         @Override
         public void run() {
-            try {
-                mStateLock.lock();
-                if (mStateMachineHandler != null) {
-                    // The next tick is queued before this one runs, so ticks keep a 1000 ms
-                    // cadence. stop() nulls the handler, so a tick already running no longer
-                    // reposts and the loop ends.
-                    mStateMachineHandler.postDelayed(this, BLE_SCANNER_STATE_MACHINE_INTERVAL_MS);
-                    // process state machine
-                    processStateMachine();
+            // The scanner's monitor is taken before mStateLock, in the order of its synchronized
+            // methods (stop() among them), so a tick and a stop never wait on each other.
+            synchronized (MistBeaconScanner.this) {
+                try {
+                    mStateLock.lock();
+                    if (mStateMachineHandler != null) {
+                        // The next tick is queued before this one runs, so ticks keep a 1000 ms
+                        // cadence. stop() nulls the handler, so a tick already running no longer
+                        // reposts and the loop ends.
+                        mStateMachineHandler.postDelayed(this, BLE_SCANNER_STATE_MACHINE_INTERVAL_MS);
+                        // process state machine
+                        processStateMachine();
+                    }
+                } finally {
+                    mStateLock.unlock();
                 }
-            } finally {
-                mStateLock.unlock();
             }
         }
     };
