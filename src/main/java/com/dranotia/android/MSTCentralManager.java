@@ -1601,7 +1601,7 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
     }
 
     /**
-     * Fills j in place and also adds site, org and map IDs. mstMap must be non-null here.
+     * Fills j in place and also adds the org ID, and the site and map IDs once a map is loaded.
      */
     private void basicInformation(JSONObject j, JSONObject deviceInformation) throws JSONException {
         j.put("Topic", topic);
@@ -1626,9 +1626,13 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
         j.put("UseOffset", useOffset);
         j.put("DDead", dDead);
         j.put("InfoFromClientPresent", true);
-        j.put("SiteID", mstMap.getSiteId());
+        if (mstMap != null) {
+            j.put("SiteID", mstMap.getSiteId());
+        }
         j.put("OrgId", getOrgId());
-        j.put("MapId", mstMap.getMapId());
+        if (mstMap != null) {
+            j.put("MapId", mstMap.getMapId());
+        }
 
         JSONObject debugInfo = new JSONObject();
         debugInfo.put("NoBeacon", noBeaconsHeard);
@@ -2749,6 +2753,10 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
             if (locationEnabled) {
                 startPrepareLocationDataTask();
             }
+            if (appMode == AppMode.BACKGROUND && shouldWorkInBackground && backgroundScheduledExecutorService == null) {
+                backgroundScheduledExecutorService = Executors.newScheduledThreadPool(4);
+                backgroundScheduledFuture = backgroundScheduledExecutorService.scheduleAtFixedRate(backgroundRunnableTask, 0, 1, TimeUnit.MINUTES);
+            }
         } else {
             MistLog.a(tag, "OS version is lower than Level 20. Mist location will not function as expected");
             if (mstCentralManagerListener != null) {
@@ -3473,8 +3481,8 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
         {
             mstCentralManagerIndoorOnlyListener.onRelativeLocationUpdated(relativeLocation, new MSTMap[]{mstMap}, new Date());
         }
-        if (mistLocationAdvanceListener != null) {
-            // When an advance listener is set, drDotEstimate and leDotEstimate must be non-null. A
+        if (mistLocationAdvanceListener != null && drDotEstimate != null && leDotEstimate != null) {
+            // The advance listener is called only once drDotEstimate and leDotEstimate are set. A
             // missing "Raw" or "Snapped" entry is passed on as null and ends up as a point at 0,0.
             JSONObject drDeviceRaw = drDotEstimate.optJSONObject("Raw");
             JSONObject drSnapped = drDotEstimate.optJSONObject("Snapped");
@@ -3666,6 +3674,7 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
             stopAllLocationManagers();
             terminateLocationUpdates();
             stopPrepareLocationDataTask();
+            stopBackground();
             MistFilterManager.clearData();
 
             if(locationEnabled){
@@ -4703,8 +4712,9 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
     public void onRFDiagStopResponse(JSONObject response, Enum surveyType) {
         try {
         	if ((response != null && response.has("map_id") && response.getString("map_id").equalsIgnoreCase(mstMap.mapId))
-	                    && (RESTCommon.isRFWifiDiagResponse(response) && surveyType.equals(SurveyType.WIFI))
-	                    || RESTCommon.isRFDiagResponse(response) && surveyType.equals(SurveyType.BLE)) {
+	                    && ((RESTCommon.isRFWifiDiagResponse(response) && surveyType.equals(SurveyType.WIFI))
+	                    || (RESTCommon.isRFDiagResponse(response) && surveyType.equals(SurveyType.BLE))
+	                    || (RESTCommon.isRFAssetResponse(response) && surveyType.equals(SurveyType.ASSETS)))) {
                 String log = "Received RFDiag Stop response:" + response.toString();
                 if (VERBOSE)
                     MistLog.v(tag, log);
@@ -4887,6 +4897,12 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
         } else {
             backgroundState = BackgroundState.Transition;
             ressurectUpdates();
+        }
+        if (backgroundScheduledFuture != null) {
+            backgroundScheduledFuture.cancel(true);
+        }
+        if (backgroundScheduledExecutorService != null) {
+            backgroundScheduledExecutorService.shutdown();
         }
         // The background task runs once a minute
         backgroundScheduledExecutorService = Executors.newScheduledThreadPool(4);
