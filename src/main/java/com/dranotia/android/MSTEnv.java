@@ -6,15 +6,17 @@ package com.dranotia.android;
 class MSTEnv {
 
     /**
-     * True when the common name in the certificate's subject DN and the host lie in the same
-     * domain: each less its first label ("ws-prod.example" and "*.example" both give "example").
+     * True when the common name in the certificate's subject DN equals the host, or is a wildcard
+     * for the host's domain: each less its first label ("ws-prod.example" and "*.example" both give "example").
      */
     static boolean isValidHost(String certDN, String host) {
         if (certDN == null || host == null) return false;
         for (String part : certDN.split(",")) {
             String[] pair = part.trim().split("=", 2);
             if (pair.length == 2 && pair[0].trim().equalsIgnoreCase("cn")) {
-                return domain(pair[1].trim()).equalsIgnoreCase(domain(host));
+                String cn = pair[1].trim();
+                return cn.equalsIgnoreCase(host)
+                        || (cn.startsWith("*.") && domain(cn).equalsIgnoreCase(domain(host)));
             }
         }
         return false;

@@ -18,7 +18,7 @@ public class JavaSdkRulesTest {
 
     @Test
     public void onlyACertificateOfTheHostsDomainIsAccepted() {
-        assertTrue(MSTEnv.isValidHost("cn=stand-in.example, o=vendor systems, c=us", "ws-prod.example"));
+        assertFalse(MSTEnv.isValidHost("cn=stand-in.example, o=vendor systems, c=us", "ws-prod.example"));
         assertTrue(MSTEnv.isValidHost("cn=*.example, o=vendor systems", "ws-region-e.example"));
         assertFalse(MSTEnv.isValidHost("cn=ws-prod.example.evil, o=vendor systems", "ws-prod.example"));
         assertFalse(MSTEnv.isValidHost("o=vendor systems", "ws-prod.example"));
