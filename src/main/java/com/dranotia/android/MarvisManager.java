@@ -76,14 +76,20 @@ class MarvisManager {
         public void run() {
 
             // Perform periodic activities only while the passive tests are running
-            if (runPassiveTestHandler != null) {
+            Handler handler = runPassiveTestHandler;
+            if (handler != null) {
                 // Schedule this runnable to run again after passiveTestInterval milliseconds
-                runPassiveTestHandler.postDelayed(this, passiveTestInterval);
+                handler.postDelayed(this, passiveTestInterval);
 
                 JSONObject passiveTestResult = marvisPassive.getPassiveTestsResult();
                 // Runs on the handler thread, while getPassiveTestsResults reads and clears the
-                // same ArrayList from the caller's thread without the lock.
-                passiveTestsResults.add(passiveTestResult);
+                // same ArrayList from the caller's thread, so both hold the lock.
+                lock.lock();
+                try {
+                    passiveTestsResults.add(passiveTestResult);
+                } finally {
+                    lock.unlock();
+                }
             }
         }
     };
@@ -154,6 +160,7 @@ class MarvisManager {
     {
         JSONObject passiveTestResultsJsonObject = new JSONObject();
 
+        this.lock.lock();
         try {
 
             Log.d(TAG, "MarvisSDK: getPassiveTestsResults() - Array List of size ( " + passiveTestsResults.size() + " )");
@@ -165,6 +172,8 @@ class MarvisManager {
 
         } catch (JSONException e) {
             Log.e(TAG, "JSONException getting basic device information");
+        } finally {
+            this.lock.unlock();
         }
 
         return passiveTestResultsJsonObject;
