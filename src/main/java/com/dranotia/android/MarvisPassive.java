@@ -103,6 +103,7 @@ class MarvisPassive {
         getWifiConnectionData(context);
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
+        context.registerReceiver(wifiScanReceiver, intentFilter);
     }
 
     /**
