@@ -132,8 +132,8 @@ class MistBeaconScanner implements MistBeaconWorkerListener {
     private BluetoothAdapter mBluetoothAdapter;
 
     /**
-     * The BLE scanner is fetched only here. If the manager or adapter is null it stays null, and
-     * the scan calls just log an error.
+     * The BLE scanner is fetched here, and again when a scan starts while it is still missing. If
+     * the manager or adapter is null it stays null, and the scan calls just log an error.
      */
     MistBeaconScanner(MistBeaconManager beaconTransmitterManager, BatteryUsage batteryUsage, Context context) {
         mBeaconManager = beaconTransmitterManager; // needed for callbacks to push captured data further up the chain
@@ -630,6 +630,9 @@ class MistBeaconScanner implements MistBeaconWorkerListener {
 
             ScanSettings scanSettings = getScanSettings(mSettingsLevel);
 
+            if (mBleScanner == null) {
+                mBleScanner = mBluetoothAdapter.getBluetoothLeScanner();
+            }
             if (mBleScanner != null) {
                 // Stopping first with the same callback keeps a scan that is already registered
                 // from making startScan report SCAN_FAILED_ALREADY_STARTED.
