@@ -126,7 +126,7 @@ class MistCommonManager {
 
     /**
      * Copies every unanswered request at least 5000 ms old into timedOutRequests. Entries stay in
-     * unansweredRequest, so each later call copies them again under new keys.
+     * unansweredRequest, but each one is copied only once.
      */
     private void timeoutRequests() {
         if (unansweredRequest != null && unansweredRequest.size() > 0) {
@@ -145,7 +145,7 @@ class MistCommonManager {
                         long requestTimeStamp = jObj.getLong("Time");
                         long timeDelta = timeStamp - requestTimeStamp;
 
-                        if (timeDelta >= TIME_OUT_REQUEST_THRESHOLD) {
+                        if (timeDelta >= TIME_OUT_REQUEST_THRESHOLD && !timedOutRequests.containsValue(jObj)) {
                             index++;
                             timedOutRequests.put(index, jObj);
 
