@@ -94,15 +94,17 @@ class MistCompression {
         GZIPInputStream gzipStream = new GZIPInputStream(inputStream, 32);
         StringBuilder stringBuilder = new StringBuilder();
         byte[] chr = new byte[32];
+        ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         while(true) {
             int byteCount = gzipStream.read(chr);
             if (byteCount == -1) {
                 break;
             }
-            // Decoding uses the platform charset on each 32-byte chunk, so a multi-byte character
-            // split across reads may decode wrongly.
-            stringBuilder.append(new String(chr,0,byteCount));
+            // Bytes are collected first and decoded once with the platform charset, so a
+            // multi-byte character split across reads stays whole.
+            outputStream.write(chr, 0, byteCount);
         }
+        stringBuilder.append(new String(outputStream.toByteArray()));
 
         gzipStream.close();
         inputStream.close();
