@@ -101,10 +101,9 @@ class MistDeviceInfoAsyncTask extends AsyncTask<String, Void, String> {
             String[] lines = apResponse.split("\\r?\\n");
             for (String line : lines) {
                 if (!line.equals("")) {
-                    // The split is on every colon, so any value containing ':' (such as a MAC
-                    // written with colons, or an IPv6 address) gives more than two parts, and the
-                    // line is skipped.
-                    String[] keyValPair = line.split(":");
+                    // The split is on the first colon only, so any value containing ':' (such as a
+                    // MAC written with colons, or an IPv6 address) is kept whole.
+                    String[] keyValPair = line.split(":", 2);
 
                     if (keyValPair.length != 2) {
                         if (MSTCentralManager.ERROR) MistLog.e(TAG, "DERROR:Unexpected AP response name/value pair for line '" +
