@@ -85,8 +85,8 @@ public class MistDeviceInfoManager {
             clientMAC = connectionInfo.getMacAddress();
         } else {
             final SharedPreferences clientMacStoragePrefs = context.getSharedPreferences("mist", Context.MODE_PRIVATE);
-            // Once non-empty, the static value is not reloaded, so a MAC saved later by
-            // saveClientMAC is not seen until the process restarts.
+            // Once non-empty, the static value is not reloaded until saveClientMAC clears it,
+            // so a MAC saved later is picked up on the next call.
             if (clientMAC.equals("")) {
                 clientMAC = clientMacStoragePrefs.getString(MIST_CLIENT_MAC_STORAGE_KEY, "");
                 Log.d(TAG, "DebugLog: getClientMAC() MAC = '"+clientMAC+"'");
@@ -104,6 +104,7 @@ public class MistDeviceInfoManager {
         saveDeviceInfoByKey(context, MIST_CLIENT_MAC_STORAGE_KEY, macAddr);
         // This logs the cached static value, not the MAC just saved.
         Log.d(TAG, "DebugLog: saveClientMAC() MAC = '"+clientMAC+"'");
+        clientMAC = "";
     }
 
     public static final String MIST_CLIENT_MAC_STORAGE_KEY = "client_mac";
