@@ -338,11 +338,13 @@ public class MistNVWebSocketClient extends WebSocketAdapter {
 
         Log.d(TAG, methodName);
 
+        int closeCode = clientCloseFrame != null ? clientCloseFrame.getCloseCode() : WebSocketCloseCode.ABNORMAL;
+        String closeReason = clientCloseFrame != null ? clientCloseFrame.getCloseReason() : null;
         if (MSTCentralManager.DEBUG) {
-            MistLog.d(MSTCentralManager.tag, "Disconnected code: " + clientCloseFrame.getCloseCode() + " reason: " + clientCloseFrame.getCloseReason() + " remote: " + (closedByServer ? "yes" : "no"));
+            MistLog.d(MSTCentralManager.tag, "Disconnected code: " + closeCode + " reason: " + closeReason + " remote: " + (closedByServer ? "yes" : "no"));
         }
 
-        this.mistNVWebSocketListener.onDisconnected(this, clientCloseFrame.getCloseCode(), clientCloseFrame.getCloseReason());
+        this.mistNVWebSocketListener.onDisconnected(this, closeCode, closeReason);
         messageType = NVMessageType.CONNECTION_CLOSED;
     }
 
