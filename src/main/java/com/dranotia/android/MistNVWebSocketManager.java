@@ -119,7 +119,6 @@ public class MistNVWebSocketManager {
                 mistNVWebSocketListener.onConnectionStatus(socketClient,
                         "Unable to connect: " + e.getLocalizedMessage());
             }
-            Thread.currentThread().interrupt();
         }
     }
 
