@@ -187,11 +187,12 @@ class MistSensorManager implements SensorEventListener {
 	{
 		// Checks the whole serialized array for the text "Date", so one dated record anywhere
 		// sends every record through the rewrite below.
-		boolean field = getSensorInformation().toString().contains("Date");
+		JSONArray currentInformation = this.getSensorInformation();
+		boolean field = currentInformation.toString().contains("Date");
 		if (field)
 		{
 			JSONArray finalSensorArray = new JSONArray();
-		 	JSONArray sensorInformation = this.getSensorInformation();
+		 	JSONArray sensorInformation = currentInformation;
 			for (int i = 0; i < sensorInformation.length(); i++)
 			{
 				JSONObject map = null;
@@ -214,7 +215,7 @@ class MistSensorManager implements SensorEventListener {
 						String key = keySet.next();
 						if ((!key.equalsIgnoreCase("Date"))) {
 							try {
-								if (map.get(key).getClass().toString().equalsIgnoreCase("JSONObject")) {
+								if (map.get(key) instanceof JSONObject) {
 									mapfinal = (JSONObject) map.get(key);
 								}
 							}
@@ -236,7 +237,7 @@ class MistSensorManager implements SensorEventListener {
 			return finalSensorArray;
 		}
 		else
-			return getSensorInformation();
+			return currentInformation;
 	}
 
 	// Keeps only the most recent 60 records
@@ -423,6 +424,7 @@ class MistSensorManager implements SensorEventListener {
 				}
 			}
 		}
+		setSensorInformation(sensorInformation);
 		this.removeElements(forDeletion);
 	}
 
