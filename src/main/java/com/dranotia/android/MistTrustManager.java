@@ -109,6 +109,7 @@ class MistTrustManager implements X509TrustManager {
             }
             throw new CertificateException("No X509TrustManager available");
         }
+        throw new CertificateException("Empty certificate chain");
     }
 
 
