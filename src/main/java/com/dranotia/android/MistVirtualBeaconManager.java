@@ -74,8 +74,9 @@ class MistVirtualBeaconManager {
             // in the next pass.
             deleteElementsInBeaconArray();
             // stop() clears startHandler, which ends the chain of reposts after the current pass.
-            if (startHandler != null) {
-                startHandler.postDelayed(startRangingTask, 1000);
+            Handler handler = startHandler;
+            if (handler != null) {
+                handler.postDelayed(startRangingTask, 1000);
             }
         }
     };
