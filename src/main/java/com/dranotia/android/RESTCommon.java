@@ -5,6 +5,7 @@ import com.dranotia.android.logging.MistLog;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 class RESTCommon {
 
@@ -17,6 +18,7 @@ class RESTCommon {
     	 JSONObject site = null;
         
         try {
+        	json = new JSONTokener(jsonSitesString).nextValue();
         	if (!(json instanceof JSONArray)){
 				return false;
 			}
@@ -53,6 +55,7 @@ class RESTCommon {
 		JSONObject beaconObj = null;
        	
        try {
+       	json = new JSONTokener(jsonBeaconString).nextValue();
        	if (!(json instanceof JSONArray)){
 				return false;
 			}
@@ -217,6 +220,7 @@ class RESTCommon {
        	JSONObject beaconObj = null;
        	
        try {
+       	json = new JSONTokener(jsonBeaconString).nextValue();
        	if (!(json instanceof JSONArray)){
 				return false;
 			}
