@@ -28,8 +28,8 @@ import kotlinx.coroutines.launch
 
 /**
  * Fans data from EPDataFlow out to the registered MistCallbacks. Every collector starts in init on
- * its own Default-dispatcher coroutine, so the maps, virtualBeacons and mistPoint fields are
- * written from several threads without locking.
+ * its own Default-dispatcher coroutine, so the virtualBeacons and mistPoint fields are written
+ * from several threads without locking; maps is locked on this manager.
  */
 class CentralCallbackManager(
     private val epDataFlow: EPDataFlow
@@ -56,7 +56,7 @@ class CentralCallbackManager(
                 if (mapList.isNotEmpty()) {
                     mapList.forEach { map ->
                         map.id?.let { mapId ->
-                            maps[mapId] = map
+                            synchronized(this@CentralCallbackManager) { maps[mapId] = map }
                         }
                     }
                 }
@@ -93,7 +93,7 @@ class CentralCallbackManager(
                     val mapId = locationDataResponse.locationEstimates?.client?.snapped?.mapId
                     // A null or unknown mapId finds no entry, so the whole response is dropped
                     // with no location callback until that map has arrived through mapsFlow.
-                    val mapData = maps[mapId]
+                    val mapData = synchronized(this@CentralCallbackManager) { maps[mapId] }
                     mapData?.let { map ->
                         if (mistPoint.map?.id != mapId) {
                             // Map is changed
@@ -196,7 +196,7 @@ class CentralCallbackManager(
             epDataFlow.mapsRemainingFormSitesFlow.collect { remaining ->
                 if (remaining <= 0) {
                     val allMaps = ArrayList<MistMap>()
-                    allMaps.addAll(maps.values)
+                    synchronized(this@CentralCallbackManager) { allMaps.addAll(maps.values) }
                     mistCallbacks?.mapsListCallback?.didReceivedAllMaps(allMaps)
                     mistCallbacks?.indoorLocationCallback?.onReceiveEvent(
                         MistEvent.OnReceivedAllMaps(
@@ -215,10 +215,11 @@ class CentralCallbackManager(
     }
 
     /**
-     * Rebuilds the wayfinding graph only when the map has a path. A map without one keeps the
-     * previous map's graph in wpGraph.
+     * Rebuilds the wayfinding graph only when the map has a path. A map without one leaves
+     * wpGraph null.
      */
     private fun changeMap(map: MistMap) {
+        wpGraph = null
         map.wayFindingPath?.let { wayFindingPath ->
             wpGraph = WPGraph()
             val wps: ArrayList<WPNode> = arrayListOf()
