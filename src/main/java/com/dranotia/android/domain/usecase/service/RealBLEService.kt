@@ -26,6 +26,8 @@ internal class RealBLEService(val config: MistConfiguration, private val localBe
     private var remoteBeaconCacheRepository: BLECacheRepository? = null
     private var lastOrgBeaconHeardTimeStamp = System.currentTimeMillis()
     private var bleServiceIsResting = true
+    private var delayTimer: Timer? = null
+    private var durationTimer: Timer? = null
 
     override fun start(client: Client, withDelayInMinutes: Long, forDurationInMinutes: Long) {
         this.client = client
@@ -41,7 +43,9 @@ internal class RealBLEService(val config: MistConfiguration, private val localBe
         }
         if (withDelayInMinutes > 0) {
             bleServiceIsResting = true
-            Timer().schedule(object : TimerTask() {
+            delayTimer?.cancel()
+            delayTimer = Timer()
+            delayTimer?.schedule(object : TimerTask() {
                 override fun run() {
                     scheduleBeaconScanning(forDurationInMinutes)
                 }
@@ -57,8 +61,10 @@ internal class RealBLEService(val config: MistConfiguration, private val localBe
         beaconScanner = RealBLEScanner(config, this)
         beaconScanner?.startScan()
         bleServiceIsResting = false
+        durationTimer?.cancel()
         if (forDurationInMinutes < Long.MAX_VALUE) {
-            Timer().schedule(object : TimerTask() {
+            durationTimer = Timer()
+            durationTimer?.schedule(object : TimerTask() {
                 override fun run() {
                     stop()
                 }
@@ -100,6 +106,8 @@ internal class RealBLEService(val config: MistConfiguration, private val localBe
     }
 
     override fun stop() {
+        delayTimer?.cancel()
+        durationTimer?.cancel()
         beaconScanner?.stopScan()
     }
 
