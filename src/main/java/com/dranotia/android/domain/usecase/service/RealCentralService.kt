@@ -348,7 +348,7 @@ class RealCentralService(
             // restTimeIndex >= 0 means a backoff is already running. The early return keeps the
             // 5-minute check below from starting a second schedule.
             if (restTimeIndex >= 0) {
-                if (restTimeIndex >= restTimeArray.size - 1) {
+                if (restTimeIndex >= restTimeArray.size - 1 && bleService.canReschedule()) {
                     MistLogger.verbose("Max wait time reached.")
                     // The reported time is the sum of all delays plus 14 minutes. With the current
                     // array that is 143 + 5 + 9 = 157 minutes.
