@@ -39,6 +39,10 @@ class MistWayFinder {
      */
     fun getWayFindingPathBetween(currentLocation: Position, destination: Position): List<Node> {
         updateStartAndDestinationNode(currentLocation, destination)
+        for (node in nodesMap.values) {
+            node.distanceFromSource = Double.MAX_VALUE
+            node.shortestPath = LinkedList()
+        }
         return calculateShortestPathFromSource(startNode, destinationNode)
     }
 
@@ -54,8 +58,8 @@ class MistWayFinder {
      * Each undirected segment is visited once, even though both of its end nodes list it.
      */
     private fun updateStartAndDestinationNode(currentLocation: Position, destination: Position) {
-        // Removes the previous start and destination from the map; their back-edges in neighbour
-        // nodes are not removed here.
+        // Removes the previous start and destination from the map and from their neighbours'
+        // edges.
         deleteStartAndDestinationNode()
         var minStartDistance = Double.MAX_VALUE
         var closestPointFromStartToSegment = Position(Double.MAX_VALUE, Double.MAX_VALUE)
@@ -142,6 +146,15 @@ class MistWayFinder {
             )
         }
 
+        if (firstNodeForStartNode != null && firstNodeForStartNode == firstNodeForDestinationNode &&
+            secondNodeForStartNode == secondNodeForDestinationNode &&
+            startNode.position != null && destinationNode.position != null
+        ) {
+            val distance = getDistance(startNode.position!!, destinationNode.position!!)
+            startNode.addAdjacentNode(destinationNode, distance)
+            destinationNode.addAdjacentNode(startNode, distance)
+        }
+
         // Stored under fixed names, so WPNode equality makes them replace the previous call's
         // nodes.
         nodesMap[START_NODE_NAME] = startNode
@@ -150,6 +163,10 @@ class MistWayFinder {
 
 
     private fun deleteStartAndDestinationNode() {
+        // By name, as the graph's nodes outlive this finder and keep a previous finder's edges.
+        for (node in nodesMap.values) {
+            node.adjacentNodes.keys.removeAll { it.name == START_NODE_NAME || it.name == DESTINATION_NODE_NAME }
+        }
         nodesMap.remove(START_NODE_NAME)
         nodesMap.remove(DESTINATION_NODE_NAME)
         startNode = WPNode()
@@ -269,8 +286,8 @@ class MistWayFinder {
         private const val DESTINATION_NODE_NAME = "DestinationNode"
 
         /**
-         * Dijkstra from source. Distances and paths are stored on the WPNode objects and never
-         * reset here, so values left from earlier runs carry over.
+         * Dijkstra from source. Distances and paths are stored on the WPNode objects and are
+         * reset by the caller before each run.
          */
         private fun calculateShortestPathFromSource(source: WPNode, destination: WPNode): List<Node> {
             source.distanceFromSource = 0.0
