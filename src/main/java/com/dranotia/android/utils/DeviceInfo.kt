@@ -101,9 +101,9 @@ object DeviceInfo {
 
     fun getBatteryLevel(context: Context?): Int {
         var level = 0
-        val bm = context?.getSystemService(Context.BATTERY_SERVICE) as BatteryManager
+        val bm = context?.getSystemService(Context.BATTERY_SERVICE) as? BatteryManager
         // BATTERY_PROPERTY_CAPACITY is the remaining charge as a percentage from 0 to 100.
-        level = bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY)
+        level = bm?.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY) ?: level
         return level
     }
 
