@@ -43,7 +43,10 @@ import com.dranotia.android.external.config.MistConfiguration
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+
+private var enrollmentJob: Job? = null
 
 /**
  * Order matters: clientService and centralService both read config and environment, so startSDK
@@ -244,9 +247,8 @@ fun IndoorLocationManager.startSDK(config: MistConfiguration) {
     // set callbacks for event reporting
     setCallbacks()
 
-    // Runs on a new scope that nothing keeps or cancels, so stopSDK does not stop an enrollment
-    // still in flight; a late Success can still start services and set isSDKStarted back to true.
-    CoroutineScope(Dispatchers.Default).launch {
+    // Runs on a new scope; the job is kept so stopSDK can cancel an enrollment still in flight.
+    enrollmentJob = CoroutineScope(Dispatchers.Default).launch {
         services?.mistClient
             ?.getClient(config.token, "")
             ?.collect { response: BaseResponse<Client?>? ->
@@ -288,10 +290,11 @@ fun IndoorLocationManager.startSDK(config: MistConfiguration) {
 }
 
 /**
- * Only the central service is stopped; services are kept, so startSDK builds a new set instead of
- * reusing them.
+ * Only the central service and any enrollment in flight are stopped; services are kept, so
+ * startSDK builds a new set instead of reusing them.
  */
 fun IndoorLocationManager.stopSDK() {
+    enrollmentJob?.cancel()
     isSDKStarted = false
     services?.centralService?.stop()
 }
