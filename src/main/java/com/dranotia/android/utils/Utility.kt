@@ -107,12 +107,12 @@ object Utility {
         } else {
           val nonProxyHosts = proxyInfo.nonProxyHosts
           if (!nonProxyHosts.isNullOrEmpty()) {
-            // Entries are split on '|' and each is compiled as a regex. An entry that is not a
-            // valid regex, such as "*.example", is logged and skipped.
+            // Entries are split on '|'. In each entry '*' matches any characters, as in
+            // "*.example", and every other character is matched literally.
             val nonProxyHostList = nonProxyHosts.split(Regex("\\|")).dropLastWhile { it.isEmpty() }
             for (nonProxyHost in nonProxyHostList) {
               try {
-                val regex = nonProxyHost.toRegex()
+                val regex = nonProxyHost.split("*").joinToString(".*") { Regex.escape(it) }.toRegex()
                 if (regex.matches(host)) {
                   return false
                 }
