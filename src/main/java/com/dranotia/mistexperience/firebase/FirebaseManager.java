@@ -54,8 +54,7 @@ public class FirebaseManager implements ChildEventListener {
     private FirebaseManager(Context context) {
         this.contextWeakReference = new WeakReference<>(context);
         handler = new android.os.Handler(Looper.getMainLooper());
-        // The listener is attached here and never removed, so destroy() only drops the static
-        // reference and this instance keeps receiving events.
+        // The listener is attached here and removed again in destroy().
         databaseReference = FirebaseDatabase.getInstance().getReference("Org").child(SharedPrefsUtils.getCurrentOrgId(context)).child("help_needed");
         databaseReference.addChildEventListener(this);
     }
@@ -74,11 +73,12 @@ public class FirebaseManager implements ChildEventListener {
     }
 
     /**
-     * Clears the singleton without detaching the ChildEventListener or cancelling posted handler
+     * Detaches the ChildEventListener and clears the singleton without cancelling posted handler
      * callbacks.
      */
     public static void destroy() {
         if (firebaseManager != null) {
+            firebaseManager.databaseReference.removeEventListener(firebaseManager);
             firebaseManager = null;
         }
     }

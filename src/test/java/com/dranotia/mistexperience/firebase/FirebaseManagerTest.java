@@ -16,13 +16,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Two devices in one process: each FirebaseManager.getInstance after destroy() is a new device
+ * Two devices in one process: each FirebaseManager.getInstance after becomeDevice is a new device
  * listening on the same help_needed node; the SDK's client UUID and the associate flag say which
  * device the writes and checks run as.
  */
@@ -49,14 +50,21 @@ public class FirebaseManagerTest {
         }
     }
 
-    private void becomeDevice(Application app, String uuid) {
-        FirebaseManager.destroy();
+    /** Drops the singleton without destroy(), which would detach the earlier device's listener. */
+    public static void newDevice() throws Exception {
+        Field instance = FirebaseManager.class.getDeclaredField("firebaseManager");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    private void becomeDevice(Application app, String uuid) throws Exception {
+        newDevice();
         SharedPrefUtils.INSTANCE.init(app);
         SharedPrefUtils.INSTANCE.setClientUUID(uuid);
     }
 
     @Test
-    public void helpRequestReachesTheAssociateWhoseAcceptAndResolveReachTheCustomer() {
+    public void helpRequestReachesTheAssociateWhoseAcceptAndResolveReachTheCustomer() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         SharedPrefsUtils.init(app);
         SharedPrefsUtils.setCurrentOrgId(app, "help-org");

@@ -22,6 +22,7 @@ import com.dranotia.mistexperience.AppStart;
 import com.dranotia.mistexperience.R;
 import com.dranotia.mistexperience.firebase.FirebaseInteraction;
 import com.dranotia.mistexperience.firebase.FirebaseManager;
+import com.dranotia.mistexperience.firebase.FirebaseManagerTest;
 import com.dranotia.mistexperience.model.FirebaseModel;
 import com.dranotia.mistexperience.model.PersonaModel;
 import com.dranotia.mistexperience.organisation.DemoOrg;
@@ -261,7 +262,7 @@ public class WayFindingFragmentTest {
         WayFindingFragment fragment = open();
         String me = com.dranotia.android.IndoorLocationManager.getMistUUID(app);
         // The associate's device: its own FirebaseManager on the org's help_needed node.
-        FirebaseManager.destroy();
+        FirebaseManagerTest.newDevice();
         FirebaseManager associate = FirebaseManager.getInstance(app);
         OtherDevice associateScreen = new OtherDevice();
         associate.setFirebaseInteraction(associateScreen);
