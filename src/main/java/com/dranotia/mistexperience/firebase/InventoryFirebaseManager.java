@@ -40,6 +40,10 @@ public class InventoryFirebaseManager {
      * null key.
      */
     private HashMap<String, StorageBin> bins = new HashMap<>();
+    /**
+     * Firebase child key of each cached bin, keyed by barcode like the bins map.
+     */
+    private HashMap<String, String> binKeys = new HashMap<>();
     HashMap<String, Product> products = new HashMap<>();
 
     private ChildEventListener observeBinListener = new ChildEventListener() {
@@ -50,6 +54,7 @@ public class InventoryFirebaseManager {
             // A child that deserializes to null throws here on getBarcode(), inside the listener
             // callback.
             bins.put(model.getBarcode(), model);
+            binKeys.put(model.getBarcode(), dataSnapshot.getKey());
             EventBus.getDefault().post(inventoryItem);
         }
 
@@ -58,6 +63,7 @@ public class InventoryFirebaseManager {
             StorageBin model = dataSnapshot.getValue(StorageBin.class);
             FirebaseBinItem inventoryItem = new FirebaseBinItem(dataSnapshot.getKey(), model);
             bins.put(model.getBarcode(), model);
+            binKeys.put(model.getBarcode(), dataSnapshot.getKey());
             EventBus.getDefault().post(inventoryItem);
         }
 
@@ -68,6 +74,7 @@ public class InventoryFirebaseManager {
             // The removed snapshot still holds the old value, which supplies the barcode for the
             // local removal.
             bins.remove(model.getBarcode());
+            binKeys.remove(model.getBarcode());
             EventBus.getDefault().post(new InventoryBinDeleted(inventoryItem));
         }
 
@@ -204,9 +211,11 @@ public class InventoryFirebaseManager {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.getValue() != null) {
-                    // The raw value is a map of plain maps, not StorageBin objects, despite the
-                    // declared type.
-                    HashMap<String, StorageBin> inventoryModelHashMap = (HashMap) dataSnapshot.getValue();
+                    // Each child is deserialized into a StorageBin, keyed by its Firebase key.
+                    HashMap<String, StorageBin> inventoryModelHashMap = new HashMap<>();
+                    for (DataSnapshot child : dataSnapshot.getChildren()) {
+                        inventoryModelHashMap.put(child.getKey(), child.getValue(StorageBin.class));
+                    }
                     EventBus.getDefault().post(new FullBinDataReceived(inventoryModelHashMap));
                 }
             }
@@ -255,9 +264,11 @@ public class InventoryFirebaseManager {
                 inventoryModel.getProducts().remove(productBarcode);
             }
         }
-        // The map is keyed by barcode, so the "bins" update writes to barcode keys. Only bins
-        // whose Firebase key equals their barcode line up with existing nodes.
-        Map<String, Object> value = objectMapper.convertValue(bins, Map.class);
+        // The map is keyed by barcode, so each bin is written under its Firebase key instead.
+        Map<String, Object> value = new HashMap<>();
+        for (Map.Entry<String, StorageBin> entry : bins.entrySet()) {
+            value.put(binKeys.get(entry.getKey()), objectMapper.convertValue(entry.getValue(), Map.class));
+        }
 
         databaseReference.child("products").child(productBarcode).removeValue(databaseListener);
         // This write has no completion listener and is not atomic with the product removal; either

@@ -1,6 +1,9 @@
 package com.google.firebase.database;
 
 import java.lang.reflect.ParameterizedType;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 /**
  * Stand-in for the Firebase Realtime Database snapshot (firebase-database is not served here): the
@@ -33,6 +36,17 @@ public class DataSnapshot {
         ParameterizedType type = (ParameterizedType) typeIndicator.getClass().getGenericSuperclass();
         return value == null ? null : FirebaseDatabase.MAPPER.convertValue(getValue(),
                 FirebaseDatabase.MAPPER.getTypeFactory().constructType(type.getActualTypeArguments()[0]));
+    }
+
+    /** The child nodes, each as its own snapshot; none when the node is no map. */
+    public Iterable<DataSnapshot> getChildren() {
+        List<DataSnapshot> children = new ArrayList<>();
+        if (value instanceof Map) {
+            for (Map.Entry<?, ?> child : ((Map<?, ?>) value).entrySet()) {
+                children.add(new DataSnapshot(String.valueOf(child.getKey()), child.getValue()));
+            }
+        }
+        return children;
     }
 
     @Override
