@@ -210,8 +210,7 @@ public class MainFragment extends Fragment implements MainContract.IMainFragment
     Gson gson;
     private OrgModel orgModel;
     /**
-     * orgName is static and public. It keys the asset version preferences and is the fallback name
-     * in downloadFiles.
+     * orgName is static and public. It is the fallback name in downloadFiles.
      */
     public static String orgName;
     /**
@@ -1262,8 +1261,8 @@ public class MainFragment extends Fragment implements MainContract.IMainFragment
 
         // "-1" stands in as the saved version when none has been stored for this org. The saved
         // version is written only after the asset file is on disk.
-        String namedVersionpresented = SharedPrefsUtils.readString(getActivity(), "named_assets_version_" + orgName) != "" ? SharedPrefsUtils.readString(getActivity(), "named_assets_version_" + orgName) : "-1";
-        String discoveredVersionpresented = SharedPrefsUtils.readString(getActivity(), "discovered_asset_version_" + orgName) != "" ? SharedPrefsUtils.readString(getActivity(), "discovered_asset_version_" + orgName) : "-1";
+        String namedVersionpresented = SharedPrefsUtils.readString(getActivity(), "named_assets_version_" + currentOrgName) != "" ? SharedPrefsUtils.readString(getActivity(), "named_assets_version_" + currentOrgName) : "-1";
+        String discoveredVersionpresented = SharedPrefsUtils.readString(getActivity(), "discovered_asset_version_" + currentOrgName) != "" ? SharedPrefsUtils.readString(getActivity(), "discovered_asset_version_" + currentOrgName) : "-1";
 
         if (Utils.versionComparision(namedVersion, namedVersionpresented)) {
             AssetsDownloader downloader = new AssetsDownloader();
@@ -1316,9 +1315,9 @@ public class MainFragment extends Fragment implements MainContract.IMainFragment
      */
     private void updateFileVersion(String assetName) {
         if (assetName.equals("named")) {
-            SharedPrefsUtils.writeString(getActivity(), "named_assets_version_" + orgName, namedAssetVersion);
+            SharedPrefsUtils.writeString(getActivity(), "named_assets_version_" + currentOrgName, namedAssetVersion);
         } else if (assetName.equals("discovered")) {
-            SharedPrefsUtils.writeString(getActivity(), "discovered_asset_version_" + orgName, discoveredAssetVersion);
+            SharedPrefsUtils.writeString(getActivity(), "discovered_asset_version_" + currentOrgName, discoveredAssetVersion);
         }
     }
 
@@ -1388,7 +1387,7 @@ public class MainFragment extends Fragment implements MainContract.IMainFragment
     /**
      * Takes the org name from list[position], or from the notification invitation name, or from
      * the static orgName when the list is null. A null list with position -1 is the path used
-     * after enrollment and after a notification. Any failure here is only logged, so no download
+     * after a notification. Any failure here is only logged, so no download
      * starts.
      */
     private void downloadFiles(int position, ArrayList<String> list) {
@@ -1494,7 +1493,7 @@ public class MainFragment extends Fragment implements MainContract.IMainFragment
         // Without storage permission the enrollment is saved, but no files are downloaded until
         // the org is tapped.
         if (isStoragePermissionGranted()) {
-            downloadFiles(-1, null);
+            downloadFiles(0, new ArrayList<>(Arrays.asList(invName)));
         }
     }
 
@@ -1992,9 +1991,8 @@ public class MainFragment extends Fragment implements MainContract.IMainFragment
                                 // OrgModel back by invitation name, so it must already be stored.
                                 createOrgList(organizationName, orgEnv);
 
-                                // orgName is static and keys the per-org asset version
-                                // preferences. It must be set before the download that reaches
-                                // checkAndDownloadAssets.
+                                // orgName is static and records the last enrolled org. It is
+                                // the fallback name in downloadFiles.
                                 MainFragment.orgName = organizationName;
                                 saveOrgModel(organizationName, orgId, orgEnv, MainFragment.this.invitationSecret);
                                 // The location manager is stopped once the org info arrives, so
@@ -2120,12 +2118,10 @@ public class MainFragment extends Fragment implements MainContract.IMainFragment
         UHFirebaseManager.getInstance(getContext()).destroyListeners();
         UHFirebaseManager.destroy();
         reEnablingListClickListeners();
-        // A saved notification secret triggers the check even without the launch flag. The flag is
-        // then set so that loadOrg routes to the org or help screen.
-        if (openedByNotification ||
-                !TextUtils.isEmpty(SharedPrefsUtils.getOrgSecretFromNotification(getActivity()))) {
-            // charAt(0) expects a non-empty secret. The openedByNotification branch can reach this
-            // line with an empty saved secret.
+        // A saved notification secret triggers the check, with or without the launch flag. The
+        // flag is then set so that loadOrg routes to the org or help screen.
+        if (!TextUtils.isEmpty(SharedPrefsUtils.getOrgSecretFromNotification(getActivity()))) {
+            // charAt(0) expects a non-empty secret, which the condition above ensures.
             String orgEnvironmentType = String.valueOf(SharedPrefsUtils.getOrgSecretFromNotification(getActivity()).charAt(0));
             boolean isEnrolled = checkIfOrgIsEnrolled(SharedPrefsUtils.getOrgNameFromNotification(getActivity()), orgEnvironmentType.charAt(0));
             if (isEnrolled) {
