@@ -373,9 +373,9 @@ public class OrganisationActivity extends AppCompatActivity implements SettingsF
             case "RequestForHelpZentario":
                 hideListMapOption();
                 wayFindingKey = menuName;
-                // Wayfinding loads when either fine location is granted or background location
-                // counts as granted. Below Q, background location always counts as granted.
-                if (isLocationPermissionGranted(PERMISSION_REQUEST_LOCATION_FOR_WAYFINDING) || isBackgroundLocationPermissionGranted()) {
+                // Wayfinding loads only when fine location is granted. Otherwise it is loaded
+                // from onRequestPermissionsResult.
+                if (isLocationPermissionGranted(PERMISSION_REQUEST_LOCATION_FOR_WAYFINDING)) {
                     loadWayFindingFragment();
                     txtToolBar.setText("");
                     txtToolBar.setText(SharedPrefsUtils.getMapName(this));
