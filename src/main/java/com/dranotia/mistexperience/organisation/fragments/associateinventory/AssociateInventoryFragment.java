@@ -58,10 +58,12 @@ import com.dranotia.mstwayfindingkit.maps.MistManager;
 import com.dranotia.mstwayfindingkit.maps.MistMap;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.greenrobot.eventbus.EventBus;
@@ -415,7 +417,7 @@ public class AssociateInventoryFragment extends Fragment implements MSTWayfindin
 
         Bundle args = new Bundle();
         args.putString("mapId", mapId);
-        DecimalFormat decimalFormat = new DecimalFormat(".###");
+        DecimalFormat decimalFormat = new DecimalFormat(".###", DecimalFormatSymbols.getInstance(Locale.US));
 
         args.putDouble("x", Double.parseDouble(decimalFormat.format(currentMstPoint.getX())));
         args.putDouble("y", Double.parseDouble(decimalFormat.format(currentMstPoint.getY())));
@@ -468,7 +470,7 @@ public class AssociateInventoryFragment extends Fragment implements MSTWayfindin
         args.putString("mapId", mapId);
         args.putString("name", passStorageBin.getStorageBin().getName());
         args.putString("message", passStorageBin.getStorageBin().getMessage());
-        DecimalFormat decimalFormat = new DecimalFormat(".###");
+        DecimalFormat decimalFormat = new DecimalFormat(".###", DecimalFormatSymbols.getInstance(Locale.US));
 
         args.putDouble("x", Double.parseDouble(decimalFormat.format(passStorageBin.getStorageBin().getX())));
         args.putDouble("y", Double.parseDouble(decimalFormat.format(passStorageBin.getStorageBin().getY())));
@@ -696,7 +698,7 @@ public class AssociateInventoryFragment extends Fragment implements MSTWayfindin
         for (StorageBinDetails value : storageBinDetailsArrayList) {
             // Distance is rounded to one decimal place by formatting and parsing back, for example
             // 3.456 becomes 3.5.
-            DecimalFormat decimalFormat = new DecimalFormat(".#");
+            DecimalFormat decimalFormat = new DecimalFormat(".#", DecimalFormatSymbols.getInstance(Locale.US));
 
             value.setDistanceToBlueDot(Double.parseDouble(decimalFormat.format(Utils.distanceBetweenTwoPoints(currentMstPoint.getX(), currentMstPoint.getY(), value.getStorageBin().getX(), value.getStorageBin().getY())))) ;
 
