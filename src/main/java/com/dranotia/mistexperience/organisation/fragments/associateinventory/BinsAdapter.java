@@ -170,8 +170,9 @@ public class BinsAdapter extends RecyclerView.Adapter<BinsAdapter.BinsViewHolder
                 // Matching is case-insensitive through toLowerCase on both sides; an empty query
                 // restores the full list.
                 searchString = charSequence.toString().toLowerCase();
+                ArrayList<StorageBinDetails> filtered;
                 if (searchString.isEmpty()) {
-                    filteredInventoryList = inventoryList;
+                    filtered = inventoryList;
                 } else {
                     // A set keeps a bin from being added twice when several of its products match.
                     // Because of the set, the output order is not the input order.
@@ -208,11 +209,11 @@ public class BinsAdapter extends RecyclerView.Adapter<BinsAdapter.BinsViewHolder
                         }
                     }
                     // A fresh list is built so that inventoryList is not changed by filtering.
-                    filteredInventoryList = new ArrayList<>(listToAdd);
+                    filtered = new ArrayList<>(listToAdd);
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = filteredInventoryList;
+                filterResults.values = filtered;
                 return filterResults;
             }
 
