@@ -125,11 +125,12 @@ public class ProductsAdapter extends RecyclerView.Adapter<ProductsAdapter.Produc
                 // The search is case-insensitive: both the query and the fields it is compared
                 // with are lowercased.
                 String charString = charSequence.toString().toLowerCase();
+                ArrayList<ProductDetails> results;
 
                 // An empty query brings back the full list, as the same instance rather than a
                 // copy.
                 if(charString.isEmpty())
-                    filteredProductArrayList = productArrayList;
+                    results = productArrayList;
                 else {
                     // A HashSet removes duplicate entries but loses the source order, so the
                     // filtered results can come out in any order.
@@ -143,13 +144,12 @@ public class ProductsAdapter extends RecyclerView.Adapter<ProductsAdapter.Produc
                             filteredList.add(productDetails);
                         }
                     }
-                    // The field is assigned here on the filter's worker thread and assigned again
-                    // in publishResults.
-                    filteredProductArrayList = new ArrayList<>(filteredList);
+                    // The field itself is only assigned in publishResults, on the main thread.
+                    results = new ArrayList<>(filteredList);
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = filteredProductArrayList;
+                filterResults.values = results;
                 return filterResults;
             }
 
