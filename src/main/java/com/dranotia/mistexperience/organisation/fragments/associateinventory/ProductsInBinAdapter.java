@@ -216,8 +216,9 @@ public class ProductsInBinAdapter extends RecyclerView.Adapter<ProductsInBinAdap
                 // Matching is case-insensitive and works on the product name or the product code.
                 String charString = charSequence.toString().toLowerCase();
 
+                ArrayList<ProductsInBin> resultList;
                 if(charString.isEmpty())
-                    filteredProductArrayList = productArrayList;
+                    resultList = productArrayList;
                 else {
                     // A HashSet removes duplicate entries, but the filtered order is not fixed.
                     Set<ProductsInBin> filteredList = new HashSet<>();
@@ -228,11 +229,11 @@ public class ProductsInBinAdapter extends RecyclerView.Adapter<ProductsInBinAdap
                             filteredList.add(productsInBin);
                         }
                     }
-                    filteredProductArrayList = new ArrayList<>(filteredList);
+                    resultList = new ArrayList<>(filteredList);
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = filteredProductArrayList;
+                filterResults.values = resultList;
                 return filterResults;
             }
 
