@@ -161,7 +161,7 @@ public class QRCaptureFragment extends DialogFragment {
             Log.d(TAG, "Scanned Successfully !" + result.getText());
             sendScanningResult(result.getText(), view);
         }));
-        mCodeScanner.setErrorCallback(error -> Log.d(TAG, error.getMessage()));
+        mCodeScanner.setErrorCallback(error -> Log.d(TAG, String.valueOf(error.getMessage())));
         scannerView.setOnClickListener(v -> mCodeScanner.startPreview());
     }
 
@@ -292,7 +292,7 @@ public class QRCaptureFragment extends DialogFragment {
         EventBus.getDefault().post(new ProductSearchEvent(productCode, searchTriggeredFromScreen));
         // The event is posted first, and this dialog closes one second later so the receiver can
         // react while it is still showing.
-        new Handler(Looper.getMainLooper()).postDelayed(() -> QRCaptureFragment.this.dismiss(), 1000);
+        new Handler(Looper.getMainLooper()).postDelayed(() -> QRCaptureFragment.this.dismissAllowingStateLoss(), 1000);
         mCodeScanner.releaseResources();
     }
 
