@@ -90,6 +90,7 @@ public class StorageBinsFragment extends Fragment {
         // The 100 ms delay gives the adapter time to publish its filtered list before the count is
         // read.
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            if (storageBinCount == null) return;
             storageBins = binsAdapter.getInventoryList();
             updateStorageBinCount();
         },100);
