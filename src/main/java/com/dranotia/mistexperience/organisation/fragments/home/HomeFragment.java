@@ -454,6 +454,9 @@ public class HomeFragment extends Fragment {
             }
         };
 
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer(); // This will create a new Thread
         timer.schedule(new TimerTask() { // task to be scheduled
 
