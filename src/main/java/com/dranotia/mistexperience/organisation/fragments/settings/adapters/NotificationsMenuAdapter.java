@@ -78,9 +78,11 @@ public class NotificationsMenuAdapter extends RecyclerView.Adapter {
         }
 
         public void onBind(final int pos, final OnToggleClicked onToggleClicked) {
-            // Binding writes to the shared fields, so it affects the row whose views were inflated
-            // last.
+            // Binding uses this holder's own views.
+            final TextView txtItemName = itemView.findViewById(R.id.txt_item_name);
+            final ToggleButton btnToggle = itemView.findViewById(R.id.btn_toggle);
             txtItemName.setText(notificationMenuList[pos]);
+            btnToggle.setOnCheckedChangeListener(null);
             setToggledState(pos, btnToggle);
             // The listener is set after setToggledState, so setting the stored state here does not
             // trigger it. A later setChecked call would still fire it.
