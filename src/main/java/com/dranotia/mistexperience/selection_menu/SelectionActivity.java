@@ -90,15 +90,14 @@ public class SelectionActivity extends AppCompatActivity {
     }
 
     /**
-     * contentJson is dereferenced before its null check further down, so launch extras without
-     * "content_json" fail here.
+     * Launch extras without "content_json" only clear the EM flag and show nothing.
      */
     private void loadExperienceMenu() {
 
             // Routing: more than one item shows the menu, and one item goes straight to an
             // experience or to the org screen. The debug branch also shows the menu when EM is
             // disabled.
-            if (contentJson.getExperienceMenu() != null) {
+            if (contentJson != null && contentJson.getExperienceMenu() != null) {
                 //At least one target item is present and em is enabled
                 if (contentJson.getExperienceMenu().getItems() != null && contentJson.getExperienceMenu().getItems().size() > 0 && isEmEnabled) {
                     //Multiple targets
