@@ -18,6 +18,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.Lifecycle;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.dranotia.android.AppMode;
@@ -51,7 +52,7 @@ public class MarvisActivity extends AppCompatActivity implements MSTCentralManag
     public static final String TAG = "MarvisActivity";
     private AlertDialog alert;
     private AlertDialog.Builder alertDialogBuilder;
-    private boolean networkPresent;
+    private boolean networkPresent = true;
     private HandlerThread sdkHandlerThread;
     private Handler sdkHandler;
     private NetworkChangeReceiver networkChangeReceiver;
@@ -435,8 +436,14 @@ public class MarvisActivity extends AppCompatActivity implements MSTCentralManag
 
                 else
                 {
+                    boolean wasLost = !networkPresent;
                     networkPresent = true;
                     dismissAlertDialog();
+                    if (wasLost && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)
+                            && (Build.VERSION.SDK_INT < 23 || checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED))
+                    {
+                        connectToMistSDK();
+                    }
                 }
             }
         };
