@@ -160,7 +160,11 @@ public class UHCreateRequestFragment extends DialogFragment {
         // stored.
         if (!TextUtils.isEmpty(SharedPrefsUtils.getPendingRequest(getActivity())))
         {
-            txtMenu.setText(SharedPrefsUtils.getCustomerRequestSelection(getActivity()));
+            String selection = SharedPrefsUtils.getCustomerRequestSelection(getActivity());
+            txtMenu.setText(selection);
+            if ("Wheelchair".equals(selection) || "Assistance".equals(selection)) {
+                contents.set(0, selection);
+            }
             edtSpeicalInstructions.setText(SharedPrefsUtils.getCustomerRequestSpecialInstructions(getActivity()));
         }
     }
