@@ -101,9 +101,8 @@ public class UHHistoryFragment extends Fragment {
             Collections.sort(requestValueList, new Comparator<RequestValue>() {
                 @Override
                 public int compare(RequestValue requestValue, RequestValue requestValue2) {
-                    // Descending by created. Both values are cast to int before subtracting, so
-                    // large timestamps are truncated first.
-                    return (int) requestValue2.getCreated() - (int) requestValue.getCreated();
+                    // Descending by created, compared as full long values.
+                    return Long.compare(requestValue2.getCreated(), requestValue.getCreated());
                 }
             });
             requestsHistoryAdapter.setRequestValueList(requestValueList);
