@@ -47,7 +47,7 @@ public class UHHomeFragment extends Fragment implements MSTWayfindingListener {
         Button btnRequestHelp = view.findViewById(R.id.btn_request_help);
         btnRequestHelp.setVisibility(SharedPrefsUtils.isAssociate(getActivity()) ? View.GONE : View.VISIBLE);
         btnRequestHelp.setOnClickListener(v -> {
-            if (mistMap != null && currentMstPoint != null) {
+            if (mistMap != null && mistMap.getPpm() != null && currentMstPoint != null) {
                 UHCreateRequestFragment.newInstance(currentMstPoint.getX() * mistMap.getPpm(),
                         currentMstPoint.getY() * mistMap.getPpm(), mistMap.getName(), mistMap.getId())
                         .show(getChildFragmentManager(), UHCreateRequestFragment.TAG);
