@@ -101,7 +101,7 @@ public class UHRequestsFragment extends Fragment {
             // Assumes the host is UHHomeActivity. This can also run before the fragment is
             // attached, when getActivity() is null.
             UHHomeActivity uhHomeActivity = (UHHomeActivity) getActivity();
-            if (uhHomeActivity.uhHomeFragment != null) {
+            if (uhHomeActivity != null && uhHomeActivity.uhHomeFragment != null) {
 
                 // Both notification lists are cleared together, and only when neither is null and
                 // the count is zero.
