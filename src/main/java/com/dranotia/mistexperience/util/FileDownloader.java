@@ -108,8 +108,8 @@ public class FileDownloader extends AsyncTask<String, String, Void> {
             inputStream = new BufferedInputStream(url.openStream());
             versionStream = new BufferedInputStream(url.openStream());
 
-            // On "updated" the stored version is written before the body is saved, so a failed
-            // write still leaves the new version recorded.
+            // On "updated" the stored version is written only after the body is saved, so a failed
+            // write leaves the old version recorded.
             if (checkVersion(versionStream, 1024, fileName).equalsIgnoreCase("updated")) {
                 String FilePath_OutStream = dirPath+ "/" + fileName;
                 outputStream = new FileOutputStream(FilePath_OutStream);
@@ -121,6 +121,8 @@ public class FileDownloader extends AsyncTask<String, String, Void> {
                 outputStream.flush();
                 outputStream.close();
                 inputStream.close();
+                String tagName = SharedPrefsUtils.getInvitationName(contextWeakReference.get());
+                SharedPrefsUtils.writeString(contextWeakReference.get(), fileName +"_"+ tagName, newVersion);
             } else if (checkVersion(inputStream, 1024, fileName).equalsIgnoreCase("same")) {
                 inputStream.close();
                 versionStream.close();
@@ -198,13 +200,6 @@ public class FileDownloader extends AsyncTask<String, String, Void> {
                 return "same";
             } else {
                 if (Utils.versionComparision(newVersion, oldVersion)) {
-                    if (fileName.equalsIgnoreCase(contentFile)) {
-                        SharedPrefsUtils.writeString(contextWeakReference.get(), contentFile +"_"+ tagName, newVersion);
-                    } else if (fileName.equalsIgnoreCase(schemeFile)) {
-                        SharedPrefsUtils.writeString(contextWeakReference.get(), schemeFile +"_"+ tagName, newVersion);
-                    } else if (fileName.equalsIgnoreCase(personaFile)) {
-                        SharedPrefsUtils.writeString(contextWeakReference.get(), personaFile +"_"+ tagName, newVersion);
-                    }
                     return "updated";
                 } else {
                     return "not_updated";
