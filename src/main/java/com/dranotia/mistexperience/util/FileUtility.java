@@ -214,17 +214,17 @@ public class FileUtility {
                     "raw", context.getPackageName());
             InputStream  inputStream = context.getResources().openRawResource(
                     fileId);
-            // The buffer is sized by available(), which sets how much gets kept.
-            byte[] buffer = new byte[inputStream.available()];
-            while(inputStream.read(buffer)>0)
+            // The stream is read until its end, so available() does not limit how much gets kept.
+            ByteArrayOutputStream bs = new ByteArrayOutputStream(1024);
+            byte[] buffer = new byte[1024];
+            int n;
+            while((n = inputStream.read(buffer)) != -1)
             {
-                // The read in the loop condition already fills the buffer, and this second read
-                // overwrites it.
-                int n = inputStream.read(buffer);
+                bs.write(buffer, 0, n);
                 Log.d(TAG, "readLocalFile: "+n);
             }
             inputStream.close();
-            String json_str = new String(buffer, StandardCharsets.UTF_8);
+            String json_str = new String(bs.toByteArray(), StandardCharsets.UTF_8);
             return json_str;
         } catch (FileNotFoundException e) {
             Log.e(TAG, "File Not Found Exception: " + e.getMessage());
@@ -245,7 +245,8 @@ public class FileUtility {
         try  {
             inputStream = new FileInputStream(new File(dirPath+"/"+fileName));
             byte[] buffer = new byte[inputStream.available()];
-            // The same double read as readLocalFile applies here.
+            // available() is the whole file here, so the read in the loop condition fills the
+            // buffer and the second read finds the end of the file.
             while(inputStream.read(buffer)>0)
             {
                 int n = inputStream.read(buffer);
