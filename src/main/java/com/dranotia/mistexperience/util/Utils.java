@@ -46,11 +46,13 @@ import com.dranotia.mistexperience.main.MainActivity;
 import com.dranotia.mistexperience.service.MistJobService;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 public class Utils {
@@ -79,7 +81,7 @@ public class Utils {
                     mistPoint.getX(), mistPoint.getY());
             // The distance is rounded to at most four decimals, e.g. 3.14159265 becomes 3.1416.
             // Returns 0.0 if either input is null.
-            return Double.parseDouble(new DecimalFormat(".####").format(distance));
+            return Double.parseDouble(new DecimalFormat(".####", DecimalFormatSymbols.getInstance(Locale.US)).format(distance));
         }
         return 0.0;
     }
@@ -184,6 +186,9 @@ public class Utils {
                     return false;
                 } else {
                     //Comparing remaining string versions depending on previous comparisons
+                    if (j >= str2.length()) {
+                        return i < str1.length() && versionComparision(str1.substring(i + 1), "0");
+                    }
                     return versionComparision(str1.substring(i + 1), str2.substring(j + 1));
                 }
             }
@@ -426,13 +431,13 @@ public class Utils {
             // to the origin. A positive y moves the latitude down and a positive x moves the
             // longitude up. Both results are rounded to five decimals, e.g. 37.1234567 becomes
             // 37.12346.
-            return createLocationFromLatLng(Math.round((latLng.latitude - (pixelPoint.getY() / earthRadius) * (180 / Math.PI)) * 100000.0) / 100000.0, Math.round((latLng.longitude + (pixelPoint.getX() / earthRadius) * (180 / Math.PI) / Math.cos(latLng.latitude)) * 100000.0) / 100000.0);
+            return createLocationFromLatLng(Math.round((latLng.latitude - (pixelPoint.getY() / earthRadius) * (180 / Math.PI)) * 100000.0) / 100000.0, Math.round((latLng.longitude + (pixelPoint.getX() / earthRadius) * (180 / Math.PI) / Math.cos(Math.toRadians(latLng.latitude))) * 100000.0) / 100000.0);
         }else {
             // With no origin, the fixed pair (-180, -180) is used as the origin, so a Location is
             // still returned instead of null.
             LatLng latLng1 = new LatLng(-180, -180);
             double earthRadius = 6378137.0;
-            return createLocationFromLatLng(Math.round((latLng1.latitude - (pixelPoint.getY() / earthRadius) * (180 / Math.PI)) * 100000.0) / 100000.0, Math.round((latLng1.longitude + (pixelPoint.getX() / earthRadius) * (180 / Math.PI) / Math.cos(latLng1.latitude)) * 100000.0) / 100000.0);
+            return createLocationFromLatLng(Math.round((latLng1.latitude - (pixelPoint.getY() / earthRadius) * (180 / Math.PI)) * 100000.0) / 100000.0, Math.round((latLng1.longitude + (pixelPoint.getX() / earthRadius) * (180 / Math.PI) / Math.cos(Math.toRadians(latLng1.latitude))) * 100000.0) / 100000.0);
 
         }
     }
