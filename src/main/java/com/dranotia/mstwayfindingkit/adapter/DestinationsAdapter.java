@@ -83,8 +83,9 @@ public class DestinationsAdapter extends RecyclerView.Adapter<DestinationsAdapte
             protected FilterResults performFiltering(CharSequence charSequence) {
                 // A null query would throw here; an empty query restores the full list.
                 charString = charSequence.toString();
+                List<DestinationsDisplayModel> result;
                 if (charString.isEmpty()) {
-                    destinationsFiltered = destinations;
+                    result = destinations;
                 } else {
                     List<DestinationsDisplayModel> filteredList = new ArrayList<>();
                     for (DestinationsDisplayModel row : destinations) {
@@ -94,13 +95,13 @@ public class DestinationsAdapter extends RecyclerView.Adapter<DestinationsAdapte
                         }
                     }
 
-                    // The field is set during filtering as well as in publishResults. This second
-                    // write is on the filter thread, before notifyDataSetChanged runs.
-                    destinationsFiltered = filteredList;
+                    // The field is set only in publishResults, on the main thread, together with
+                    // notifyDataSetChanged.
+                    result = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = destinationsFiltered;
+                filterResults.values = result;
                 return filterResults;
             }
 
