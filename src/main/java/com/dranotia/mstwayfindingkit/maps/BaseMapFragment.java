@@ -65,21 +65,35 @@ public abstract class BaseMapFragment extends Fragment implements IndoorLocation
     private HandlerThread sdkHandlerThread;
 
     /**
-     * Runs on the SDK handler thread. It connects only when context, Bluetooth, network and
-     * location are all available; otherwise it alerts for the first missing one, in the order
-     * network, location, bluetooth.
+     * Runs on the SDK handler thread. It does nothing without a context, and connects only when
+     * Bluetooth, network and location are all available; otherwise it alerts, on the main thread,
+     * for the first missing one, in the order network, location, bluetooth.
      */
     private final Runnable mistSDKRunnable = () -> {
         final BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        if (getContext() != null && (mBluetoothAdapter != null) && (mBluetoothAdapter.isEnabled()) && Utils.isNetworkAvailable(getContext()) && Utils.isLocationServiceEnabled(getContext()))
+        final Context context = getContext();
+        if (context == null)
+            return;
+        if ((mBluetoothAdapter != null) && (mBluetoothAdapter.isEnabled()) && Utils.isNetworkAvailable(context) && Utils.isLocationServiceEnabled(context))
             connectToMist();
-        else if (!Utils.isNetworkAvailable(getContext()))
-            showSettingsAlert(AlertType.network);
-        else if (!Utils.isLocationServiceEnabled(getContext()))
-            showSettingsAlert(AlertType.location);
+        else if (!Utils.isNetworkAvailable(context))
+            postSettingsAlert(AlertType.network);
+        else if (!Utils.isLocationServiceEnabled(context))
+            postSettingsAlert(AlertType.location);
         else
-            showSettingsAlert(AlertType.bluetooth);
+            postSettingsAlert(AlertType.bluetooth);
     };
+
+    private void postSettingsAlert(AlertType alertType) {
+        final Handler handler = mainThreadHandler;
+        if (handler != null) {
+            handler.post(() -> {
+                if (getContext() != null) {
+                    showSettingsAlert(alertType);
+                }
+            });
+        }
+    }
 
     /**
      * Must be registered while the fragment is being created, which is why it is a field
@@ -177,7 +191,7 @@ public abstract class BaseMapFragment extends Fragment implements IndoorLocation
         super.onStart();
         // Delays setup by one second and drops any earlier connection first, so that each start
         // leads to a single fresh connection in high-accuracy mode.
-        Handler handler = new Handler(Looper.getMainLooper());
+        Handler handler = mainThreadHandler;
         final Runnable runnable = new Runnable() {
             public void run() {
                 disconnectMistSDK();
