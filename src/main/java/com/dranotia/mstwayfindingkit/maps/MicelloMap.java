@@ -171,10 +171,10 @@ public class MicelloMap extends BaseMapFragment {
     if (webView != null && did != null) {
       webView.post(new Runnable() {
         @Override public void run() {
-          // Reads the drawing id from the field when the Runnable runs, not the did argument, so a
-          // later onMapUpdated can change which id is sent.
+          // Uses the did argument captured when posted, so a later onMapUpdated cannot change
+          // which id is sent.
           String strFunctionName =
-              String.format("javascript:updateDID (\"%1$s\")", micelloData.getDrawingId());
+              String.format("javascript:updateDID (\"%1$s\")", did);
           webView.loadUrl(strFunctionName);
           setWebViewClient(webView);
         }
