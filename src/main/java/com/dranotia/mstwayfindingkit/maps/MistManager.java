@@ -99,6 +99,9 @@ public class MistManager {
   private synchronized void connect(IndoorLocationCallback locationManagerListener,String sdkToken) {
     if (indoorLocationManager == null) {
       indoorLocationManager = IndoorLocationManager.getInstance(contextWeakReference.get(), sdkToken);
+      indoorLocationManager.setZoneCallback(zoneCallback);
+      indoorLocationManager.setVirtualBeaconCallback(virtualBeaconCallback);
+      indoorLocationManager.setMapsListCallback(mapsListCallback);
       if (batteryUsage != null) {
         indoorLocationManager.setBatteryUsage(batteryUsage);
       }
