@@ -62,6 +62,7 @@ public class MistMap extends BaseMapFragment implements ZoomLayout.ZoomViewTouch
     boolean isAlreadyCalled;
     private com.dranotia.android.MistMap currentMap;
     private Picasso picasso;
+    private ViewTreeObserver.OnGlobalLayoutListener scaleFactorLayoutListener;
     RelativeLayout floorplanLayout;
     FrameLayout floorplanBluedotView;
     ImageView floorPlanImage, bluedot_flashlight;
@@ -229,13 +230,13 @@ public class MistMap extends BaseMapFragment implements ZoomLayout.ZoomViewTouch
         // Meters times ppm gives a pixel in the full-size image, dividing by scale gives the
         // resized bitmap, and scaleXFactor maps that to the laid-out view. For example, 10 m × 40
         // ppm / 2 × 0.5 = 100 px.
-        xConvertPoint = (float) (xvalue * scaleXFactor * mstMap.getPpm() / scale);
+        xConvertPoint = (float) (xvalue * scaleXFactor * currentMap.getPpm() / scale);
         return xConvertPoint;
     }
 
     private float convertCloudPointToFloorplanYScale(double yvalue) {
         float yConvertPoint;
-        yConvertPoint = (float) (yvalue * scaleYFactor * mstMap.getPpm() / scale);
+        yConvertPoint = (float) (yvalue * scaleYFactor * currentMap.getPpm() / scale);
         return yConvertPoint;
     }
 
@@ -388,7 +389,10 @@ public class MistMap extends BaseMapFragment implements ZoomLayout.ZoomViewTouch
      */
     private void setupScaleFactorForFloorplan(final Callback callback) {
         if (!isScaleFactorCalculated && (scaleXFactor == 0 || scaleYFactor == 0 )) {
-                floorPlanImage.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                if (scaleFactorLayoutListener != null) {
+                    floorPlanImage.getViewTreeObserver().removeOnGlobalLayoutListener(scaleFactorLayoutListener);
+                }
+                scaleFactorLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
                         if (floorPlanImage.getDrawable() != null) {
@@ -400,7 +404,8 @@ public class MistMap extends BaseMapFragment implements ZoomLayout.ZoomViewTouch
                         }
                         callback.onSuccess();
                     }
-                });
+                };
+                floorPlanImage.getViewTreeObserver().addOnGlobalLayoutListener(scaleFactorLayoutListener);
         }else {
             // Reached when the factors are already known. onError does nothing there, so addedMap
             // keeps its current value.
@@ -648,6 +653,15 @@ public class MistMap extends BaseMapFragment implements ZoomLayout.ZoomViewTouch
             currentDegree = heading;
 
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (picasso != null) {
+            picasso.shutdown();
+            picasso = null;
+        }
+        super.onDestroy();
     }
 
     @Override
