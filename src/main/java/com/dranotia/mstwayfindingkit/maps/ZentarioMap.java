@@ -19,6 +19,7 @@ import com.dranotia.android.Zentario;
 import com.dranotia.mstwayfindingkit.R;
 import com.dranotia.mstwayfindingkit.adapter.ZentaRioFloorSelectorAdapter;
 import com.dranotia.mstwayfindingkit.dialog.DestinationsFragment;
+import com.dranotia.mstwayfindingkit.listeners.MSTZentarioWayfindingListener;
 import com.dranotia.mstwayfindingkit.listeners.ZentarioMenuControllerListener;
 import com.dranotia.mstwayfindingkit.model.DestinationsDisplayModel;
 import com.dranotia.mstwayfindingkit.model.MSTZentarioFloor;
@@ -210,7 +211,9 @@ public class ZentarioMap extends BaseMapFragment implements DestinationsFragment
         floorSpinner.setSelection(selected);
         showFloor(newFloor);
         if (oldFloor != null && oldFloor.getId() != newFloor.getId()) {
-            MistManager.newInstance(getContext()).onLevelChange(oldFloor, newFloor);
+            if (mstWayfindingListener instanceof MSTZentarioWayfindingListener) {
+                ((MSTZentarioWayfindingListener) mstWayfindingListener).onLevelChange(oldFloor, newFloor);
+            }
         }
     }
 
