@@ -201,12 +201,12 @@ public class Utils {
     }
 
     /**
-     * This does not undo the thousandfold factor of convertMSTPointToJPoint, so the two methods
-     * are not inverses.
+     * This undoes the thousandfold factor and the scale of convertMSTPointToJPoint, so the two
+     * methods are inverses.
      */
     public static MistPoint convertJPointToMistPoint(PointF pointF, double prevScaleFactor) {
-        float newX = (float) (pointF.x / prevScaleFactor);
-        float newY = (float) (pointF.y / prevScaleFactor);
+        float newX = (float) (pointF.x * prevScaleFactor / 1000.0);
+        float newY = (float) (pointF.y * prevScaleFactor / 1000.0);
         return new MistPoint(newX, newY);
     }
 
@@ -375,8 +375,8 @@ public class Utils {
     }
 
     /**
-     * Zoom is 30 divided by the distance, between 5 and 500 inclusive: 20 gives 1.5, 500 gives
-     * 0.06, which is below minAutoZoom, and at 5 it is 6.0, above maxAutoZoom.
+     * Zoom is 30 divided by the distance, between 5 and 500 inclusive, kept within minAutoZoom
+     * and maxAutoZoom: 20 gives 1.5, and 200 or more gives minAutoZoom.
      */
     public static float getZoomLevelForDistance(int dist)
     {
@@ -387,7 +387,7 @@ public class Utils {
         else
         {
             float zoomFactor  = (float)(20.0/(float)dist);
-            return (zoomFactor*1.5f);
+            return Math.max(minAutoZoom, Math.min(maxAutoZoom, zoomFactor*1.5f));
         }
 
     }
