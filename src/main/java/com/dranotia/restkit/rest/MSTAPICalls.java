@@ -279,6 +279,7 @@ public class MSTAPICalls {
     public static void logout() {
         // Without a prior login there is no interface, so nothing is sent.
         if (retrofitInterface != null) {
+            final RetrofitInterface loggedOutInterface = retrofitInterface;
             try {
                 retrofitInterface.logout().enqueue(new Callback<ResponseBody>() {
                     @Override
@@ -286,8 +287,10 @@ public class MSTAPICalls {
                                            Response<ResponseBody> response) {
                         // State is cleared only when the server answers, with any status. After a
                         // network failure, the cached Retrofit and its cookies stay in use.
-                        RetrofitClient.makeRetrofitNull();
-                        retrofitInterface = null;
+                        if (retrofitInterface == loggedOutInterface) {
+                            RetrofitClient.makeRetrofitNull();
+                            retrofitInterface = null;
+                        }
                         Log.d(TAG, "Successfully Logged out !!");
                     }
 
