@@ -196,7 +196,7 @@ public class ASGrid {
         Floor floor = this.getFloorByMapId(mapId);
 
         // -1 and 0 both mean no preference and give weight 1. A preference of -2 gives 3.
-        float preference = (floor.getPreference() != -1) ? floor.getPreference() : 0;
+        float preference = (floor != null && floor.getPreference() != -1) ? floor.getPreference() : 0;
 
         if (preference == 0) {
             preference = 1;
