@@ -16,8 +16,8 @@ import java.util.Set;
  */
 public class AmenityCollection implements BaseCollection {
     /**
-     * Null is accepted here; getAll() and getCount() treat a null array as empty, but getByMap
-     * reads this field directly.
+     * Null is accepted here; getAll() and getCount() treat a null array as empty, and getByMap
+     * reads this field through getAll().
      */
     private Amenity[] items;
 
@@ -130,9 +130,8 @@ public class AmenityCollection implements BaseCollection {
             return new Amenity[0];
 
         ArrayList<Amenity> tempList = new ArrayList<Amenity>();
-        // Iterates the raw field, so a collection built from a null array fails here instead of
-        // returning empty.
-        for (Amenity amenity : items) {
+        // Iterates through getAll(), so a collection built from a null array returns empty.
+        for (Amenity amenity : this.getAll()) {
             Waypoint[] waypoints = amenity.getWaypoints();
 
             // Search all of an amenity's waypoints to see if any are on the given map
