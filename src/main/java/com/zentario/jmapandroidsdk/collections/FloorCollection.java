@@ -73,9 +73,11 @@ public class FloorCollection implements BaseCollection {
 
         ArrayList<Floor> tempList = new ArrayList<Floor>();
         for (Floor floor : items) {
+            if (floor.getMap() == null)
+                continue;
             for (Location location : destination.getLocations()) {
-                // A floor is added once per matching location, so duplicates are possible; a floor
-                // with no map throws here.
+                // A floor is added once per matching location, so duplicates are possible; floors
+                // with no map are skipped above.
                 if (location.getMapId() == floor.getMap().getId())
                     tempList.add(floor);
             }
