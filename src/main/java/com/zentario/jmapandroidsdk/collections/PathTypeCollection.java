@@ -124,9 +124,8 @@ public class PathTypeCollection implements BaseCollection {
         }
 
         ArrayList<PathType> pathTypes = new ArrayList<>();
-        // Reads the field directly, so a null array throws here where the other methods would
-        // treat it as empty.
-        for (PathType pathType : this.items) {
+        // Reads through getAll, so a null array is treated as empty like the other methods.
+        for (PathType pathType : this.getAll()) {
             Waypoint[] waypoints = pathType.getWaypoints();
             if (waypoints != null) {
                 for (Waypoint waypoint : waypoints) {
