@@ -10,17 +10,36 @@ public class Waypoint extends BaseModel implements Parcelable {
     private Double[] coordinates;
 
     /**
-     * Only unitNumber crosses the parcel; mapId, associations and coordinates come back null after
+     * id, unitNumber, mapId and coordinates cross the parcel; associations come back null after
      * unparceling.
      */
     protected Waypoint(Parcel in) {
+        this.id = (Integer) in.readValue(Integer.class.getClassLoader());
         this.unitNumber = in.readString();
+        this.mapId = (Integer) in.readValue(Integer.class.getClassLoader());
+        int count = in.readInt();
+        if (count >= 0) {
+            this.coordinates = new Double[count];
+            for (int i = 0; i < count; i++) {
+                this.coordinates[i] = (Double) in.readValue(Double.class.getClassLoader());
+            }
+        }
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         // The write order must match the read order in the Parcel constructor.
+        dest.writeValue(id);
         dest.writeString(unitNumber);
+        dest.writeValue(mapId);
+        if (coordinates == null) {
+            dest.writeInt(-1);
+        } else {
+            dest.writeInt(coordinates.length);
+            for (Double c : coordinates) {
+                dest.writeValue(c);
+            }
+        }
     }
 
     @Override
