@@ -302,6 +302,7 @@ public class JCore implements Serializable {
 
                             if (tempBuilding == null) {
                                 callback.onError("Error parsing building id:" + building.getId());
+                                return;
                             }
 
                             // Order matters here. Floors must be loaded before attachBuildingMaps,
@@ -390,6 +391,7 @@ public class JCore implements Serializable {
 
                             if (tempBuilding == null) {
                                 callback.onError("Error parsing building id:" + targetBuilding.getId());
+                                return;
                             }
 
                             // 2.5 populate the building and the buildings are populated so we can return the object
@@ -422,6 +424,8 @@ public class JCore implements Serializable {
                             callback.onError(error);
                         }
                     });
+                } else {
+                    callback.onError("No buildings to populate.");
                 }
             }
 
@@ -472,6 +476,7 @@ public class JCore implements Serializable {
 
                     if (tempBuilding == null) {
                         callback.onError("Error parsing building id:" + targetBuilding.getId());
+                        return;
                     }
 
                     // The flag is only ever set to true here. A later call with GeoJSON off does
@@ -495,6 +500,7 @@ public class JCore implements Serializable {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    callback.onError("Error populating building id:" + targetBuilding.getId());
                 }
             }
 
