@@ -251,7 +251,7 @@ public class JMap{
 
                 @Override
                 public void onError(String s) {
-
+                    reportError("parsing maps", s);
                 }
             });
         } else {
