@@ -99,9 +99,9 @@ public class InternalStorage {
         if (cacheDir.isDirectory()) {
             File[] files = cacheDir.listFiles();
             for (File file : files) {
-                // Matches any file name that contains "venue_<id>", e.g. "venue_42" for venueId
-                // 42.
-                if (file.getName().contains("venue_" + venueId)) {
+                // Matches any file name that contains "venue_<id>" not followed by another digit,
+                // e.g. "venue_42" for venueId 42.
+                if (file.getName().matches(".*venue_" + venueId + "(\\D.*)?")) {
                     file.delete();
                     // True once any name matches; the result of delete itself is not checked.
                     clearResult = true;
