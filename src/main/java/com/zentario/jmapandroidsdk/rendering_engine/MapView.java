@@ -56,6 +56,8 @@ public class MapView extends SurfaceView implements Runnable {
     private float rotationDegrees;
     private float rotationAngle = 0f;
     private boolean isFlinging;
+    private int lastFlingX;
+    private int lastFlingY;
 
     public static boolean isAnimating;
 
@@ -457,7 +459,7 @@ public class MapView extends SurfaceView implements Runnable {
                                 // skipped for this zoom level.
                                 if (isClustering && currentScale <= clusteringZoomScale) {
                                     continue;
-                                } else if (isClustering && currentScale > clusteringZoomScale) {
+                                } else if (isClustering && currentScale > clusteringZoomScale && mClusterManager != null) {
                                     // Hide the top level cluster layer
                                     mClusterManager.hideClusteringLayer();
                                 }
@@ -721,10 +723,13 @@ public class MapView extends SurfaceView implements Runnable {
                         // Prevent pan if map is out of bounds
                         float factor = MatrixUtils.getScaleX(transform);
                         if (scroller.computeScrollOffset()) {
-                            // The offset is measured from the fling start, not the previous frame.
-                            // This works only because handleTouch restores savedTransform, so the
-                            // total scroll distance is applied to that base.
-                            transform.postTranslate(scroller.getCurrX() - scroller.getStartX(), scroller.getCurrY() - scroller.getStartY());
+                            // The offset is measured from the previous frame's scroll position, so
+                            // each frame adds only the distance scrolled since then.
+                            int flingX = scroller.getCurrX();
+                            int flingY = scroller.getCurrY();
+                            transform.postTranslate(flingX - lastFlingX, flingY - lastFlingY);
+                            lastFlingX = flingX;
+                            lastFlingY = flingY;
                             updateViewport();
                             keepLeftEdge(factor);
                             keepTopEdge(factor);
@@ -1764,6 +1769,9 @@ public class MapView extends SurfaceView implements Runnable {
                 scroller.fling(Math.round(e1.getX()), Math.round(e1.getY()),
                         Math.round(velocityX), Math.round(velocityY),
                         0, (int) mapSize, 0, (int) mapSize, 0, 0);
+
+                lastFlingX = Math.round(e1.getX());
+                lastFlingY = Math.round(e1.getY());
 
                 touchDownPoint.x = e1.getX();
                 touchDownPoint.y = e1.getY();
