@@ -401,8 +401,10 @@ public class MapDrawable {
                             }
                         } else {
                             // Non-box labels center on their own bounds; setX and setY below
-                            // overwrite the position with that center, so each draw moves it by
-                            // half the width and height again.
+                            // move the position to that center for this draw only, and the
+                            // original position is put back afterwards.
+                            float labelX = drawable.getX();
+                            float labelY = drawable.getY();
                             corner.set(drawable.getX() + drawable.getWidth(), drawable.getY() + drawable.getHeight());
                             centerX = (drawable.getX() + corner.x) / 2;
                             centerY = (drawable.getY() + corner.y) / 2;
@@ -425,6 +427,8 @@ public class MapDrawable {
                             ((JTextDrawable) drawable).getTextBounds().height();
 
                             drawable.draw(canvas);
+                            drawable.setX(labelX);
+                            drawable.setY(labelY);
 
                             canvas.restore();
                         }
