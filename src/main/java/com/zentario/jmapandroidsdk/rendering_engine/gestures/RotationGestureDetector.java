@@ -102,6 +102,9 @@ public class RotationGestureDetector {
 
             case MotionEvent.ACTION_POINTER_UP:
 
+                if (event.getPointerId(event.getActionIndex()) == firstPointerId) {
+                    firstPointerId = secondPointerId;
+                }
                 secondPointerId = -1;
 
                 // The listener is used here without a null check, unlike in ACTION_MOVE, so a null
