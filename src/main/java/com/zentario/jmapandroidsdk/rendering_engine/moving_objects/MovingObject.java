@@ -103,11 +103,14 @@ public class MovingObject extends JDrawable {
         this.pulseRadius = 0f;
         this.fallbackRadius = 10f;
         this.pulseAlpha = this.startAlpha;
-        this.destination = new PointF();
+        this.position = new PointF(x, y);
+        this.destination = new PointF(x, y);
 
         // The bounds are a square of side 2 * confidenceRadius centred on the point. They are
         // rebuilt every frame in draw.
         setBounds(new RectF(x - confidenceRadius, y - confidenceRadius, x + confidenceRadius, y + confidenceRadius));
+        setX(x);
+        setY(y);
 
         this.destinationNotified = false;
         this.watchNotified = false;
@@ -118,7 +121,7 @@ public class MovingObject extends JDrawable {
      * Method used while drawing onto the canvas
      * @param canvas drawable canvas
      * @param scale map current scale
-     * @param frameDelta time taken to draw the current frame
+     * @param frameDelta current frame rate in frames per second, as the map view passes it
      */
     public void draw(Canvas canvas, float scale, long frameDelta) {
 
@@ -142,10 +145,11 @@ public class MovingObject extends JDrawable {
             this.destinationNotified = false;
             this.watchNotified = false;
 
-            // Step size scales inversely with frameDelta, so a frameDelta of 0 here divides by
-            // zero. The 60 ms clamp below only runs after this point.
-            this.setX(this.getX() + (this.xStep * this.speed / frameDelta));
-            this.setY(this.getY() + (this.yStep * this.speed / frameDelta));
+            // Step size scales inversely with frameDelta; a frameDelta of 0 is treated as 60,
+            // matching the clamp applied below.
+            final long stepDelta = frameDelta == 0 ? 60 : frameDelta;
+            this.setX(this.getX() + (this.xStep * this.speed / stepDelta));
+            this.setY(this.getY() + (this.yStep * this.speed / stepDelta));
 
             // Clamping on the travel direction stops the object from overshooting the destination.
             // This matters because the integer arrival test needs an exact landing.
@@ -186,15 +190,15 @@ public class MovingObject extends JDrawable {
 
         //Pulse Ripple
         frameDelta = MapView.isMapPaused ? lastFrameDelta : frameDelta;
-        // Caps the delta at 60 ms and replaces 0 with 60, so the division below can never be by
+        // Caps the delta at 60 and replaces 0 with 60, so the division below can never be by
         // zero.
         if (frameDelta > 60 || frameDelta == 0) {
             frameDelta = 60;
         }
         if (this.delayBetweenPulseCycles > 0 && this.delayCounter == -1) {
-            // Integer division drops fractions: a delay under 1000 ms gives 0 frames, and 2500 ms
-            // with a 16 ms delta gives 2 * 16 = 32.
-            this.delayCounter = (this.delayBetweenPulseCycles / 1000) * frameDelta;
+            // The delay in ms times the frame rate gives the hold in frames: 2500 ms at 50 frames
+            // per second gives 125.
+            this.delayCounter = this.delayBetweenPulseCycles * frameDelta / 1000;
         }
 
         // For each frame the radius grows by confidenceRadius / frameDelta / (duration in
@@ -222,7 +226,7 @@ public class MovingObject extends JDrawable {
             if (this.delayCounter < 1) {
                 this.pulseRadius = 0;
                 this.pulseAlpha = this.startAlpha;
-                this.delayCounter = (this.delayBetweenPulseCycles / 1000) * frameDelta;
+                this.delayCounter = this.delayBetweenPulseCycles * frameDelta / 1000;
             } else {
                 this.delayCounter--;
             }
