@@ -105,9 +105,10 @@ public class JMapParser {
                 public void run() {
                     try {
                         parsedMap.groups.add(parseGroup(groupParser));
-                        poolSemaphore.release();
                     } catch (XmlPullParserException | IOException e) {
                         e.printStackTrace();
+                    } finally {
+                        poolSemaphore.release();
                     }
                 }
             });
@@ -302,7 +303,7 @@ public class JMapParser {
         String color = style.getColor() != 0 ? String.format("#%06X", (0xFFFFFF & style.getColor())) : "#ffffff";
 
         if (matcher.find()) {
-            replacedText = fullText.replace(matcher.group(1), color);
+            replacedText = fullText.replace(matcher.group(0), "fill:" + color + ";");
             originalSvg = originalSvg.replace(fullText, replacedText);
             fullText = replacedText;
         }
@@ -319,7 +320,7 @@ public class JMapParser {
         }
 
         if (matcher.find()) {
-            replacedText = fullText.replace(matcher.group(1), strokeColor);
+            replacedText = fullText.replace(matcher.group(0), "stroke:" + strokeColor + ";");
 
             originalSvg = originalSvg.replace(fullText, replacedText);
             fullText = replacedText;
@@ -427,7 +428,7 @@ public class JMapParser {
                 cssStyle.strokeWidth = (strokeWidth != null) ? Float.parseFloat(strokeWidth) : -1.0f;
                 cssStyle.strokeOpacity = (strokeOpacity != null) ? Float.parseFloat(strokeOpacity) : -1.0f;
                 cssStyle.strokeLineJoin = strokeLineJoin;
-                cssStyle.strokeMiterLimit = (strokeMiterLimit != null) ? Integer.parseInt(strokeMiterLimit) : -1;
+                cssStyle.strokeMiterLimit = (strokeMiterLimit != null) ? (int) Float.parseFloat(strokeMiterLimit) : -1;
 
                 // Populate the list of styles
                 parsedStyles.put(className, cssStyle);
@@ -544,8 +545,8 @@ public class JMapParser {
 
         // Build the region of the drawable from the path and its bounds
         Region region = new Region((int) bounds.left, (int) bounds.top, (int) bounds.right, (int) bounds.bottom);
-        shapeDrawable.getPathRegion().setPath(path, region);
         shapeDrawable.getPathRegion().set(region);
+        shapeDrawable.getPathRegion().setPath(path, region);
         shapeDrawable.setBounds(new RectF(shapeDrawable.getPathRegion().getBounds()));
         parser.nextTag();
 
