@@ -35,13 +35,12 @@ public class DefaultStyleManager {
     }
 
     /**
-     * Returns null only while no style has been set at all. Once any category exists, asking for
-     * an unknown category throws a NullPointerException, because the inner map lookup is
-     * dereferenced without a check.
+     * Returns null when no style has been set for this category and sub-category.
      */
     public JStyle getDefaultStyle(String category, String subCat) {
         if (defaultStyles != null && defaultStyles.size() > 0) {
-            return defaultStyles.get(category.toLowerCase()).get(subCat.toLowerCase());
+            ConcurrentHashMap<String, JStyle> styles = defaultStyles.get(category.toLowerCase());
+            return styles != null ? styles.get(subCat.toLowerCase()) : null;
         } else {
             return null;
         }
@@ -72,12 +71,12 @@ public class DefaultStyleManager {
     }
 
     /**
-     * Same lookup rules as getDefaultStyle: null while empty, otherwise an unknown category
-     * throws.
+     * Same lookup rules as getDefaultStyle: null when the category or sub-category is unknown.
      */
     public JStyle getAmenityDefaultStyle(String category, String subCat) {
         if (amenityDefaultStyles != null && amenityDefaultStyles.size() > 0) {
-            return amenityDefaultStyles.get(category.toLowerCase()).get(subCat.toLowerCase());
+            ConcurrentHashMap<String, JStyle> styles = amenityDefaultStyles.get(category.toLowerCase());
+            return styles != null ? styles.get(subCat.toLowerCase()) : null;
         } else {
             return null;
         }
@@ -93,12 +92,12 @@ public class DefaultStyleManager {
     }
 
     /**
-     * Same lookup rules as getDefaultStyle: null while empty, otherwise an unknown path category
-     * throws.
+     * Same lookup rules as getDefaultStyle: null when the path category or path type is unknown.
      */
     public JStyle getPathTypeDefaultStyle(String pathCategory, String pathType) {
         if (pathTypeDefaultStyles != null && pathTypeDefaultStyles.size() > 0) {
-            return pathTypeDefaultStyles.get(pathCategory.toLowerCase()).get(pathType.toLowerCase());
+            ConcurrentHashMap<String, JStyle> styles = pathTypeDefaultStyles.get(pathCategory.toLowerCase());
+            return styles != null ? styles.get(pathType.toLowerCase()) : null;
         } else {
             return null;
         }
