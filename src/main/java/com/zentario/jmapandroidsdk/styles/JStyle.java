@@ -48,10 +48,11 @@ public class JStyle extends Paint {
     }
 
     /**
-     * Sets the typeface on the stroke paint only. This paint keeps its own typeface, and
-     * getTypeface reports the stroke paint's value.
+     * Sets the typeface on this paint and on the stroke paint, so getTypeface reports the
+     * typeface both use.
      */
     public void setTypeFace(Typeface typeFace) {
+        super.setTypeface(typeFace);
         strokePaint.setTypeface(typeFace);
     }
 
