@@ -572,11 +572,12 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
      */
     private final Runnable sendMethodTask = new Runnable() {
         public void run() {
-            if (sendMethodHandler != null) {
+            Handler handler = sendMethodHandler;
+            if (handler != null) {
                 // The next run is posted before the work, so the loop goes on even if sendMethod
                 // throws. A slow sendMethod delays the next run, because both use the same handler
                 // thread.
-                sendMethodHandler.postDelayed(this, SEND_INTERVAL);
+                handler.postDelayed(this, SEND_INTERVAL);
 
                 try {
                     sendMethod();
@@ -591,10 +592,11 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
 
     private final Runnable sendMarvisMethodTask = new Runnable() {
         public void run() {
-            if (sendMarvisMethodHandler != null) {
+            Handler handler = sendMarvisMethodHandler;
+            if (handler != null) {
                 // marvisSendInterval is read on every reschedule, so changes made through
                 // setMarvisSendInterval take effect here.
-                sendMarvisMethodHandler.postDelayed(this, marvisSendInterval);
+                handler.postDelayed(this, marvisSendInterval);
 
                 try {
                     sendMarvis();
@@ -607,10 +609,11 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
 
     private final Runnable prepareDataTask = new Runnable() {
         public void run() {
-            if (prepareDataHandler != null) {
+            Handler handler = prepareDataHandler;
+            if (handler != null) {
                 // The run is posted before prepareData, so the delay counts from the start of this
                 // run. Unlike the send tasks, prepareData is not wrapped in a catch.
-                prepareDataHandler.postDelayed(this, SEND_INTERVAL);
+                handler.postDelayed(this, SEND_INTERVAL);
 
                 prepareData();
 
