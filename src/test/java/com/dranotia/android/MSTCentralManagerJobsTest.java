@@ -49,6 +49,7 @@ public class MSTCentralManagerJobsTest {
     private MSTCentralManager manager;
     private ShadowBluetoothLeScanner scanner;
     private volatile boolean inRange;
+    private boolean bluetoothOffAtStart;
 
     static ScanResult iBeacon(int major, int rssi) {
         UUID uuid = UUID.fromString(ORG);
@@ -75,6 +76,11 @@ public class MSTCentralManagerJobsTest {
         BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         adapter.enable();
         scanner = shadowOf(adapter.getBluetoothLeScanner());
+        if (bluetoothOffAtStart) {
+            // Bluetooth off, and the device's "Bluetooth scanning" setting off too.
+            shadowOf(adapter).setBleScanAlwaysAvailable(false);
+            adapter.disable();
+        }
         manager = new MSTCentralManager(app, ORG, SECRET);
         manager.setMSTCentralManagerListener(calls.listener(MSTCentralManagerListener.class));
         manager.setMSTCentralManagerDebugListener(calls.listener(MSTCentralManagerDebugListener.class));
@@ -134,6 +140,15 @@ public class MSTCentralManagerJobsTest {
         calls.idle(3000);
         assertEquals(seen, calls.of("onLocationUpdated").size());
         assertTrue(scanner.getActiveScans().isEmpty());
+    }
+
+    @Test
+    public void bluetoothTurnedOnAfterStartIsScanned() throws Exception {
+        bluetoothOffAtStart = true;
+        start(true);
+        calls.idle(1500);
+        ((BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter().enable();
+        location();
     }
 
     @Test
