@@ -33,6 +33,10 @@ public class StandInSocketTest {
     }
 
     private MistNVWebSocketManager connect(String orgId) {
+        return connect(orgId, "wss://ws-prod.example:443/ws");
+    }
+
+    private MistNVWebSocketManager connect(String orgId, String host) {
         StandIn.start();
         MistNVWebSocketManager m = new MistNVWebSocketManager(RuntimeEnvironment.getApplication(), new MistNVWebSocketListener() {
             public void onNotificationMessage(MistNVWebSocketClient c, String json) { events.add("notification:" + json); }
@@ -43,7 +47,7 @@ public class StandInSocketTest {
             public void onConnectionStatus(MistNVWebSocketClient c, String status) { }
             public void onError(Exception ex) { events.add("error:" + ex); }
             public void onDisconnected(MistNVWebSocketClient c, int code, String reason) { events.add("disconnected:" + reason); }
-        }, orgId, "fd9dac056b0eab38377611282b93211cc5c33cbfad8725f1c44b2614f95b9c19", "wss://ws-prod.example:443/ws", null);
+        }, orgId, "fd9dac056b0eab38377611282b93211cc5c33cbfad8725f1c44b2614f95b9c19", host, null);
         m.connectToMist();
         return m;
     }
@@ -60,6 +64,14 @@ public class StandInSocketTest {
         assertEquals("9f2e598b-8ef2-4653-9a8f-15ee9360c7c9", location.getString("MapName"));
         assertTrue(location.toString(), location.getDouble("XFloat") < 7 && location.getDouble("YFloat") < 7);
         assertTrue(next("notification:").contains("\"Trigger\":\"in\""));
+    }
+
+    @Test
+    public void connectsAfterAFailedAttemptOnTheSameThread() throws Exception {
+        // Nothing listens on port 444, so this attempt fails; the next one on this thread goes on.
+        connect("90f09b7f-971a-47f5-a86d-c3ce5c0a9e8d", "wss://ws-prod.example:444/ws");
+        connect("90f09b7f-971a-47f5-a86d-c3ce5c0a9e8d");
+        next("connected:");
     }
 
     @Test
