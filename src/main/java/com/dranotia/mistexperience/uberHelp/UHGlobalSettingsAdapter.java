@@ -22,8 +22,8 @@ public class UHGlobalSettingsAdapter extends RecyclerView.Adapter {
     private Context context;
     private String[] menuItems;
     /**
-     * Only the views of the last created holder are kept in these fields, so every bind, whichever
-     * holder it is for, writes to those views.
+     * Only the views of the last created holder are kept in these fields; binding uses each
+     * holder's own views.
      */
     private TextView txtItemName;
     private ToggleButton btnToggle;
@@ -66,7 +66,10 @@ public class UHGlobalSettingsAdapter extends RecyclerView.Adapter {
          * store the value again.
          */
         public void onBind(final int position) {
+            final TextView txtItemName = itemView.findViewById(R.id.txt_item_name);
+            final ToggleButton btnToggle = itemView.findViewById(R.id.btn_toggle);
             txtItemName.setText(menuItems[position]);
+            btnToggle.setOnCheckedChangeListener(null);
             setToggledState(menuItems[position], btnToggle);
             btnToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
