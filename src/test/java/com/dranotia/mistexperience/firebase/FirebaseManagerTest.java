@@ -2,6 +2,7 @@ package com.dranotia.mistexperience.firebase;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.os.Looper;
@@ -93,6 +94,24 @@ public class FirebaseManagerTest {
         associate.didHelpResolved("customer-1");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("customer-1", customerScreen.resolved.getUuid());
+        FirebaseManager.destroy();
+    }
+
+    @Test
+    public void aDestroyedManagerNoLongerReportsHelpRequests() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SharedPrefsUtils.init(app);
+        SharedPrefsUtils.setCurrentOrgId(app, "left-org");
+        becomeDevice(app, "associate-1");
+        SharedPrefsUtils.setIsAssociate(app, true, false);
+        Screen leftScreen = new Screen();
+        FirebaseManager.getInstance(app).setFirebaseInteraction(leftScreen);
+        FirebaseManager.destroy();
+
+        becomeDevice(app, "customer-1");
+        FirebaseManager.getInstance(app).requestHelp(new FirebaseModel.Builder().name("Ann").needhelp(true).build());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(leftScreen.helpRequests.isEmpty());
         FirebaseManager.destroy();
     }
 }
