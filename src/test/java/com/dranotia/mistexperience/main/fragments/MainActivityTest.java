@@ -160,6 +160,19 @@ public class MainActivityTest {
         assertFalse(dialog.isShowing());
     }
 
+    @Test
+    public void anInvitationScannedAfterANotificationOpensTheScannedOrg() {
+        Intent notification = new Intent(app, MainActivity.class).putExtra("openedByNotification", true)
+                .putExtra("invitationSecret", "PGONE-INVITE").putExtra("invitationName", "Gone Store");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, notification).setup().get();
+        idle();
+        network(true);
+        scan(activity, "https://invite.example/i/" + TOKEN);
+        shadowOf(activity).getNextStartedActivity(); // the scanner
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals("Demo Store", shadowOf(activity).getNextStartedActivity().getStringExtra("invitation_name"));
+    }
+
     private MainActivity start() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
