@@ -11,6 +11,8 @@ import android.app.job.JobScheduler;
 import android.bluetooth.BluetoothManager;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.widget.TextView;
@@ -27,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -74,6 +77,40 @@ public class MarvisJobTest {
         screen.restart().resume();
         assertNull(jobs.getPendingJob(100));
         screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void openedWithoutANetworkTheScreenReportsOnceItReturns() throws Exception {
+        StandIn.start();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(app.getSystemService(WifiManager.class)).setScanResults(new ArrayList<>());
+        app.getSystemService(BluetoothManager.class).getAdapter().enable();
+        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        SharedPrefsUtils.saveSdkToken(app, "PDEMO-INVITE-90F09B7F");
+        int before = Marvis.reports(ORG).size();
+
+        network(app, false);
+        ActivityController<MarvisActivity> screen = Robolectric.buildActivity(MarvisActivity.class,
+                new Intent(app, MarvisActivity.class).putExtra("marvisConfigObject", new MarvisConfig())).setup();
+        network(app, false); // the sticky broadcast a registered receiver gets
+        network(app, true);
+        assertTrue(await(() -> Marvis.reports(ORG).size() > before));
+        screen.pause().stop().destroy();
+    }
+
+    /** Sets Wi-Fi up or down (mobile down) and sends the connectivity broadcast, as the system does. */
+    private static void network(Application app, boolean up) {
+        ConnectivityManager manager = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(up ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED));
+        shadowOf(manager).setActiveNetworkInfo(up ? wifi : null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
