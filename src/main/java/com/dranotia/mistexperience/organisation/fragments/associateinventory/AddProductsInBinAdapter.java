@@ -84,8 +84,9 @@ public class AddProductsInBinAdapter extends RecyclerView.Adapter<AddProductsInB
                 // example, "ab" matches the name "Tabs" or the code "XAB1". An empty query
                 // restores the full list.
                 String charString = charSequence.toString().toLowerCase();
+                ArrayList<ProductsAvailableToAddInStorageBase> results;
                 if (charString.isEmpty()) {
-                    filteredProductArrayList = productArrayList;
+                    results = productArrayList;
                 } else {
                     // The HashSet drops duplicate rows but loses the original order, so filtered
                     // results may appear in a different order than the full list.
@@ -99,13 +100,12 @@ public class AddProductsInBinAdapter extends RecyclerView.Adapter<AddProductsInB
                             filteredList.add(row);
                         }
                     }
-                    // This assigns the field directly on the filter's worker thread, before
-                    // publishResults runs on the main thread.
-                    filteredProductArrayList = new ArrayList<>(filteredList);
+                    // The field itself is only assigned in publishResults, on the main thread.
+                    results = new ArrayList<>(filteredList);
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = filteredProductArrayList;
+                filterResults.values = results;
                 return filterResults;
             }
 
