@@ -102,7 +102,7 @@ public class QuickScanFragment extends DialogFragment {
       checkIfProductAlreadyExists(cleanScanResultString(result.getText()));
       Log.d(TAG, "Scanned Successfully !" + result.getText());
     }));
-    mCodeScanner.setErrorCallback(error -> Log.d(TAG, error.getMessage()));
+    mCodeScanner.setErrorCallback(error -> Log.d(TAG, String.valueOf(error.getMessage())));
     scannerView.setOnClickListener(view1 -> mCodeScanner.startPreview());
   }
 
