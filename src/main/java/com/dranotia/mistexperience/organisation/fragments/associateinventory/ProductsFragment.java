@@ -102,6 +102,7 @@ public class ProductsFragment extends Fragment {
         // Posting to the main looper runs the list swap and the count update on the UI thread,
         // whatever thread the event was posted from.
         new Handler(Looper.getMainLooper()).post(() -> {
+            if (productsCount == null) return;
             productDetails = binsAdapter.getProductDetails();
             productsAdapter.setProductArrayList(productDetails);
             // setProductArrayList clears the filter, so the search string carried by the event is
@@ -116,6 +117,7 @@ public class ProductsFragment extends Fragment {
         // The delay is 100 ms. After that, the full list is read again and the count label is
         // updated.
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            if (productsCount == null) return;
             productDetails = productsAdapter.getProductArrayList();
             updateStorageBinCount();
         },100);
