@@ -119,9 +119,10 @@ public class UHHistoryFragment extends Fragment {
         super.setUserVisibleHint(isVisibleToUser);
 
         if (isVisibleToUser) {
-            // Assumes the host activity is UHHomeActivity; another host fails the cast.
+            // Assumes the host activity is UHHomeActivity; another host fails the cast. This can
+            // also run before the fragment is attached, when getActivity() is null.
             UHHomeActivity uhHomeActivity = (UHHomeActivity) getActivity();
-            if (uhHomeActivity.uhHomeFragment != null) {
+            if (uhHomeActivity != null && uhHomeActivity.uhHomeFragment != null) {
                 // Pending notification lists are cleared only when the home fragment counts none.
                 if (isVisibleToUser && uhHomeActivity.uhHomeFragment.notificationCount == 0) {
                     if (uhHomeActivity.uhHomeFragment.vBeaconNotificationList != null && uhHomeActivity.uhHomeFragment.zoneNotificationList != null) {
