@@ -905,7 +905,7 @@ public class AssociateInventoryFragment extends Fragment implements MSTWayfindin
     public void onRelativeLocationUpdated(MistPoint mstPoint) {
         try {
             if (mstPoint.getMap() != null) {
-                ppm = mstPoint.getMap().getPpm();
+                if (mstPoint.getMap().getPpm() != null) ppm = mstPoint.getMap().getPpm();
                 currentMstPoint = mstPoint;
             }
         } catch (Exception e) {
@@ -929,7 +929,7 @@ public class AssociateInventoryFragment extends Fragment implements MSTWayfindin
             mapId = mistMap.getId();
             SharedPrefsUtils.setMapId(getActivity(), mistMap.getId());
             SharedPrefsUtils.setMapName(getActivity(), mistMap.getName());
-            ppm = mistMap.getPpm();
+            if (mistMap.getPpm() != null) ppm = mistMap.getPpm();
 
         }
     }
