@@ -984,7 +984,7 @@ public class WayFindingFragment extends Fragment implements View.OnClickListener
     public void onRelativeLocationUpdated(MistPoint mstPoint) {
         try {
             if (mstPoint != null && mstPoint.getMap() != null) {
-                ppm = mstPoint.getMap().getPpm();
+                if (mstPoint.getMap().getPpm() != null) ppm = mstPoint.getMap().getPpm();
                 this.currentMstPoint = mstPoint;
                 // The first fix with non-zero x and y is pushed to Firebase once. Later positions
                 // reach Firebase only through onMapAdded, help requests and accepts.
@@ -1024,7 +1024,7 @@ public class WayFindingFragment extends Fragment implements View.OnClickListener
             }
         });
 
-        ppm = mstMap.getPpm();
+        if (mstMap.getPpm() != null) ppm = mstMap.getPpm();
     }
 
     private void setMapName(String name) {
