@@ -48,6 +48,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -254,6 +255,22 @@ public class AssociateInventoryFragmentTest {
         assertEquals(1, products.getAdapter().getItemCount());
         row(products, "Tea");
         assertEquals(List.of("Shelf B"), mapBins());
+    }
+
+    @Test
+    public void binsAreListedAndTheScannerOpensWhereNumbersTakeADecimalComma() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            open();
+            fragment.getView().findViewById(R.id.add_inventory).performClick();
+            dialog(fragment, QRCaptureFragment.TAG);
+            screen.get().findViewById(R.id.toggle_list_map).performClick();
+            settle();
+            assertEquals(2, tab(R.id.bins_recycler).getAdapter().getItemCount());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
