@@ -152,6 +152,18 @@ public class UHHomeActivityTest {
     }
 
     @Test
+    public void aPendingRequestSentAgainKeepsItsHelpType() {
+        UHHomeActivity activity = open("uh-resend", false);
+        View dialog = requestDialog(activity);
+        click(dialog, R.id.txt_menu);
+        click(dialog, R.id.txt_assist);
+        click(dialog, R.id.btn_send);
+
+        click(requestDialog(activity), R.id.btn_send);
+        assertEquals("Assistance", stored("uh-resend", SharedPrefsUtils.getPendingRequest(activity)).getContent().get(0));
+    }
+
+    @Test
     public void anAssociateAcceptsAnOpenRequestAndOneTakenByAnotherSaysSo() {
         UHHomeActivity activity = open("uh-accept", true);
         UHFirebaseManager customer = UHFirebaseManager.getInstance(app);
