@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.graphics.Bitmap;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -302,6 +303,18 @@ public class AssociateInventoryFragmentTest {
         EditStorageBaseFragment edit = dialog(scanner, EditStorageBaseFragment.TAG);
         assertEquals("Shelf A", ((EditText) edit.getView().findViewById(R.id.edt_name)).getText().toString());
         assertTrue(saysInSnackbar(edit.getView(), app.getString(R.string.already_in_bin)));
+    }
+
+    @Test
+    public void aScannedProductOpensAndTheScannerClosesAfterTheAppWentToTheBackground() throws Exception {
+        open();
+        fragment.getView().findViewById(R.id.scan_icon).performClick();
+        QRCaptureFragment scanner = dialog(fragment, QRCaptureFragment.TAG);
+        showCode("P1");
+        dialog(fragment, ProductDetailFragment.TAG);
+        screen.pause().saveInstanceState(new Bundle()).stop();
+        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
+        assertTrue(scanner.isRemoving() || !scanner.isAdded());
     }
 
     @Test
