@@ -39,6 +39,7 @@ public class Amenity extends BaseModel implements Parcelable {
      * Reads fields in exactly the order writeToParcel writes them; the two must change together.
      */
     protected Amenity(Parcel in) {
+        id = (Integer) in.readValue(Integer.class.getClassLoader());
         name = in.readString();
         description = in.readString();
         keywords = in.createStringArray();
@@ -47,6 +48,7 @@ public class Amenity extends BaseModel implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
+        dest.writeValue(id);
         dest.writeString(name);
         dest.writeString(description);
         dest.writeStringArray(keywords);
