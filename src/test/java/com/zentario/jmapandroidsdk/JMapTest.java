@@ -29,6 +29,7 @@ import com.zentario.jmapandroidsdk.rendering_engine.drawables.JShapeDrawable;
 import com.zentario.jmapandroidsdk.rendering_engine.drawables.JWayfindDrawable;
 import com.zentario.jmapandroidsdk.rendering_engine.drawables.MapDrawable;
 import com.zentario.jmapandroidsdk.rendering_engine.moving_objects.MovingObject;
+import com.zentario.jmapandroidsdk.rendering_engine.parsers.JMapParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -193,6 +194,17 @@ public class JMapTest {
         mapView.setMapTransform(new Transform(1f, new PointF(500, 800), 0f));
         tapCentre(mapView);
         assertEquals(50, ((JIconDrawable) await(hit)).getId());
+    }
+
+    @Test
+    public void aPathUnitIsHitOnlyInsideItsShape() throws Exception {
+        JMapParser parser = new JMapParser();
+        parser.parseMap("<svg xmlns=\"http://www.w3.org/2000/svg\" viewBox=\"0 0 100 100\">\n"
+                + "<style>.unit{fill:#cfe0f2;stroke:#4a6f95;stroke-width:2px;}</style>\n"
+                + "<g id=\"Units\">\n<path class=\"unit\" d=\"M0 0 L100 0 L0 100 Z\" data-unit=\"1\"/>\n</g>\n</svg>");
+        JShapeDrawable unit = parser.parsedMap.groups.get(0).drawables.get(0);
+        assertTrue(unit.getPathRegion().contains(20, 20));
+        assertFalse(unit.getPathRegion().contains(80, 80));
     }
 
     private static void tapCentre(MapView view) {
