@@ -201,6 +201,15 @@ public class IndoorLocationManagerTest {
         assertEquals("StartNode(25.0,5.0) N2(25.0,15.0) DestinationNode(10.0,15.0)", path(m.getWayFindingPathTo(new Position(10, 16))));
     }
 
+    @Test
+    public void aWayAskedForAgainEndsAtItsOwnDestination() throws Exception {
+        IndoorLocationManager m = start(TOKEN, both(beams(1, -60), beams(2, -60)));
+        await("location");
+        m.getWayFindingPathTo(new Position(45, 15));
+        m.getWayFindingPathTo(new Position(10, 16));
+        assertEquals("StartNode(25.0,5.0) N2(25.0,15.0) DestinationNode(45.0,15.0)", path(m.getWayFindingPathTo(new Position(45, 15))));
+    }
+
     private static String path(List<com.dranotia.android.domain.usecase.wayfinding.Node> nodes) {
         List<String> path = new ArrayList<>();
         for (com.dranotia.android.domain.usecase.wayfinding.Node n : nodes) {
