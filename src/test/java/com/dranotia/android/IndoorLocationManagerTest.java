@@ -243,6 +243,14 @@ public class IndoorLocationManagerTest {
     }
 
     @Test
+    public void stopWhileEnrollingKeepsTheSdkStopped() throws Exception {
+        start(TOKEN, beams(1, -60)).stop();
+        for (String e; (e = events.poll(5, TimeUnit.SECONDS)) != null; ) {
+            assertTrue(e, !e.startsWith("org ") && !e.equals("status CONNECTED"));
+        }
+    }
+
+    @Test
     public void clearSavedUUIDMakesANewMistUUID() {
         String uuid = IndoorLocationManager.getMistUUID(app);
         assertEquals(uuid, IndoorLocationManager.getMistUUID(app));
