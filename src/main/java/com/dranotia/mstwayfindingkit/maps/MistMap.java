@@ -215,6 +215,7 @@ public class MistMap extends BaseMapFragment implements ZoomLayout.ZoomViewTouch
                             scaleXFactor = Double.valueOf((double) floorPlanImage.getWidth()) / Double.valueOf((double) (floorPlanImage.getDrawable().getIntrinsicWidth()));
                             scaleYFactor = Double.valueOf((double) floorPlanImage.getHeight()) / Double.valueOf((double) (floorPlanImage.getDrawable().getIntrinsicHeight()));
                             isScaleFactorCalculated = true;
+                            floorPlanImage.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         }
                     }
                 });
