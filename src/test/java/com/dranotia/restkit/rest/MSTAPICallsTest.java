@@ -76,4 +76,25 @@ public class MSTAPICallsTest {
         assertEquals("info:Front desk tablet " + MAP, calls.next());
         MSTAPICalls.logout();
     }
+
+    @Test
+    public void aLoginRightAfterALogoutKeepsItsSession() throws Exception {
+        StandIn.start();
+        Calls calls = new Calls();
+        MSTAPICalls.login("devices@vendor.example", "YOUR_PASSWORD", MSTAPICalls.Environment.STAGING, calls);
+        assertEquals("success", calls.next());
+        okhttp3.Dispatcher dispatcher = ((okhttp3.OkHttpClient) RetrofitClient.getRetrofit(MSTAPICalls.Environment.STAGING).callFactory()).dispatcher();
+
+        // The user logs out and in again before the logout's answer arrives.
+        MSTAPICalls.logout();
+        MSTAPICalls.login("devices@vendor.example", "YOUR_PASSWORD", MSTAPICalls.Environment.STAGING, calls);
+        assertEquals("success", calls.next());
+        for (int i = 0; i < 1000 && dispatcher.runningCallsCount() > 0; i++) {
+            Thread.sleep(20);
+        }
+        MSTAPICalls.getSdkClients(SITE, calls);
+        assertEquals("success", calls.next());
+        assertEquals("clients:2", calls.next());
+        MSTAPICalls.logout();
+    }
 }
