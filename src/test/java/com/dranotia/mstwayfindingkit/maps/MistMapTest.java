@@ -84,4 +84,30 @@ public class MistMapTest {
         assertFalse(fragment.isCustomViewAddedToMap("client_sdk"));
         screen.destroy();
     }
+
+    @Test
+    public void aMarkerIsPlacedOnTheLoadedFloorBeforeAnyLocationArrives() throws Exception {
+        StandIn.start();
+        ActivityController<FragmentActivity> screen = Robolectric.buildActivity(FragmentActivity.class).setup();
+        FragmentActivity activity = screen.get();
+        MistMap fragment = MistMap.newInstance("");
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        com.dranotia.android.MistMap floor = new com.dranotia.android.MistMap();
+        floor.setId("9f2e598b-8ef2-4653-9a8f-15ee9360c7c9");
+        floor.setUrl("https://api.cloud.example/stand-in/maps/9f2e598b-8ef2-4653-9a8f-15ee9360c7c9.png");
+        floor.setPpm(20.0);
+        floor.setWidthM(50.0);
+        floor.setHeightM(30.0);
+        MapTests.fromSdk(() -> fragment.onMapUpdated(floor));
+        ImageView image = activity.findViewById(R.id.floorplan_image);
+        MapTests.waitFor(() -> image.getDrawable() != null && image.getWidth() > 0);
+
+        ImageView marker = new ImageView(activity);
+        marker.setImageResource(R.drawable.bluedot);
+        fragment.addCustomView(marker, new MistPoint(25.0, 15.0), "bin");
+        MapTests.waitFor(() -> fragment.isCustomViewAddedToMap("bin") && marker.getWidth() > 0);
+        RelativeLayout.LayoutParams at = (RelativeLayout.LayoutParams) marker.getLayoutParams();
+        assertEquals(image.getLeft() + image.getWidth() / 2 - marker.getWidth() / 2, at.leftMargin, 1);
+        screen.destroy();
+    }
 }
