@@ -66,4 +66,30 @@ public class MicelloMapTest {
         shadowOf(Looper.getMainLooper()).runOneTask();
         assertEquals("javascript:show_blueDot (\"0.0\",\"0.0\",\"7\")", page.getLastLoadedUrl());
     }
+
+    @Test
+    public void aFloorWithoutMicelloDataRightAfterOneWithItDoesNotCrashThePage() throws Exception {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        MicelloMap fragment = MicelloMap.newInstance("PDEMO-INVITE-90F09B7F");
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        Micello micello = new Micello();
+        micello.setMapId("42");
+        micello.setDefaultLevelId("7");
+        micello.setDrawingId("3");
+        micello.setAccountKey("Pkey");
+        com.dranotia.android.MistMap floor = new com.dranotia.android.MistMap();
+        floor.setId("9f2e598b-8ef2-4653-9a8f-15ee9360c7c9");
+        floor.setWayfinding(new Wayfinding("micello", null, micello));
+        com.dranotia.android.MistMap plain = new com.dranotia.android.MistMap();
+        plain.setId("5d7b3c1a-0000-4000-8000-000000000002");
+        plain.setWayfinding(new Wayfinding(null, null, null));
+
+        // The SDK reports both floors before the page's queue runs.
+        MapTests.fromSdk(() -> {
+            fragment.onMapUpdated(floor);
+            fragment.onMapUpdated(plain);
+        });
+        assertEquals("https://indoor-maps.example/micellobeta.html?mapid=42&levelid=7&key=Pkey&did=3&cs=false",
+                shadowOf((WebView) activity.findViewById(R.id.webView)).getLastLoadedUrl());
+    }
 }
