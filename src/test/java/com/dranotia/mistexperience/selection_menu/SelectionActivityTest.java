@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 
-/** Issue 10's routes, through SelectionActivity started with the extras MainFragment.loadOrg gives it. */
+/** The experience menu's routes, through SelectionActivity started with the extras MainFragment.loadOrg gives it. */
 @RunWith(RobolectricTestRunner.class)
 public class SelectionActivityTest {
     private static final String HELP_MENU = "\"menu\":[{\"id\":\"HomeViewController\"},{\"id\":\"RequestForHelpMist\"}]";

@@ -48,7 +48,7 @@ import java.util.function.BooleanSupplier;
 
 import standin.ContentStandIn;
 
-/** Issue 9's jobs, through MainActivity as the app starts it, against the cloud and content stand-ins. */
+/** The org list's jobs, through MainActivity as the app starts it, against the cloud and content stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     static final String ORG_ID = "90f09b7f-971a-47f5-a86d-c3ce5c0a9e8d";
