@@ -122,7 +122,7 @@ class MistLocationManager implements
             JSONObject object = null;
             JSONObject response_obj = new JSONObject();
             try {
-                object = (JSONObject) locInfo.getJSONObject(i);
+                object = locInfo.getJSONObject(i);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -130,7 +130,7 @@ class MistLocationManager implements
             if (object != null) {
                 Iterator<String> iterator = object.keys();
                 while (iterator.hasNext()) {
-                    String key = (String) iterator.next();
+                    String key = iterator.next();
                     if (key.equalsIgnoreCase("Date")) {
                         continue;
                     } else {
@@ -201,7 +201,7 @@ class MistLocationManager implements
         for (int i = 0; i < locInfo.length(); i++) {
             JSONObject object = null;
             try {
-                object = (JSONObject) locInfo.getJSONObject(i);
+                object = locInfo.getJSONObject(i);
                 if (object.length() > 0) {
                     Date timestamp = dateFormatGmt.parse(object.getString("Date"));
                     if (timestamp.before(compDate)) {

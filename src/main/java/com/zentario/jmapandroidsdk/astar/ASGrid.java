@@ -217,7 +217,7 @@ public class ASGrid {
         for (Building building : this.buildings) {
             for (Floor floor : building.getFloors().getAll()) {
                 if (floor.getMap().getId() == mapId) {
-                    return ((float) (floor.getLevel() * this.verticalScale));
+                    return floor.getLevel() * this.verticalScale;
                 }
             }
         }

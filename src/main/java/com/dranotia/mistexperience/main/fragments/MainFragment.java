@@ -2607,17 +2607,17 @@ public class MainFragment extends Fragment implements MainContract.IMainFragment
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 
             Object[] requiredPermissions = Stream.of(permissions_33, bluetoothPermissionsAboveAndEqual31).flatMap(permissions -> Stream.of(permissions)).toArray();
-            missingPermissions = new ArrayList<>(Arrays.asList(listOfMissingPermissions(getActivity(), (Object[]) requiredPermissions)));
+            missingPermissions = new ArrayList<>(Arrays.asList(listOfMissingPermissions(getActivity(), requiredPermissions)));
         }
 
         else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
         {
             Object[] requiredPermissions = Stream.of(permissions,bluetoothPermissionsAboveAndEqual31).flatMap(permissions -> Stream.of(permissions)).toArray();
-            missingPermissions = new ArrayList<>(Arrays.asList(listOfMissingPermissions(getActivity(), (Object[]) requiredPermissions)));
+            missingPermissions = new ArrayList<>(Arrays.asList(listOfMissingPermissions(getActivity(), requiredPermissions)));
         }
         else {
             Object[] requiredPermissions = Stream.of(permissions,bluetoothPermissionsBelow31).flatMap(permissions -> Stream.of(permissions)).toArray();
-            missingPermissions = new ArrayList<>(Arrays.asList(listOfMissingPermissions(getActivity(), (Object[]) requiredPermissions)));
+            missingPermissions = new ArrayList<>(Arrays.asList(listOfMissingPermissions(getActivity(), requiredPermissions)));
         }
 
         // On Q and later, background location is added only after fine location is held, because
