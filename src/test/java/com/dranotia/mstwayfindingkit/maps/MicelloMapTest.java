@@ -26,17 +26,27 @@ import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class MicelloMapTest {
-    @Test
-    public void loadsThePageOfTheSdksMapAndShowsTheDotOnceThePageReportsTheLevel() throws Exception {
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+    private static MicelloMap show(FragmentActivity activity) {
         MicelloMap fragment = MicelloMap.newInstance("PDEMO-INVITE-90F09B7F");
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        return fragment;
+    }
 
+    /** The Micello values of the demo floor: map 42, level 7, drawing 3. */
+    private static Micello demoMicello() {
         Micello micello = new Micello();
         micello.setMapId("42");
         micello.setDefaultLevelId("7");
         micello.setDrawingId("3");
         micello.setAccountKey("Pkey");
+        return micello;
+    }
+
+    @Test
+    public void loadsThePageOfTheSdksMapAndShowsTheDotOnceThePageReportsTheLevel() throws Exception {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        MicelloMap fragment = show(activity);
+        Micello micello = demoMicello();
         // Native = mercator, so the point maps to the mercator centre (lat 0, lng 0) scaled by ppm / 2.5.
         micello.setTransformParams(new TransformParams(7, new ArrayList<>(), 3,
                 new ArrayList<>(Arrays.asList(1.0, 0.0, 0.0, 1.0, 0.0, 0.0)), 1));
@@ -70,13 +80,8 @@ public class MicelloMapTest {
     @Test
     public void aFloorWithoutMicelloDataRightAfterOneWithItDoesNotCrashThePage() throws Exception {
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        MicelloMap fragment = MicelloMap.newInstance("PDEMO-INVITE-90F09B7F");
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        Micello micello = new Micello();
-        micello.setMapId("42");
-        micello.setDefaultLevelId("7");
-        micello.setDrawingId("3");
-        micello.setAccountKey("Pkey");
+        MicelloMap fragment = show(activity);
+        Micello micello = demoMicello();
         com.dranotia.android.MistMap floor = new com.dranotia.android.MistMap();
         floor.setId("9f2e598b-8ef2-4653-9a8f-15ee9360c7c9");
         floor.setWayfinding(new Wayfinding("micello", null, micello));

@@ -52,8 +52,8 @@ public class MarvisJobTest {
         return condition.getAsBoolean();
     }
 
-    @Test
-    public void theScreenSendsMarvisReportsAndLeavingItSchedulesTheJob() throws Exception {
+    /** The cloud stand-in, and a device with its permissions, radios and location on, enrolled in the demo org. */
+    private static Application readyDevice() throws Exception {
         StandIn.start();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
@@ -62,6 +62,12 @@ public class MarvisJobTest {
         app.getSystemService(BluetoothManager.class).getAdapter().enable();
         shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         SharedPrefsUtils.saveSdkToken(app, "PDEMO-INVITE-90F09B7F");
+        return app;
+    }
+
+    @Test
+    public void theScreenSendsMarvisReportsAndLeavingItSchedulesTheJob() throws Exception {
+        Application app = readyDevice();
         MarvisConfig config = new Gson().fromJson("{sendInterval: 1000, passiveTestInterval: 500, maxSavedResultSize: 1024}", MarvisConfig.class);
         int before = Marvis.reports(ORG).size();
 
@@ -81,14 +87,7 @@ public class MarvisJobTest {
 
     @Test
     public void openedWithoutANetworkTheScreenReportsOnceItReturns() throws Exception {
-        StandIn.start();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
-                Manifest.permission.BLUETOOTH_CONNECT);
-        shadowOf(app.getSystemService(WifiManager.class)).setScanResults(new ArrayList<>());
-        app.getSystemService(BluetoothManager.class).getAdapter().enable();
-        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        SharedPrefsUtils.saveSdkToken(app, "PDEMO-INVITE-90F09B7F");
+        Application app = readyDevice();
         int before = Marvis.reports(ORG).size();
 
         network(app, false);
