@@ -92,8 +92,9 @@ public class AddProductFragment extends DialogFragment{
             // as entered, even when empty; only the message uses the fallback.
             FirebaseProductItem firebaseProductItem = new FirebaseProductItem(code, new Product(code, IndoorLocationManager.getMistUUID(getContext()), description, name));
             InventoryFirebaseManager.getInstance(getContext()).addProduct(firebaseProductItem, (databaseError, databaseReference) -> {
-                // On a write error nothing is shown and the dialog stays open.
-                if(databaseError == null){
+                // On a write error nothing is shown and the dialog stays open; once the dialog is
+                // closed, nothing is shown either.
+                if(databaseError == null && getContext() != null){
                     showSuccessDialog(String.format(getResources().getString(R.string.product_added), finalName));
                 }
             });

@@ -178,12 +178,16 @@ public class AddProductsInBinAdapter extends RecyclerView.Adapter<AddProductsInB
 
                 // The quantity is committed only when the field loses focus. The fragment's save
                 // first moves focus away so the last edit lands. Non-digit or empty text leaves
-                // the stored count unchanged. A value beyond the int range makes parseInt throw.
+                // the stored count unchanged, as does a value beyond the int range.
                 if(!isFocusChanged){
                     String quantity = productQuantity.getText().toString();
                     if(!TextUtils.isEmpty(quantity)&& TextUtils.isDigitsOnly(quantity)) {
-                        int quantityCount = Integer.parseInt(quantity);
-                        productsAvailableHashMap.get(view.getTag()).setProductCount(quantityCount);
+                        try {
+                            int quantityCount = Integer.parseInt(quantity);
+                            productsAvailableHashMap.get(view.getTag()).setProductCount(quantityCount);
+                        } catch (NumberFormatException e) {
+                            Log.e(TAG, "quantity: " + e.getMessage());
+                        }
                     }
                 }
             });

@@ -238,9 +238,10 @@ public class AddProductsInBinFragment extends DialogFragment {
 
             if(isAnySelected.get()){
                 FirebaseBinItem firebaseBinItem = new FirebaseBinItem(storageBin.getBarcode(), storageBin);
-                // The bin is written under its barcode. On error, no message is shown.
+                // The bin is written under its barcode. On error, or once this dialog is closed, no
+                // message is shown.
                 InventoryFirebaseManager.getInstance(getContext()).updateBinDataInFirebase(firebaseBinItem, (databaseError, databaseReference) -> {
-                    if(databaseError == null){
+                    if(databaseError == null && getContext() != null){
                         String message = String.format(getResources().getString(R.string.storage_updated), storageBin.getName());
                         showSuccessDialog(message, getContext());
                     }

@@ -194,9 +194,10 @@ public class EditStorageBaseFragment extends DialogFragment {
                 storageBin.setMessage(edtDescription.getText().toString());
                 FirebaseBinItem firebaseBinItem =  new FirebaseBinItem(storageBin.getBarcode(), storageBin);
                 // The callback reads edtName when it runs, so the message shows the name as it is
-                // at that moment, not necessarily the saved value.
+                // at that moment, not necessarily the saved value. Once this dialog is closed, no
+                // message is shown.
                 InventoryFirebaseManager.getInstance(getContext()).updateBinDataInFirebase(firebaseBinItem, (databaseError, databaseReference) -> {
-                    if (databaseError == null) {
+                    if (databaseError == null && getContext() != null) {
                         showSuccessDialog(String.format(getResources().getString(R.string.storage_updated), edtName.getText()));
                     }
                 });
@@ -257,7 +258,7 @@ public class EditStorageBaseFragment extends DialogFragment {
         txtYes.setOnClickListener(view1 -> {
             dialog.dismiss();
             InventoryFirebaseManager.getInstance(getContext()).deleteBin(storageBinDetails.getStorageBin().getBarcode(), (databaseError, databaseReference) -> {
-               if (databaseError == null) {
+               if (databaseError == null && getContext() != null) {
                    showSuccessDialog(String.format(getResources().getString(R.string.storage_deleted), edtName.getText()));
                }
             });

@@ -95,13 +95,13 @@ public class ProductDetailFragment extends DialogFragment {
             Utils.hideSoftKeyboard(getContext(), getView());
             String name = edtName.getText().toString();
             String description = edtDescription.getText().toString();
-            String barcode = edtCode.getText().toString();
-            // A new Product is built from the form fields, keyed by whatever barcode is in the
-            // code field at the time. If that barcode was edited, the write goes under the new
-            // key. The modifier is this device's Mist UUID.
+            String barcode = product.getBarcode();
+            // A new Product is built from the form fields, keyed by the product's own barcode, not
+            // by the edited code field, so edits to edtCode are not saved and the product is
+            // updated in place. The modifier is this device's Mist UUID.
             FirebaseProductItem item = new FirebaseProductItem(barcode,  new Product(barcode, IndoorLocationManager.getMistUUID(getContext()), description, name));
             InventoryFirebaseManager.getInstance(getContext()).updateProduct(item, (databaseError, databaseReference) -> {
-                if (databaseError == null) {
+                if (getContext() != null && databaseError == null) {
                     // The success message falls back to the barcode when the name is empty; the
                     // delete path uses the same fallback.
                     String productName = item.getValue().getBarcode();

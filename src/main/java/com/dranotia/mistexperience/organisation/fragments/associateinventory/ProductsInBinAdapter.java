@@ -137,16 +137,19 @@ public class ProductsInBinAdapter extends RecyclerView.Adapter<ProductsInBinAdap
                 if (!hasFocus) {
                     String productCount = productQuantity.getText().toString();
                     if (!TextUtils.isEmpty(productCount) && TextUtils.isDigitsOnly(productCount)) {
-                        // A digit string longer than the int range makes parseInt throw a
-                        // NumberFormatException.
-                        int count = Integer.parseInt(productCount);
-                        if (productsInBins.get(v.getTag().toString()) != null) {
-                            productsInBins.get(v.getTag().toString()).setProductCount(count);
-                        }
-                        // The entry in the list is updated as well, in case it is a different
-                        // object from the one in the map.
-                        if (productsInBin.getProductCode().equalsIgnoreCase(v.getTag().toString())) {
-                            productsInBin.setProductCount(count);
+                        // A digit string longer than the int range leaves the count unchanged.
+                        try {
+                            int count = Integer.parseInt(productCount);
+                            if (productsInBins.get(v.getTag().toString()) != null) {
+                                productsInBins.get(v.getTag().toString()).setProductCount(count);
+                            }
+                            // The entry in the list is updated as well, in case it is a different
+                            // object from the one in the map.
+                            if (productsInBin.getProductCode().equalsIgnoreCase(v.getTag().toString())) {
+                                productsInBin.setProductCount(count);
+                            }
+                        } catch (NumberFormatException e) {
+                            Log.e(TAG, "quantity: " + e.getMessage());
                         }
                     }
                 }

@@ -180,9 +180,10 @@ public class QuickScanFragment extends DialogFragment {
 
         }
         // The 2 second delay keeps the same barcode from being read again right away and gives the
-        // toast time to show. The restart runs whether or not the update succeeded.
+        // toast time to show. The restart runs whether or not the update succeeded, but only while
+        // this dialog is still resumed; onResume restarts it otherwise.
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
-          if (mCodeScanner != null) {
+          if (mCodeScanner != null && isResumed()) {
             mCodeScanner.startPreview();
           }
         }, 2000);

@@ -381,14 +381,19 @@ public class AssociateInventoryFragmentTest {
         throw new AssertionError("no products tab");
     }
 
+    /** The add dialog of the product code the scanner sees, opened from the products tab. */
+    private static AddProductFragment scanNewProduct(ProductsFragment products, String code) throws Exception {
+        products.getView().findViewById(R.id.add_product).performClick();
+        QRCaptureFragment scanner = dialog(products, QRCaptureFragment.TAG);
+        showCode(code);
+        return dialog(scanner, AddProductFragment.TAG);
+    }
+
     @Test
     public void scanningAnUnknownCodeAddsAProductThatIsEditedAndDeleted() throws Exception {
         open();
         ProductsFragment products = productsTab();
-        products.getView().findViewById(R.id.add_product).performClick();
-        QRCaptureFragment scanner = dialog(products, QRCaptureFragment.TAG);
-        showCode("P9");
-        AddProductFragment add = dialog(scanner, AddProductFragment.TAG);
+        AddProductFragment add = scanNewProduct(products, "P9");
         type(add, R.id.edt_name, "Rice");
         type(add, R.id.edt_description, "1 kg");
         click(add, R.id.btn_save);
@@ -402,8 +407,10 @@ public class AssociateInventoryFragmentTest {
         List<String> bins = texts(detail.getView().findViewById(R.id.recycler_storage_base));
         assertEquals(List.of("Shelf A", "Quantity - 2"), bins);
         type(detail, R.id.edt_name, "Olive soap");
+        type(detail, R.id.edt_code, "P1X");
         click(detail, R.id.btn_save);
         assertEquals("Olive soap", ((Map<?, ?>) tree().read("products/P1")).get("name"));
+        assertNull(tree().read("products/P1X"));
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btn_done).performClick();
         settle();
 
@@ -431,6 +438,8 @@ public class AssociateInventoryFragmentTest {
         RecyclerView available = adding.getView().findViewById(R.id.product_recycler);
         click(adding, R.id.btn_save);
         assertTrue(saysInSnackbar(adding.getView(), app.getString(R.string.product_with_non_zero_message)));
+        // A count past the int range leaves the stored count as it was.
+        quantity(row(available, "Rice"), "99999999999");
         for (String[] pick : new String[][]{{"Tea", "4"}, {"Rice", "6"}}) {
             View row = row(available, pick[0]);
             row.findViewById(R.id.product_checkbox).performClick();
@@ -442,6 +451,8 @@ public class AssociateInventoryFragmentTest {
         settle();
 
         RecyclerView inBinList = inBin.getView().findViewById(R.id.product_recycler);
+        quantity(row(inBinList, "Soap"), "99999999999");
+        row(inBinList, "Soap").findViewById(R.id.et_product_quantity).clearFocus();
         quantity(row(inBinList, "Soap"), "5");
         click(inBin, R.id.btn_save);
         assertEquals(5L, ((Map<?, ?>) tree().read("bins/BA/products")).get("P1"));
@@ -456,15 +467,77 @@ public class AssociateInventoryFragmentTest {
         screen.get().getSupportFragmentManager().executePendingTransactions();
         row(tab(R.id.bins_recycler), "Shelf B").findViewById(R.id.img_quick_add).performClick();
         settle();
-        dialog(fragment, QuickScanFragment.TAG);
+        QuickScanFragment quick = dialog(fragment, QuickScanFragment.TAG);
         showCode("P2");
         waitFor(() -> readQuietly("bins/BB/products/P2").equals(2L));
         Thread.sleep(2100);
         showCode("P7");
         waitFor(() -> readQuietly("bins/BB/products/P7").equals(1L));
         assertEquals("P7", ((Map<?, ?>) tree().read("products/P7")).get("barcode"));
+
+        // Closed right after a scan, the scanner does not start again and scans nothing more.
+        quick.getView().findViewById(R.id.img_dismiss).performClick();
+        settle();
+        showCode("P2");
+        settle();
+        System.clearProperty(CodeScanner.IMAGE_PROPERTY);
+        assertEquals(2L, tree().read("bins/BB/products/P2"));
     }
 
+    /** Saves, then cancels at once, before the write's answer comes back. */
+    private static void saveAndCancel(DialogFragment dialog) throws InterruptedException {
+        dialog.getView().findViewById(R.id.btn_save).performClick();
+        dialog.getView().findViewById(R.id.btn_cancel).performClick();
+        dialog.getParentFragmentManager().executePendingTransactions();
+        settle();
+    }
+
+    @Test
+    public void dialogsClosedBeforeTheirWritesAnswerKeepTheWrites() throws Exception {
+        open();
+        ProductsFragment products = productsTab();
+        AddProductFragment add = scanNewProduct(products, "P8");
+        type(add, R.id.edt_name, "Salt");
+        saveAndCancel(add);
+        assertEquals("Salt", ((Map<?, ?>) tree().read("products/P8")).get("name"));
+
+        row(tab(R.id.product_recycler), "Soap").performClick();
+        ProductDetailFragment detail = dialog(products, ProductDetailFragment.TAG);
+        type(detail, R.id.edt_name, "Olive soap");
+        saveAndCancel(detail);
+        assertEquals("Olive soap", ((Map<?, ?>) tree().read("products/P1")).get("name"));
+
+        ((androidx.viewpager2.widget.ViewPager2) fragment.getView().findViewById(R.id.view_pager)).setCurrentItem(0, false);
+        settle();
+        row(tab(R.id.bins_recycler), "Shelf A").findViewById(R.id.bin_name_layout).performClick();
+        EditStorageBaseFragment edit = dialog(fragment, EditStorageBaseFragment.TAG);
+        type(edit, R.id.edt_name, "Shelf A3");
+        saveAndCancel(edit);
+        assertEquals("Shelf A3", ((Map<?, ?>) tree().read("bins/BA")).get("name"));
+
+        row(tab(R.id.bins_recycler), "Shelf A3").findViewById(R.id.bin_name_layout).performClick();
+        edit = dialog(fragment, EditStorageBaseFragment.TAG);
+        click(edit, R.id.products_count);
+        ProductsInBinFragment inBin = dialog(edit, ProductsInBinFragment.TAG);
+        click(inBin, R.id.img_add);
+        AddProductsInBinFragment adding = dialog(inBin, AddProductsInBinFragment.TAG);
+        View tea = row(adding.getView().findViewById(R.id.product_recycler), "Tea");
+        tea.findViewById(R.id.product_checkbox).performClick();
+        quantity(tea, "4");
+        saveAndCancel(adding);
+        assertEquals(4L, ((Map<?, ?>) tree().read("bins/BA/products")).get("P2"));
+        click(inBin, R.id.img_back);
+        click(edit, R.id.btn_cancel);
+
+        row(tab(R.id.bins_recycler), "Shelf B").findViewById(R.id.bin_name_layout).performClick();
+        edit = dialog(fragment, EditStorageBaseFragment.TAG);
+        click(edit, R.id.txt_delete);
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.txt_yes).performClick();
+        edit.getView().findViewById(R.id.btn_cancel).performClick();
+        edit.getParentFragmentManager().executePendingTransactions();
+        settle();
+        assertNull(tree().read("bins/BB"));
+    }
     private static Object readQuietly(String path) {
         try {
             Object value = tree().read(path);
