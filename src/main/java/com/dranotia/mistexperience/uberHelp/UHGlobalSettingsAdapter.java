@@ -81,8 +81,8 @@ public class UHGlobalSettingsAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Public so updateBrowserToggle can call it. Beyond the turn-on branches, only the browser
-     * alert has a branch that turns the toggle off.
+     * Public so updateBrowserToggle can call it. A row whose setting is off has its toggle turned
+     * off, so a reused row keeps no stale state.
      */
     public void setToggledState(String item, ToggleButton btnToggle) {
         if (item.equals(context.getResources().getString(R.string.show_browser_alert)) && SharedPrefsUtils.getBrowserAlertState(context)) {
@@ -97,7 +97,7 @@ public class UHGlobalSettingsAdapter extends RecyclerView.Adapter {
             btnToggle.setChecked(true);
         } else if (item.equals(context.getResources().getString(R.string.show_associates)) && SharedPrefsUtils.getShowAssociates(context)) {
             btnToggle.setChecked(true);
-        } else if (item.equals(context.getResources().getString(R.string.show_browser_alert)) && !SharedPrefsUtils.getBrowserAlertState(context)) {
+        } else {
             btnToggle.setChecked(false);
         }
     }
@@ -121,12 +121,11 @@ public class UHGlobalSettingsAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Stores false for the browser alert, then syncs only the last-created toggle, which may
-     * belong to another row.
+     * Stores false for the browser alert, then rebinds the rows, so the browser alert's own
+     * toggle shows it off.
      */
     public void updateBrowserToggle() {
         SharedPrefsUtils.setBrowserAlertState(context, false);
-        if (btnToggle != null)
-            setToggledState(context.getResources().getString(R.string.show_browser_alert), btnToggle);
+        notifyDataSetChanged();
     }
 }

@@ -98,6 +98,10 @@ public class UHHomeActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         EventBus.getDefault().unregister(this);
+        // The manager goes with the screen: a recreated screen gets a new one, whose listener
+        // hands it every stored request again.
+        UHFirebaseManager.getInstance(this).destroyListeners();
+        UHFirebaseManager.destroy();
         super.onDestroy();
     }
 }

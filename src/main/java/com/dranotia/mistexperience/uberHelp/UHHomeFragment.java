@@ -43,6 +43,8 @@ public class UHHomeFragment extends Fragment implements MSTWayfindingListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.uh_fragment_home, container, false);
+        // After a recreation the pager shows this restored page, not the one the activity made.
+        ((UHHomeActivity) getActivity()).uhHomeFragment = this;
         txtStatus = view.findViewById(R.id.txt_uh_status);
         Button btnRequestHelp = view.findViewById(R.id.btn_request_help);
         btnRequestHelp.setVisibility(SharedPrefsUtils.isAssociate(getActivity()) ? View.GONE : View.VISIBLE);

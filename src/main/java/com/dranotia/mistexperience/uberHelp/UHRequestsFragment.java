@@ -66,6 +66,9 @@ public class UHRequestsFragment extends Fragment {
 
         // The adapter shares the activity's map instead of a copy, so it sees entries added there.
         requestMap = ((UHHomeActivity) getActivity()).requestMap;
+        // The activity tells this page of changes; after a recreation the pager shows this restored
+        // page, not the one the activity made.
+        ((UHHomeActivity) getActivity()).uhRequestsFragment = this;
 
         // Initialize adapter
         requestsAdapter = new UHRequestsAdapter(requestMap, new UHRequestsAdapter.OnRequestItemClickListener() {

@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -47,6 +48,7 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 public class UHHomeActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<UHHomeActivity> screen;
 
     /**
      * ButterKnife's click debouncing is a static flag that a main-looper post turns back on; a test
@@ -69,8 +71,9 @@ public class UHHomeActivityTest {
         SharedPrefsUtils.saveLoginFirstName(app, "Ann");
         SharedPrefsUtils.setDeviceName(app, "Store phone");
         UHFirebaseManager.destroy();
-        UHHomeActivity activity = Robolectric.buildActivity(UHHomeActivity.class,
-                new Intent(app, UHHomeActivity.class).putExtra("invitation_secret", "PDEMO-INVITE-90F09B7F")).setup().get();
+        screen = Robolectric.buildActivity(UHHomeActivity.class,
+                new Intent(app, UHHomeActivity.class).putExtra("invitation_secret", "PDEMO-INVITE-90F09B7F")).setup();
+        UHHomeActivity activity = screen.get();
         // The position the kit's map reports: 2 m, 3 m on a 20 px/m map.
         MistMap map = new MistMap();
         map.setId("map-1");
@@ -197,6 +200,27 @@ public class UHHomeActivityTest {
     }
 
     @Test
+    public void anAssociatesRequestsStayListedWhenTheScreenIsRecreated() {
+        open("uh-recreate", true);
+        UHFirebaseManager.getInstance(app).createHelpRequest(request("r1", 100, "customer-1", "OPEN", "Wheelchair"));
+        idle();
+        screen.recreate();
+        idle();
+        assertTrue(screen.get().uhHomeFragment.isAdded());
+        RecyclerView list = screen.get().findViewById(R.id.recycler_requests);
+        assertEquals(1, list.getAdapter().getItemCount());
+        int[] changes = new int[1];
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() { changes[0]++; }
+        });
+        UHFirebaseManager.getInstance(app).createHelpRequest(request("r2", 200, "customer-2", "OPEN", "Assistance"));
+        idle();
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals(1, changes[0]);
+    }
+
+    @Test
     public void theCustomersHistoryListsOwnRequestsNewestFirstWithTheirState() {
         UHFirebaseManager.destroy();
         SharedPrefsUtils.init(app);
@@ -226,6 +250,16 @@ public class UHHomeActivityTest {
         assertFalse(SharedPrefsUtils.getShowCustomers(app));
         RecyclerView about = activity.findViewById(R.id.recycler_uh_about);
         assertEquals("Store phone", text(row(about, 0), R.id.txt_item_name));
+
+        // A row the list reuses for another shows that row's own state: BLE assets, off.
+        UHGlobalSettingsAdapter adapter = (UHGlobalSettingsAdapter) settings.getAdapter();
+        RecyclerView.ViewHolder reused = settings.findViewHolderForAdapterPosition(1);
+        adapter.onBindViewHolder(reused, 2);
+        assertFalse(((ToggleButton) reused.itemView.findViewById(R.id.btn_toggle)).isChecked());
+        // The browser alert turned off elsewhere, while the last row made is "show associates", leaves that on.
+        adapter.onBindViewHolder(adapter.createViewHolder(settings, 0), 1);
+        adapter.updateBrowserToggle();
+        assertTrue(SharedPrefsUtils.getShowAssociates(app));
 
         click(activity.findViewById(R.id.uh_view_pager), R.id.txt_select_org);
         Intent next = shadowOf(activity).getNextStartedActivity();
