@@ -3,7 +3,8 @@
  * the map SDK (com.zentario.jmapandroidsdk, JCore/HttpClient/OAuthUtils) reads, at the host
  * venue-maps.example on the stand-in's HTTPS server. It serves the venue under stubs/server/venue:
  * client-credentials tokens, then with a valid bearer token the customer's venues, a venue, a
- * building (each floor map's SVG inlined from its file) and the locales, each with a generatedAt
+ * building (each floor map's SVG inlined from its file), the locales and the customer's map
+ * profiles (in the customer object with the venues), each with a generatedAt
  * that the SDK sends back as If-Modified-Since (answered with 304 while the files are unchanged).
  */
 package standin;
@@ -131,7 +132,7 @@ public final class VenueStandIn {
         JsonObject body = new JsonObject();
         body.add("venues", collection(items));
         body.add("locales", read("customer.json").getAsJsonObject().get("locales"));
-        body.add("mapProfiles", collection(new JsonArray()));
+        body.add("mapProfiles", read("customer.json").getAsJsonObject().get("mapProfiles"));
         return body;
     }
 

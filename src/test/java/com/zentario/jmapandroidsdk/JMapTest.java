@@ -6,12 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Path;
 import android.graphics.PointF;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import com.zentario.jmapandroidsdk.astar.PathPerFloor;
+import com.zentario.jmapandroidsdk.collections.MapProfileCollection;
 import com.zentario.jmapandroidsdk.components.ActiveVenue;
 import com.zentario.jmapandroidsdk.components.Map;
 import com.zentario.jmapandroidsdk.components.Waypoint;
@@ -30,6 +34,7 @@ import com.zentario.jmapandroidsdk.rendering_engine.drawables.JWayfindDrawable;
 import com.zentario.jmapandroidsdk.rendering_engine.drawables.MapDrawable;
 import com.zentario.jmapandroidsdk.rendering_engine.moving_objects.MovingObject;
 import com.zentario.jmapandroidsdk.rendering_engine.parsers.JMapParser;
+import com.zentario.jmapandroidsdk.styles.JStyle;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,9 +43,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import standin.StandIn;
@@ -225,5 +232,33 @@ public class JMapTest {
         assertEquals("Cafe B", venue.getDestinations().getByWaypoint(waypoint(venue, 13))[0].getName());
         assertEquals(2, venue.getPathTypes().getByWaypoint(waypoint(venue, 15))[0].getId());
         assertEquals(14, venue.getClosestWaypointToCoordinatesOnMap(new PointF(480, 780), ground).getId());
+
+        AtomicReference<MapProfileCollection> profiles = new AtomicReference<>();
+        new JCore(new JAuth("harbour-sdk", "harbour-secret"), RuntimeEnvironment.getApplication(), 7, HOST)
+                .getMapProfiles(new JCore.OnMapProfilesReadyCallback() {
+                    public void onSuccess(MapProfileCollection p) { profiles.set(p); }
+                    public void onError(String error) { fail(error); }
+                });
+        assertEquals("Step-free", await(profiles).getAll()[0].getName());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aRouteStyleAppliedAgainKeepsItsOutlineWidth() {
+        JStyle style = new JStyle(Color.RED);
+        style.setStrokeWidth(2);
+        style.setStrokeColor(Color.BLUE);
+        ArrayList<Float> widths = new ArrayList<>();
+        Canvas canvas = new Canvas() {
+            @Override
+            public void drawPath(Path path, Paint paint) { widths.add(paint.getStrokeWidth()); }
+        };
+        PointF[] points = {new PointF(0, 10), new PointF(20, 10)};
+        new JWayfindDrawable(points, style);
+        JWayfindDrawable route = new JWayfindDrawable(points, style);
+        route.setStyle(style);
+        route.draw(canvas);
+        // The outline: twice its own width plus the route's; then the route itself.
+        assertEquals(List.of(6f, 2f), widths);
     }
 }

@@ -95,18 +95,19 @@ public class PathTypeCollection implements BaseCollection {
     }
 
     public PathType[] getByWaypoint(Waypoint waypoint) {
-        // Without associations there is nothing to resolve, so the result is empty.
-        if (waypoint == null || waypoint.getAssociations() == null) {
+        if (waypoint == null) {
             return new PathType[0];
         }
 
         ArrayList<PathType> pathTypes = new ArrayList<>();
-        // The waypoint's amenity ids are resolved as path type ids; ids with no path type are
-        // dropped, and a repeated id yields the same path type again.
-        for (int id : waypoint.getAssociations().getAmenityIds()) {
-            PathType pathType = this.getById(id);
-            if (pathType != null) {
-                pathTypes.add(pathType);
+        // A path type is added once when the waypoint is among its own waypoints, as getByMap
+        // checks them.
+        for (PathType pathType : this.getAll()) {
+            for (Waypoint pathTypeWaypoint : pathType.getWaypoints()) {
+                if (pathTypeWaypoint.getId() == waypoint.getId()) {
+                    pathTypes.add(pathType);
+                    break;
+                }
             }
         }
 

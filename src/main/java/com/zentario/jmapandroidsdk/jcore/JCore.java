@@ -544,7 +544,8 @@ public class JCore implements Serializable {
     }
 
     /**
-     * mapProfileCollection is replaced by the parsed response on every success.
+     * mapProfileCollection is replaced on every success by the map profiles of the customer
+     * object, the one getVenues reads its venues from.
      */
     public void getMapProfiles(final OnMapProfilesReadyCallback callback) {
         if (callback == null) {
@@ -552,7 +553,7 @@ public class JCore implements Serializable {
             return;
         }
 
-        String url = JacsApi.getLocalesFullCallUrl(
+        String url = JacsApi.getCustomerInitializationFullCallUrl(
                 hostUrl,
                 customerId,
                 coreOptions
@@ -563,7 +564,7 @@ public class JCore implements Serializable {
             public void onSuccess(String result) {
                 final Gson gson = new GsonBuilder().serializeNulls().create();
 
-                mapProfileCollection = gson.fromJson(result, MapProfileCollection.class);
+                mapProfileCollection = gson.fromJson(result, JCore.class).getMapProfileCollection();
 
                 callback.onSuccess(mapProfileCollection);
             }

@@ -23,6 +23,13 @@ public class JWayfindDrawable extends JDrawable {
     @Deprecated
     public JStyle style;
     private PointF[] points;
+    /**
+     * The outline paint that draw uses: a copy of the style's outline paint, widened to twice its
+     * own width plus the route width. A 5-pixel route with a 1-pixel outline gives 7, leaving 1
+     * pixel of outline on each side. The style itself is not changed, so applying the same style
+     * again does not widen it again.
+     */
+    private final Paint outlinePaint = new Paint();
 
     // Constructor
     public JWayfindDrawable(final PointF[] points) {
@@ -57,10 +64,6 @@ public class JWayfindDrawable extends JDrawable {
 
         // Forced to STROKE even when a style is passed in.
         this.style.setStyle(Paint.Style.STROKE);
-        // The outline paint is widened to twice its own width plus the route width. A 5-pixel
-        // route with a 1-pixel outline gives 7, leaving 1 pixel of outline on each side. The
-        // JStyle is changed in place, so applying the same style again widens it again.
-        this.style.getStrokePaint().setStrokeWidth((this.style.getStrokePaint().getStrokeWidth() * 2) + this.style.getStrokeWidth());
 
         // Create the output path
         if (this.points.length > 0) {
@@ -84,12 +87,8 @@ public class JWayfindDrawable extends JDrawable {
 
     public void setStyle(final JStyle styleOverride) {
         style = styleOverride;
-        // Like the constructor, this forces STROKE and widens the outline paint of the style
-        // passed in.
+        // Like the constructor, this forces STROKE on the style passed in.
         style.setStyle(Paint.Style.STROKE);
-        if (this.style.getStrokePaint() != null) {
-            this.style.getStrokePaint().setStrokeWidth((this.style.getStrokePaint().getStrokeWidth() * 2) + this.style.getStrokeWidth());
-        }
     }
 
     @Override
@@ -98,9 +97,11 @@ public class JWayfindDrawable extends JDrawable {
         // Check for Valid points
         if (points != null && path != null) {
             // Create the outer stroke
-            if (style.getStrokePaint().getColor() != 0) {
+            outlinePaint.set(style.getStrokePaint());
+            outlinePaint.setStrokeWidth((this.style.getStrokePaint().getStrokeWidth() * 2) + this.style.getStrokeWidth());
+            if (outlinePaint.getColor() != 0) {
                 // An outline color of 0 skips the outline, so only the route itself is drawn.
-                canvas.drawPath(path, style.getStrokePaint());
+                canvas.drawPath(path, outlinePaint);
             }
             canvas.drawPath(path, style);
         }
