@@ -29,10 +29,20 @@ public class ZentaRioFloorSelectorAdapter extends ArrayAdapter<MSTZentarioFloor>
      */
     public ZentaRioFloorSelectorAdapter(Context context, int resource, List<MSTZentarioFloor> objects) {
         super(context, resource, objects);
-        // This keeps the list handed to ArrayAdapter, so getFloors returns what getItem reads
-        // until setFloors is called.
+        // getCount and getItem read this list, so getFloors returns what the spinner shows, also
+        // after setFloors.
         floors = objects;
         this.context = context;
+    }
+
+    @Override
+    public int getCount() {
+        return floors.size();
+    }
+
+    @Override
+    public MSTZentarioFloor getItem(int position) {
+        return floors.get(position);
     }
 
     @Override
@@ -79,8 +89,6 @@ public class ZentaRioFloorSelectorAdapter extends ArrayAdapter<MSTZentarioFloor>
      * @param floors to set in the adapter
      */
     public void setFloors(List<MSTZentarioFloor> floors) {
-        // Only the local reference is replaced. ArrayAdapter keeps its own list, so getItem and
-        // getCount still read the list given to the constructor.
         this.floors = floors;
         this.notifyDataSetChanged();
     }

@@ -21,6 +21,7 @@ import com.dranotia.mstwayfindingkit.R;
 import com.dranotia.mstwayfindingkit.adapter.DestinationsAdapter;
 import com.dranotia.mstwayfindingkit.model.DestinationsDisplayModel;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -78,6 +79,10 @@ public class DestinationsFragment extends Fragment implements View.OnClickListen
         DestinationsFragment fragment = new DestinationsFragment();
         fragment.mDestinations = displayList;
         fragment.mListener = listener;
+        // The list also goes into the arguments, which a fragment recreated by the system keeps.
+        Bundle args = new Bundle();
+        args.putSerializable("destinations", new ArrayList<>(displayList));
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -90,6 +95,14 @@ public class DestinationsFragment extends Fragment implements View.OnClickListen
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
+        // A fragment recreated by the system takes its list from the arguments, and the host
+        // fragment that opened it as its listener.
+        if (mDestinations == null && getArguments() != null) {
+            mDestinations = (List<DestinationsDisplayModel>) getArguments().getSerializable("destinations");
+        }
+        if (mListener == null && getParentFragment() instanceof DestinationsFragmentInteractor) {
+            mListener = (DestinationsFragmentInteractor) getParentFragment();
+        }
     }
 
     @Override

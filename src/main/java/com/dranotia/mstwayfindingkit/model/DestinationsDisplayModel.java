@@ -1,10 +1,12 @@
 package com.dranotia.mstwayfindingkit.model;
 
+import java.io.Serializable;
+
 /**
  * Sorting orders items by name only, so a destination and an amenity with the same name compare as
  * equal; a null name throws on compare.
  */
-public class DestinationsDisplayModel implements Comparable<DestinationsDisplayModel>{
+public class DestinationsDisplayModel implements Comparable<DestinationsDisplayModel>, Serializable {
 
     private final DestinationType type;
     final private String name;

@@ -15,6 +15,7 @@ import com.dranotia.android.MistPoint;
 import com.dranotia.android.Wayfinding;
 import com.dranotia.android.Zentario;
 import com.dranotia.mstwayfindingkit.R;
+import com.dranotia.mstwayfindingkit.adapter.ZentaRioFloorSelectorAdapter;
 import com.dranotia.mstwayfindingkit.dialog.DestinationsFragment;
 import com.dranotia.mstwayfindingkit.model.MSTZentarioFloor;
 import com.zentario.jmapandroidsdk.rendering_engine.MapLayer;
@@ -25,6 +26,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.List;
 
 import standin.StandIn;
 import standin.VenueStandIn;
@@ -34,7 +38,8 @@ public class ZentarioMapTest {
     @Test
     public void showsTheUsersFloorInTheSelectorAndRoutesToAChosenDestination() throws Exception {
         StandIn.start();
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ActivityController<FragmentActivity> screen = Robolectric.buildActivity(FragmentActivity.class).setup();
+        FragmentActivity activity = screen.get();
         ZentarioMap fragment = new ZentarioMap();
         ZentarioMap.setSdkToken("PDEMO-INVITE-90F09B7F");
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
@@ -84,6 +89,19 @@ public class ZentarioMapTest {
         floors.setSelection(0);
         MapTests.waitFor(() -> stage.getMapView().getCurrentMapDrawable() == shown);
         assertEquals(1, shown.getMapLayer(MapLayer.Layer_Wayfind).getWayfindDrawables().length);
+
+        // New floors given to the selector are the ones it shows.
+        ((ZentaRioFloorSelectorAdapter) floors.getAdapter()).setFloors(List.of(selected));
+        assertEquals(1, floors.getCount());
+
+        // Destinations open when the screen is recreated come back listed, and Done closes them.
+        activity.findViewById(R.id.search_iv).performClick();
         stage.getMapView().pauseMap();
+        screen.recreate();
+        RecyclerView restored = screen.get().findViewById(R.id.recycler_view);
+        assertEquals(4, restored.getAdapter().getItemCount());
+        screen.get().findViewById(R.id.done).performClick();
+        ZentarioMap again = (ZentarioMap) screen.get().getSupportFragmentManager().getFragments().get(0);
+        assertNull(again.getChildFragmentManager().findFragmentByTag(DestinationsFragment.TAG));
     }
 }
