@@ -654,8 +654,10 @@ public class MistNVWebSocketClient extends WebSocketAdapter {
             this.RESTHandleCounter++;
         }
 
+        // One character carries the handle: '0' + handle, so handles 0 to 9 go as their digit and
+        // 10 and up as the characters after it, and no two handles share one.
         char c;
-        c = Integer.toString(handle).charAt(0);
+        c = (char) ('0' + handle);
         WebSocketFrame frame = specialAssemble("ep-rest", '\1', '\2', c, data);
         byte[] charset = frame.getPayload();
         if (MSTCentralManager.DEBUG) {
@@ -681,7 +683,7 @@ public class MistNVWebSocketClient extends WebSocketAdapter {
             this.RESTHandleCounter++;
         }
 
-        char c = Integer.toString(handle).charAt(0);
+        char c = (char) ('0' + handle);
 
         String requestString = data.toString();
         requestString = requestString.replace("\\", "");
@@ -963,7 +965,7 @@ public class MistNVWebSocketClient extends WebSocketAdapter {
         if (MSTCentralManager.DEBUG) {
             MistLog.d(MSTCentralManager.tag, "ep-rest Handle Received: " + handle);
         }
-        return Integer.parseInt(handle);
+        return handle.charAt(0) - '0';
 
     }
 

@@ -17,8 +17,9 @@ import standin.StandIn;
 
 /**
  * The stand-in cloud's websocket through the Java engine's own client: TLS with the bundled CA,
- * the OCRA mutual challenge both ways, a position computed from the beacon readings sent, and a
- * client of an org the cloud doesn't know refused.
+ * the OCRA mutual challenge both ways, a position computed from the beacon readings sent, REST
+ * answers handed on under their own query type, and a client of an org the cloud doesn't know
+ * refused.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StandInSocketTest {
@@ -48,6 +49,7 @@ public class StandInSocketTest {
             public void onError(Exception ex) { events.add("error:" + ex); }
             public void onDisconnected(MistNVWebSocketClient c, int code, String reason) { events.add("disconnected:" + reason); }
         }, orgId, "fd9dac056b0eab38377611282b93211cc5c33cbfad8725f1c44b2614f95b9c19", host, null);
+        m.setRestApiQueryListener((c, message, type) -> events.add("rest:" + type + " " + message));
         m.connectToMist();
         return m;
     }
@@ -64,6 +66,17 @@ public class StandInSocketTest {
         assertEquals("9f2e598b-8ef2-4653-9a8f-15ee9360c7c9", location.getString("MapName"));
         assertTrue(location.toString(), location.getDouble("XFloat") < 7 && location.getDouble("YFloat") < 7);
         assertTrue(next("notification:").contains("\"Trigger\":\"in\""));
+    }
+
+    @Test
+    public void eachOfElevenRestQueryTypesGetsItsOwnAnswer() throws Exception {
+        MistNVWebSocketManager m = connect("90f09b7f-971a-47f5-a86d-c3ce5c0a9e8d");
+        next("connected:");
+        for (int i = 0; i <= 10; i++) m.sendRest("/query" + i, "query" + i);
+        for (int i = 0; i <= 10; i++) {
+            String[] answer = next("rest:").split(" ", 2);
+            assertTrue(answer[0] + " answered " + answer[1], answer[1].contains("/" + answer[0] + "\""));
+        }
     }
 
     @Test
