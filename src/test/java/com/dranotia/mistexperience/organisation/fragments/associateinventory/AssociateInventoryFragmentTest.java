@@ -484,12 +484,16 @@ public class AssociateInventoryFragmentTest {
         assertEquals(2L, tree().read("bins/BB/products/P2"));
     }
 
-    /** Saves, then cancels at once, before the write's answer comes back. */
-    private static void saveAndCancel(DialogFragment dialog) throws InterruptedException {
-        dialog.getView().findViewById(R.id.btn_save).performClick();
+    /** Cancels the dialog at once, before the answer of the write just asked for comes back. */
+    private static void cancelAtOnce(DialogFragment dialog) throws InterruptedException {
         dialog.getView().findViewById(R.id.btn_cancel).performClick();
         dialog.getParentFragmentManager().executePendingTransactions();
         settle();
+    }
+
+    private static void saveAndCancel(DialogFragment dialog) throws InterruptedException {
+        dialog.getView().findViewById(R.id.btn_save).performClick();
+        cancelAtOnce(dialog);
     }
 
     @Test
@@ -533,9 +537,7 @@ public class AssociateInventoryFragmentTest {
         edit = dialog(fragment, EditStorageBaseFragment.TAG);
         click(edit, R.id.txt_delete);
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.txt_yes).performClick();
-        edit.getView().findViewById(R.id.btn_cancel).performClick();
-        edit.getParentFragmentManager().executePendingTransactions();
-        settle();
+        cancelAtOnce(edit);
         assertNull(tree().read("bins/BB"));
     }
     private static Object readQuietly(String path) {
