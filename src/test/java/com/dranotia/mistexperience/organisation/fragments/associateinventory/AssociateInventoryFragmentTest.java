@@ -540,6 +540,7 @@ public class AssociateInventoryFragmentTest {
         cancelAtOnce(edit);
         assertNull(tree().read("bins/BB"));
     }
+
     private static Object readQuietly(String path) {
         try {
             Object value = tree().read(path);
